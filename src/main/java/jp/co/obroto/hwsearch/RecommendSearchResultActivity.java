@@ -250,8 +250,8 @@ public class RecommendSearchResultActivity extends AppCompatActivity
                 Map<String, Object> offerInfo = newShuffledOffers.get(i);
                 mJobOfferMap.put(offerStartIndex + i, offerInfo);
                 // An impression is reported once for each ad entry added to the list.
-                if (offerInfo.get(SearchResultListBodyParser.JSONKey.KB) != null) {
-                    KyujinBoxAd kyujinBoxAd = (KyujinBoxAd) offerInfo.get(SearchResultListBodyParser.JSONKey.KB);
+                if (offerInfo.get("kyujinBox") != null) {
+                    KyujinBoxAd kyujinBoxAd = (KyujinBoxAd) offerInfo.get("kyujinBox");
                     kyujinBoxAd.requestKyujinBoxImpression(this);
                 }
             }

@@ -131,6 +131,7 @@ public class SearchResultListBodyParser {
         Map<Integer, Map<String, Object>> ret = new HashMap<>();
 
         int hwIndex = 0, sbIndex = 0, kbIndex = 0, prIndex = 0;
+        int hwTotal = 0, sbTotal = 0, kbTotal = 0; // 種別ごとの、それまでのブロックの件数の合計
 
         int l = 0; // List Body 全体をループさせている変数
         for (JSONKey key : order){
@@ -139,11 +140,9 @@ public class SearchResultListBodyParser {
                     // Walking order, each kind keeps its own cursor into its counts list; continue
                     // moves on to the next key in order.
                     if (hwIndex >= hwCounts.size()) { continue; }
-                    // The start is the previous block's count only, not the running total. For
-                    // counts [3, 5] the first block takes jobs 0..2 and the second takes 3..7, but
-                    // a third block would start at 5, not 8.
-                    int offsetHw = ((hwIndex == 0)
-                            ? 0 : Math.min(jobs.size(), hwCounts.get(hwIndex - 1)));
+                    // Each block starts at the running total of the earlier blocks of its kind. For
+                    // counts [3, 5, 2] the blocks take jobs 0..2, 3..7 and 8..9.
+                    int offsetHw = Math.min(jobs.size(), hwTotal);
                     // Both ends are clamped to the list size, so a short list gives a shorter or
                     // empty block instead of throwing.
                     final java.util.ArrayList<JobOffer> hw = new java.util.ArrayList<>(jobs.subList(
@@ -166,12 +165,12 @@ public class SearchResultListBodyParser {
                         }
                     }
 
+                    hwTotal += hwCounts.get(hwIndex);
                     hwIndex++;
                     break;
                 case SB:
                     if (sbIndex >= stanbyCounts.size()) { continue; }
-                    int offsetSb = ((sbIndex == 0)
-                            ? 0 : Math.min(standbys.size(), stanbyCounts.get(sbIndex - 1)));
+                    int offsetSb = Math.min(standbys.size(), sbTotal);
                     final java.util.ArrayList<StandbyJob> sb = new java.util.ArrayList<>(standbys.subList(
                             offsetSb,
                             (Math.min(standbys.size(), stanbyCounts.get(sbIndex) + offsetSb))
@@ -190,13 +189,13 @@ public class SearchResultListBodyParser {
                         }
                     }
 
+                    sbTotal += stanbyCounts.get(sbIndex);
                     sbIndex++;
                     break;
 
                 case KB:
                     if (kbIndex >= kyujinBoxCounts.size()) { continue; }
-                    int offsetKb = ((kbIndex == 0)
-                            ? 0 : Math.min(kyujins.size(), kyujinBoxCounts.get(kbIndex - 1)));
+                    int offsetKb = Math.min(kyujins.size(), kbTotal);
                     final java.util.ArrayList<KyujinBoxAd> kb = new java.util.ArrayList<>(kyujins.subList(
                             offsetKb,
                             Math.min(kyujins.size(), kyujinBoxCounts.get(kbIndex) + offsetKb)
@@ -214,6 +213,7 @@ public class SearchResultListBodyParser {
                         }
                     }
 
+                    kbTotal += kyujinBoxCounts.get(kbIndex);
                     kbIndex++;
                     break;
                 case PR:
