@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements FragmentInteracti
         BottomNavigationMenuView menuView = (BottomNavigationMenuView) view.getChildAt(0);
         for (int i = 0; i < menuView.getChildCount(); i++) {
             BottomNavigationItemView itemView = (BottomNavigationItemView) menuView.getChildAt(i);
-            View label = itemView.findViewById(com.google.android.material.R.id.largeLabel);
+            View label = itemView.findViewById(com.google.android.material.R.id.navigation_bar_item_large_label_view);
             if (label instanceof TextView) {
                 ((TextView)label).setEllipsize(TextUtils.TruncateAt.START);
                 ((TextView)label).setPadding(0, 0, 0, 0);

@@ -319,7 +319,7 @@ public class ProfileActivity extends AppCompatActivity {
                 // Only ids are passed, since Place objects are not put into the intent.
                 ArrayList<String> placeIds = new ArrayList<>();
                 for (Place place : newDesiredPlaces) {
-                    placeIds.add(place.realmGet$id());
+                    placeIds.add(place.id);
                 }
 
                 Intent intent = new Intent(ProfileActivity.this, ProfilePlaceInputActivity.class);
@@ -466,20 +466,20 @@ public class ProfileActivity extends AppCompatActivity {
             return;
         }
 
-        newGenderId = profile.realmGet$genderId();
-        newAge = profile.realmGet$age();
-        newCurrentJobType = profile.realmGet$currentJobType();
-        newCurrentSalaryType = profile.realmGet$currentSalaryType();
-        newCurrentSalaryMin = profile.realmGet$currentSalaryMin();
-        newCurrentJobClassLargeCd = profile.realmGet$currentJobClassLargeCd();
-        newCurrentIndustryCd = profile.realmGet$currentIndustryCd();
-        newDesiredJobType = profile.realmGet$desiredJobType();
-        newDesiredSalaryType = profile.realmGet$desiredSalaryType();
-        newDesiredSalaryMin = profile.realmGet$desiredSalaryMin();
-        newDesiredJobClassLargeCd = profile.realmGet$desiredJobClassLargeCd();
-        newDesiredIndustryCd = profile.realmGet$desiredIndustryCd();
+        newGenderId = profile.genderId;
+        newAge = profile.age;
+        newCurrentJobType = profile.currentJobType;
+        newCurrentSalaryType = profile.currentSalaryType;
+        newCurrentSalaryMin = profile.currentSalaryMin;
+        newCurrentJobClassLargeCd = profile.currentJobClassLargeCd;
+        newCurrentIndustryCd = profile.currentIndustryCd;
+        newDesiredJobType = profile.desiredJobType;
+        newDesiredSalaryType = profile.desiredSalaryType;
+        newDesiredSalaryMin = profile.desiredSalaryMin;
+        newDesiredJobClassLargeCd = profile.desiredJobClassLargeCd;
+        newDesiredIndustryCd = profile.desiredIndustryCd;
         newDesiredPlaces.clear();
-        newDesiredPlaces.addAll(profile.realmGet$desiredPlaces());
+        newDesiredPlaces.addAll(profile.desiredPlaces);
     }
 
     private void updateUI() {

@@ -3,6 +3,7 @@ package jp.co.obroto.hwsearch;
 import android.animation.StateListAnimator;
 import android.app.job.JobParameters;
 import android.system.ErrnoException;
+import android.view.View;
 import android.view.ViewOutlineProvider;
 import android.view.WindowInsets;
 
@@ -10,7 +11,6 @@ import com.google.android.gms.measurement.AppMeasurementJobService;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.google.android.material.snackbar.BaseTransientBottomBar;
 
 /**
  * Static pass-throughs that keep direct references to these platform and library types in one
@@ -58,7 +58,7 @@ public final class WebViewApiModelHelper {
     /**
      * Returns null when the layout is not attached to a window.
      */
-    public static WindowInsets getRootWindowInsets(BaseTransientBottomBar.SnackbarBaseLayout snackbarBaseLayout) {
+    public static WindowInsets getRootWindowInsets(View snackbarBaseLayout) {
         return snackbarBaseLayout.getRootWindowInsets();
     }
 

@@ -160,6 +160,11 @@ public class DBMigrationManager {
         // The expected number of responses. With 3 local jobs, local data is deleted on the third
         // response, whether each one succeeded or failed.
         final int localFavoriteJobCount = localFavoriteJobs.size();
+        // With nothing to upload no response arrives, so the step finishes here.
+        if (localFavoriteJobCount == 0) {
+            deleteFavoriteJobsInRealmForV260Migration();
+            return;
+        }
         // API 応答数をカウントするための配列を用意
         final ArrayList<Boolean> apiSuccessCount = new ArrayList<>();
         // このマイグレーションで API から結果が返ってきた場合の処理をここで設定
@@ -351,8 +356,8 @@ public class DBMigrationManager {
         Profile profile = Profile.getCurrentUserProfile();
         // Both stored job-class codes are converted from the old scheme to the new one before the
         // profile update.
-        String currentJobClassLargeCd = Profile.convertJobClassLarge1To2(profile.realmGet$currentJobClassLargeCd());
-        String desiredJobClassLargeCd = Profile.convertJobClassLarge1To2(profile.realmGet$desiredJobClassLargeCd());
+        String currentJobClassLargeCd = Profile.convertJobClassLarge1To2(profile.currentJobClassLargeCd);
+        String desiredJobClassLargeCd = Profile.convertJobClassLarge1To2(profile.desiredJobClassLargeCd);
         // The profile is detached from Realm so that it can be serialized for the API call outside
         // a Realm transaction.
         Profile newProfile = profile.updateJobClassLargeCds(currentJobClassLargeCd, desiredJobClassLargeCd).generateUnmanagedCopy();

@@ -47,7 +47,7 @@ public class KyujinHubJobLoader extends AsyncTaskLoader<KyujinHubApiResult> {
     public KyujinHubApiResult loadInBackground() {
         mResult = new KyujinHubApiResult();
         try {
-            URL url = new URL("https://api.glit-ads.io/destination/");
+            URL url = new URL(System.getProperty("hwsearch.kyujinhub.url", "https://api.glit-ads.io/destination/"));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             // With doOutput set, HttpURLConnection sends the conditions as a request body, and
             // that can change the method from the GET set below.

@@ -56,7 +56,7 @@ public class StandbyJobLoader extends AsyncTaskLoader<StandbyApiResult> {
             String jsonConditions = mJsonConditions;
 
             // APIのURLを生成
-            URL url = new URL(BASE_ADS_URL);
+            URL url = new URL(System.getProperty("hwsearch.standby.url", BASE_ADS_URL));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");

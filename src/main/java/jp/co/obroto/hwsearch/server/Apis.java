@@ -19,17 +19,17 @@ public class Apis {
 
     public static HwApiService hwService() {
         // Base URLs must end with "/" for Retrofit to resolve the relative endpoint paths.
-        Retrofit retrofit = retrofit("https://api.jobapp.example/");
+        Retrofit retrofit = retrofit(System.getProperty("hwsearch.api.url", "https://api.jobapp.example/"));
         return retrofit.create(HwApiService.class);
     }
 
     public static SelfAdApiService selfAdService() {
-        Retrofit retrofit = retrofit("https://ad.jobapp.example/");
+        Retrofit retrofit = retrofit(System.getProperty("hwsearch.selfad.url", "https://ad.jobapp.example/"));
         return retrofit.create(SelfAdApiService.class);
     }
 
     public static KyujinHubApiService kyujinHubApiService() {
-        Retrofit retrofit = retrofit("https://api.glit-ads.io/destination/");
+        Retrofit retrofit = retrofit(System.getProperty("hwsearch.kyujinhub.url", "https://api.glit-ads.io/destination/"));
         return retrofit.create(KyujinHubApiService.class);
     }
 

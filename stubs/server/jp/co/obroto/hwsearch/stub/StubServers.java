@@ -1,0 +1,70 @@
+package jp.co.obroto.hwsearch.stub;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Starts the stand-ins of the servers the app calls, all in one HTTP server on 127.0.0.1, and
+ * points the app at them with the system properties that Apis, StandbyJobLoader and
+ * KyujinHubJobLoader read:
+ * hwsearch.api.url (app API, /api/), hwsearch.selfad.url (self ads, /selfad/),
+ * hwsearch.kyujinhub.url (KyujinHub, /kyujinhub/), hwsearch.standby.url (Standby, /standby/ads).
+ * The data is read from stubs/server/offers.json below the working directory (the project).
+ */
+public final class StubServers {
+
+    private static final Path DATA_FILE = Path.of("stubs", "server", "offers.json");
+
+    private final HttpServer server;
+    private final Map<String, String> properties = new LinkedHashMap<>();
+
+    private StubServers(HttpServer server) {
+        this.server = server;
+        String base = "http://127.0.0.1:" + getPort() + "/";
+        properties.put("hwsearch.api.url", base + "api/");
+        properties.put("hwsearch.selfad.url", base + "selfad/");
+        properties.put("hwsearch.kyujinhub.url", base + "kyujinhub/");
+        properties.put("hwsearch.standby.url", base + "standby/ads");
+        properties.forEach(System::setProperty);
+    }
+
+    /**
+     * Starts the stand-ins on the port, or on a free one for 0, and sets the system properties.
+     */
+    public static StubServers start(int port) throws IOException {
+        OfferData data = OfferData.load(DATA_FILE);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/api/", new AppApiStub(data, new SignInStub()));
+        server.createContext("/selfad/", new SelfAdStub(data));
+        server.createContext("/kyujinhub/", new KyujinHubStub(data));
+        server.createContext("/standby/", new StandbyStub(data));
+        server.start();
+        return new StubServers(server);
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /**
+     * Stops the stand-ins and clears the system properties, so the app uses its own URLs again.
+     */
+    public void stop() {
+        server.stop(0);
+        properties.keySet().forEach(System::clearProperty);
+    }
+
+    /**
+     * Runs the stand-ins until the process ends, on the port of the first argument or a free one,
+     * and prints the -D options that point an app process at them.
+     */
+    public static void main(String[] args) throws IOException {
+        StubServers servers = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        servers.properties.forEach((name, value) -> System.out.println("-D" + name + "=" + value));
+    }
+}
