@@ -1,0 +1,121 @@
+package jp.co.obroto.hwsearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import java.util.List;
+import java.util.Map;
+
+import jp.co.obroto.hwsearch.data.WebViewMenuType;
+import jp.co.obroto.hwsearch.helper.HwAuthManager;
+import jp.co.obroto.hwsearch.model.FavoriteJob;
+import jp.co.obroto.hwsearch.model.JobOffer;
+import jp.co.obroto.hwsearch.model.StandbyJob;
+import jp.co.obroto.hwsearch.model.TokenAuthCreateKeepListApiRequest;
+import jp.co.obroto.hwsearch.server.Apis;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Keep list tab (KeepListFragment) of a signed-up app over the stand-in app API's keep list: the
+ * kept jobs, the source filter, opening, deleting one, and deleting all from the settings tab.
+ */
+@RunWith(AppTestRunner.class)
+public class KeepListTest {
+
+    private static final String STANDBY_URL = "https://jobs.standby.example/detail/13080-10234821";
+
+    @Before
+    public void setUp() throws Exception {
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication());
+        AppDriver.startServers();
+    }
+
+    @Test
+    public void keepList() throws Exception {
+        WebViewActivityTest.signUp();
+        // A HelloWork offer ending in 6 days, then a Standby job, kept on the server
+        JobOffer offer = Apis.hwService().searchOffers(Map.of("k1", "医療事務", "limit", "1")).execute().body().getJobOffers().get(0);
+        keep(new FavoriteJob(offer));
+        keep(new FavoriteJob(new StandbyJob(new JSONObject().put("standbyDocumentUrl", STANDBY_URL)
+                .put("jobTitle", "経理事務").put("companyName", "株式会社ミライテック")
+                .put("openDate", "2026年12月01日").put("siteName", "ハローワーク"))));
+
+        Activity main = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        main.findViewById(R.id.nav_keeplist_item).performClick();
+        AppDriver.idleUntil(() -> AppDriver.visibleListText(main).size() == 2);
+        String hwRow = offer.getKjno() + " / あと6日で終了 / " + offer.getSksu() + " / " + offer.getCorp_name() + " / " + offer.getKjyukoymd();
+        String standbyRow = "ハローワーク / 経理事務 / 株式会社ミライテック / 2026年12月01日";
+        assertEquals(List.of(standbyRow, hwRow), AppDriver.visibleListText(main));
+
+        // Filter by source, then back to all
+        filter(main, "ハローワークの求人のみ");
+        AppDriver.idleUntil(() -> AppDriver.visibleListText(main).equals(List.of(hwRow)));
+        filter(main, "一般の求人のみ");
+        AppDriver.idleUntil(() -> AppDriver.visibleListText(main).equals(List.of(standbyRow)));
+        filter(main, "すべて");
+        AppDriver.idleUntil(() -> AppDriver.visibleListText(main).size() == 2);
+
+        // Open one: its page in the browser view
+        row(main, 1).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(offer.getUrl(), opened.getStringExtra("url"));
+        assertEquals(WebViewMenuType.BROWSER.getId(), opened.getIntExtra("menuType", -1));
+
+        // Edit: delete the Standby job, on the server too
+        WebViewActivityTest.clickToolbarItem(main, R.id.action_edit);
+        row(main, 0).findViewById(R.id.button_delete).performClick();
+        WebViewActivityTest.confirmDialog();
+        AppDriver.idleUntil(() -> AppDriver.visibleListText(main).size() == 1);
+        assertTrue(WebViewActivityTest.keptJobs(STANDBY_URL).isEmpty());
+        assertEquals(1, WebViewActivityTest.keptJobs(offer.getUrl()).size());
+
+        // Delete all from the settings tab; the keep list is then empty
+        main.findViewById(R.id.nav_setting_item).performClick();
+        AppDriver.idleUntil(() -> main.findViewById(R.id.button_clear_keep_list) != null);
+        main.findViewById(R.id.button_clear_keep_list).performClick();
+        WebViewActivityTest.confirmDialog();
+        AppDriver.idleUntil(() -> WebViewActivityTest.showsText(main, "キープをすべて削除しました"));
+        assertTrue(WebViewActivityTest.keptJobs(offer.getUrl()).isEmpty());
+        main.findViewById(R.id.nav_keeplist_item).performClick();
+        AppDriver.idleUntil(() -> WebViewActivityTest.showsText(main, "キープした求人はありません"));
+    }
+
+    private static void keep(FavoriteJob job) throws Exception {
+        Apis.hwService().createKeepList(HwAuthManager.getInstance().idToken(), "jp.co.obroto.hwsearch",
+                new TokenAuthCreateKeepListApiRequest(job)).execute();
+    }
+
+    /** Picks the filter of the title in the keep list's filter dialog. */
+    private static void filter(Activity main, String title) {
+        WebViewActivityTest.clickToolbarItem(main, R.id.action_filter);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < dialog.getListView().getCount(); i++) {
+            if (title.equals(dialog.getListView().getItemAtPosition(i))) {
+                dialog.getListView().performItemClick(null, i, i);
+            }
+        }
+        AppDriver.idleUntil(() -> true);
+    }
+
+    private static View row(Activity main, int position) {
+        RecyclerView list = main.findViewById(R.id.keep_list_recycler_view);
+        return list.getChildAt(position);
+    }
+}
