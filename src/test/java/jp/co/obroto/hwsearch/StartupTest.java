@@ -1,0 +1,114 @@
+package jp.co.obroto.hwsearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jp.co.obroto.hwsearch.helper.HwAuthManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Start-up: a fresh app signs up against the stand-in app API and shows the tutorial over
+ * MainActivity; a second start logs in and shows MainActivity alone.
+ */
+@RunWith(AppTestRunner.class)
+public class StartupTest {
+
+    private static final Pattern SIGN_IN_CALL = Pattern.compile("--> POST \\S*/v2/users/(ipw|sp|lip|lwt) ");
+
+    @Before
+    public void setUp() throws Exception {
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication());
+        AppDriver.startServers();
+    }
+
+    @Test
+    public void firstLaunchSignsUpIntoMain() {
+        Activity main = startUp();
+
+        assertTrue(main instanceof MainActivity);
+        assertTrue(HwAuthManager.getInstance().isHwAuthEnabled());
+        assertEquals(List.of("ipw", "sp"), signInCalls());
+        assertEquals(TutorialActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void tutorialPagesThroughToStart() {
+        Activity main = startUp();
+        Activity tutorial = AppDriver.next(main);
+        ViewPager2 pager = tutorial.findViewById(R.id.viewPager);
+        TextView left = tutorial.findViewById(R.id.text_left);
+        TextView right = tutorial.findViewById(R.id.text_right);
+        assertEquals(tutorial.getString(R.string.skip), left.getText().toString());
+
+        for (int page = 1; page < 5; page++) {
+            assertEquals(tutorial.getString(R.string.next), right.getText().toString());
+            right.performClick();
+            AppDriver.idleUntil(() -> true);
+        }
+        assertEquals(4, pager.getCurrentItem());
+        assertEquals(tutorial.getString(R.string.back), left.getText().toString());
+        assertEquals(tutorial.getString(R.string.start), right.getText().toString());
+        left.performClick();
+        assertEquals(3, pager.getCurrentItem());
+        right.performClick();
+        right.performClick();
+
+        // "done" comes back to MainActivity, which then asks for the notification permission
+        AppDriver.finishTo(tutorial, main, MainActivity.REQ_CODE_TUTORIAL);
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void secondStartLogsInWithoutTutorial() {
+        Activity first = startUp();
+        shadowOf(first).getNextStartedActivityForResult();
+        String uid = HwAuthManager.getInstance().uid();
+        ShadowLog.clear();
+
+        Activity main = startUp();
+
+        assertTrue(main instanceof MainActivity);
+        assertEquals(List.of("lwt"), signInCalls());
+        assertEquals(uid, HwAuthManager.getInstance().uid());
+        AppDriver.idleUntil(() -> true);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+    }
+
+    private static Activity startUp() {
+        Activity start = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
+        return AppDriver.next(start);
+    }
+
+    // The sign-in calls of the app API, in order, from the app's HTTP log
+    private static List<String> signInCalls() {
+        List<String> calls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OkHttp")) {
+            Matcher call = SIGN_IN_CALL.matcher(item.msg);
+            if (call.find()) {
+                calls.add(call.group(1));
+            }
+        }
+        return calls;
+    }
+}
