@@ -1,0 +1,203 @@
+package jp.co.obroto.hwsearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jp.co.obroto.hwsearch.model.Place;
+import jp.co.obroto.hwsearch.model.Profile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The job search form (JobSearchFragment, first tab of MainActivity): its search, history,
+ * ranking, popular conditions, current location, profile suggestion and recommended search.
+ */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "h4000dp")
+public class JobSearchFormTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.startServers();
+    }
+
+    @Test
+    public void searchShowsMatchingOffers() {
+        Activity main = startApp();
+        ((EditText) main.findViewById(R.id.k1)).setText("事務");
+        ((EditText) main.findViewById(R.id.k2)).setText("東京都");
+        main.findViewById(R.id.button_search).performClick();
+
+        Activity result = AppDriver.next(main);
+        assertTrue(result instanceof SearchResultActivity);
+        assertEquals("事務", result.getIntent().getStringExtra("k1"));
+        assertEquals("東京都", result.getIntent().getStringExtra("k2"));
+        TextView count = result.findViewById(R.id.result_count_text_view);
+        AppDriver.idleUntil(() -> count.getText().length() > 0);
+        assertEquals("検索結果：3件", count.getText().toString());
+        List<String> rows = rows(result.findViewById(R.id.job_offer_list));
+        assertTrue(rows.get(0).contains("一般事務（受付・データ入力） / 株式会社みなと商事 / 東京都新宿区"));
+        assertTrue(rows.get(1).contains("経理事務 / 株式会社ミライテック / 東京都渋谷区"));
+        assertTrue(rows.get(2).contains("医療事務"));
+    }
+
+    @Test
+    public void historyRankingAndPopularConditionsSearch() {
+        Activity main = startApp();
+        assertEquals(View.GONE, main.findViewById(R.id.recent_search_history_linear_layout).getVisibility());
+        ((EditText) main.findViewById(R.id.k1)).setText("事務");
+        ((EditText) main.findViewById(R.id.k2)).setText("東京都");
+        main.findViewById(R.id.button_search).performClick();
+        AppDriver.next(main);
+        reopenSearchTab(main);
+
+        // The search is saved and listed; tapping it searches again
+        assertEquals(View.VISIBLE, main.findViewById(R.id.recent_search_history_linear_layout).getVisibility());
+        rowWith(main.findViewById(R.id.recent_search_history_list_view), "事務 - 東京都 - 詳細なし").performClick();
+        Bundle again = startedSearch(main);
+        assertEquals("事務", again.getString("k1"));
+        assertEquals("東京都", again.getString("k2"));
+
+        // A ranking word searches with the last place, unsaved
+        rowWith(main.findViewById(R.id.keyword_ranking_list_view), "介護").performClick();
+        Bundle ranking = startedSearch(main);
+        assertEquals("介護", ranking.getString("k1"));
+        assertEquals("東京都", ranking.getString("k2"));
+        assertTrue(ranking.getBoolean("isDisabledSaveHistory"));
+
+        // A popular condition searches with the labels of its parameters
+        ((ViewGroup) rowWith(main.findViewById(R.id.popular_condition_flexbox_layout), "社会保険完備")).getChildAt(0).performClick();
+        Bundle popular = startedSearch(main);
+        assertEquals(Arrays.asList("東京都", "雇用", "健康", "厚生", null),
+                Arrays.asList(popular.getString("k2"), popular.getString("koyo_ins"), popular.getString("kenko_ins"), popular.getString("kosei_ins"), popular.getString("k1")));
+    }
+
+    @Test
+    public void currentLocationAsksPermissionThenTimesOut() {
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication());
+        MainActivity main = (MainActivity) startApp();
+        main.findViewById(R.id.k2_location).performClick();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        // No fix comes without Play services, so the lookup ends in its timeout dialog
+        AppDriver.idleUntil(() -> dialogText(android.R.id.message).equals("端末の位置情報取得がタイムアウトになりました。しばらく経ってから、再度お試しください。"));
+        assertEquals("", ((EditText) main.findViewById(R.id.k2)).getText().toString());
+    }
+
+    @Test
+    public void profileSuggestionAndRecommendedSearch() {
+        Activity main = startApp();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.profile_registration_suggestion_layout).getVisibility());
+        main.findViewById(R.id.button_profile_registration_suggestion).performClick();
+        assertEquals(ProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // Without a profile the recommended search only explains why
+        main.findViewById(R.id.recommendation_search_layout).performClick();
+        AppDriver.idleUntil(() -> true);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(main.getString(R.string.error_invalid_profile_title), dialogText(androidx.appcompat.R.id.alertTitle));
+
+        Place place = new Place();
+        place.name = "横浜市";
+        Profile.getCurrentUserProfile().update(2, 30, 9, 4, 0, "", "", 2, 2, 1500, "", "", new ArrayList<>(Arrays.asList(place)));
+        reopenSearchTab(main);
+        assertEquals(View.GONE, main.findViewById(R.id.profile_registration_suggestion_layout).getVisibility());
+        main.findViewById(R.id.recommendation_search_layout).performClick();
+        Intent recommended = shadowOf(main).getNextStartedActivity();
+        assertEquals(RecommendSearchResultActivity.class.getName(), recommended.getComponent().getClassName());
+        assertEquals(Arrays.asList("横浜市", "パート", "時給", "1500"),
+                Arrays.asList(recommended.getStringExtra("k2"), recommended.getStringExtra("es"), recommended.getStringExtra("ct"), recommended.getStringExtra("cn")));
+        assertTrue(recommended.getBooleanExtra("pf_search", false));
+    }
+
+    // Start-up as on a first launch: sign-up, MainActivity, the tutorial skipped.
+    private static Activity startApp() {
+        Context context = RuntimeEnvironment.getApplication();
+        Activity start = AppDriver.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        Activity main = AppDriver.next(start);
+        Activity tutorial = AppDriver.next(main);
+        tutorial.findViewById(R.id.text_left).performClick();
+        AppDriver.finishTo(tutorial, main, MainActivity.REQ_CODE_TUTORIAL);
+        shadowOf(main).clearNextStartedActivities();
+        return main;
+    }
+
+    // Leaves the search tab and comes back to it, so a new form is shown.
+    private static void reopenSearchTab(Activity main) {
+        BottomNavigationView navigation = main.findViewById(R.id.navigation);
+        navigation.setSelectedItemId(R.id.nav_saved_search_item);
+        navigation.setSelectedItemId(R.id.nav_search_item);
+        AppDriver.idleUntil(() -> true);
+    }
+
+    // A text of the dialog last shown, or ""
+    private static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    // The query of the result screen the form has just started
+    private static Bundle startedSearch(Activity main) {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SearchResultActivity.class.getName(), intent.getComponent().getClassName());
+        return intent.getExtras();
+    }
+
+    // The child of the list or layout that shows the text
+    private static View rowWith(View list, String text) {
+        ViewGroup group = (ViewGroup) list;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (texts(group.getChildAt(i), new ArrayList<>()).contains(text)) return group.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text + " in " + rows(list));
+    }
+
+    // The texts of the list's rows, one line a row
+    private static List<String> rows(View list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+            rows.add(String.join(" / ", texts(((ViewGroup) list).getChildAt(i), new ArrayList<>())));
+        }
+        return rows;
+    }
+
+    private static List<String> texts(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+        return texts;
+    }
+}
