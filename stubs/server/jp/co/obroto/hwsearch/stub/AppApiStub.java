@@ -19,8 +19,9 @@ import jp.co.obroto.hwsearch.stub.OfferData.Offer;
  * Stands in for the app API (HwApiService): searches and counts the offers of offers.json by the
  * parameters Query.getJobOfferParams sends, finds places, gives the app release info, keeps each
  * user's keep list and stores profiles, search parameters, opened notifications and push keys.
- * Its KyujinBox ads (v1/po/kb) are offers of the same search in KyujinBox's format. Sign-in is
- * SignInStub's. Everything lives in memory.
+ * Its KyujinBox ads (v1/po/kb) are offers of the same search in KyujinBox's format, each with a
+ * tracking url (v1/po/kb/im) that counts its impressions. Sign-in is SignInStub's. Everything
+ * lives in memory.
  */
 final class AppApiStub extends StubHandler {
 
@@ -37,6 +38,8 @@ final class AppApiStub extends StubHandler {
     private final Map<String, List<Map<String, Object>>> keepLists = new HashMap<>();
     // "uid path" -> bodies received for profiles, search parameters, opened notifications, push keys
     private final Map<String, List<JsonObject>> received = new HashMap<>();
+    // kjno -> KyujinBox ad impressions
+    private final Map<String, Integer> kyujinBoxImpressions = new HashMap<>();
 
     AppApiStub(OfferData data, SignInStub signIn) {
         this.data = data;
@@ -44,7 +47,7 @@ final class AppApiStub extends StubHandler {
     }
 
     @Override
-    Object answer(Request request) {
+    synchronized Object answer(Request request) {
         switch (request.path) {
             case "v1/offers":
                 List<Offer> offers = data.search(search(request));
@@ -60,8 +63,11 @@ final class AppApiStub extends StubHandler {
                 Map<String, Object> kyujinBox = new LinkedHashMap<>();
                 kyujinBox.put("total", ads.size());
                 kyujinBox.put("results", OfferData.page(ads, request.intParam("offset"), request.intParam("limit"))
-                        .stream().map(AppApiStub::kyujinBoxAd).collect(Collectors.toList()));
+                        .stream().map(offer -> kyujinBoxAd(offer, request)).collect(Collectors.toList()));
                 return kyujinBox;
+            case "v1/po/kb/im":
+                kyujinBoxImpressions.merge(request.param("kjno"), 1, Integer::sum);
+                return SignInStub.result(true);
             case "v1/places":
                 List<Map<String, Object>> places = data.places.stream()
                         .filter(place -> place.name.contains(request.param("place")))
@@ -192,8 +198,23 @@ final class AppApiStub extends StubHandler {
         return snippet;
     }
 
-    // An offer as KyujinBoxAd reads it
-    private static Map<String, Object> kyujinBoxAd(Offer offer) {
+    /**
+     * The bodies the user sent to the path (v2/users/pf, v2/notifications/search_params, ...),
+     * oldest first.
+     */
+    synchronized List<JsonObject> received(String uid, String path) {
+        return new ArrayList<>(received.getOrDefault(uid + " " + path, List.of()));
+    }
+
+    /**
+     * The impressions counted by the tracking urls of all KyujinBox ads.
+     */
+    synchronized int kyujinBoxImpressions() {
+        return kyujinBoxImpressions.values().stream().mapToInt(Integer::intValue).sum();
+    }
+
+    // An offer as KyujinBoxAd reads it, its tracking url on this server
+    private static Map<String, Object> kyujinBoxAd(Offer offer, Request request) {
         Map<String, Object> ad = new LinkedHashMap<>();
         ad.put("url", "https://kyujinbox.example/jb/" + offer.kjno);
         ad.put("title", offer.title);
@@ -203,6 +224,7 @@ final class AppApiStub extends StubHandler {
         ad.put("area", offer.workArea());
         ad.put("snippet", offer.description);
         ad.put("update", offer.openDate() + "T09:00:00+09:00");
+        ad.put("tracking", "http://" + request.header("Host") + "/api/v1/po/kb/im?kjno=" + offer.kjno);
         return ad;
     }
 
