@@ -1,26 +1,41 @@
 package jp.co.obroto.hwsearch;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import java.lang.ref.Reference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import jp.co.obroto.hwsearch.data.TaskResult;
+import jp.co.obroto.hwsearch.helper.HwAuthManager;
 import jp.co.obroto.hwsearch.stub.StubServers;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Runs the app under Robolectric the way Android would for the start command and the tests: the
@@ -28,6 +43,8 @@ import org.robolectric.shadows.ShadowActivity;
  * the activities the app starts, each built and resumed in turn, with results handed back.
  */
 public final class AppDriver {
+    private static final Pattern SIGN_IN_CALL = Pattern.compile("--> POST \\S*/v2/users/(ipw|sp|lip|lwt) ");
+
     private static StubServers servers;
 
     private AppDriver() {
@@ -40,6 +57,17 @@ public final class AppDriver {
         }
         // Retrofit hands its callbacks to the main thread only on Android's VM.
         System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    /** Checks Play services first (see BUILD.md: GMS then reads its version anew), then starts the servers. */
+    public static void startServersWithPlayServices() throws Exception {
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication());
+        startServers();
+    }
+
+    /** The stand-in servers that startServers() started. */
+    public static StubServers servers() {
+        return servers;
     }
 
     /** Runs the main looper, moving its clock on, until the condition holds or 20 s pass. */
@@ -77,6 +105,43 @@ public final class AppDriver {
         return launch(started[0].intent);
     }
 
+    /** Launches StartActivity as the launcher does and returns the activity it opens (MainActivity, tutorial pending). */
+    public static Activity startUp() {
+        Activity start = launch(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
+        return next(start);
+    }
+
+    /** Signs the fresh app up against the stand-in as StartActivity does on a first launch. */
+    public static void signUp() {
+        TaskResult[] result = new TaskResult[1];
+        HwAuthManager.SignUpCallback callback = taskResult -> result[0] = taskResult;
+        HwAuthManager.getInstance().signUp(callback, null);
+        idleUntil(() -> result[0] != null);
+        Reference.reachabilityFence(callback);
+        assertEquals(TaskResult.SUCCESS, result[0]);
+    }
+
+    /** The sign-in calls of the app API (ipw, sp, lip, lwt), in order, from the app's HTTP log. */
+    public static List<String> signInCalls() {
+        List<String> calls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OkHttp")) {
+            Matcher call = SIGN_IN_CALL.matcher(item.msg);
+            if (call.find()) {
+                calls.add(call.group(1));
+            }
+        }
+        return calls;
+    }
+
+    /** A search query Bundle of key, value pairs. */
+    public static Bundle query(String... keysAndValues) {
+        Bundle query = new Bundle();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            query.putString(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return query;
+    }
+
     /** Hands the finished activity's result back to the one that started it, as Android does. */
     public static void finishTo(Activity finished, Activity parent, int requestCode) {
         ShadowActivity shadow = shadowOf(finished);
@@ -87,15 +152,53 @@ public final class AppDriver {
 
     /** The texts of the first list on screen that shows items, one line an item. */
     public static List<String> visibleListText(Activity activity) {
-        List<String> lines = new ArrayList<>();
         View list = findList(activity.getWindow().getDecorView());
-        if (list != null) {
-            ViewGroup group = (ViewGroup) list;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                List<String> texts = new ArrayList<>();
-                collectText(group.getChildAt(i), texts);
-                lines.add(String.join(" / ", texts));
-            }
+        return list == null ? new ArrayList<>() : rowTexts(list, false);
+    }
+
+    /** The texts of the list's rows, one line a row, empty texts included. */
+    public static List<String> rowTexts(View list) {
+        return rowTexts(list, true);
+    }
+
+    /** The texts on screen in the view and its children, empty ones included. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectText(view, texts, true);
+        return texts;
+    }
+
+    /** Whether a view of the activity on screen shows the text (a snackbar, a row). */
+    public static boolean showsText(Activity activity, String text) {
+        return texts(activity.getWindow().getDecorView()).contains(text);
+    }
+
+    /** The row at the position of the activity's list with the id, as on screen. */
+    public static View row(Activity activity, int listId, int position) {
+        return ((ViewGroup) activity.findViewById(listId)).getChildAt(position);
+    }
+
+    /** Taps the toolbar's action item of the menu item id. */
+    public static void clickToolbarItem(Activity activity, int id) {
+        idleUntil(() -> findItemView(activity.getWindow().getDecorView(), id) != null);
+        findItemView(activity.getWindow().getDecorView(), id).performClick();
+        idleUntil(() -> true);
+    }
+
+    /** Presses OK on the confirmation dialog on screen. */
+    public static void confirmDialog() {
+        idleUntil(() -> true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> true);
+    }
+
+    private static List<String> rowTexts(View list, boolean withEmpty) {
+        List<String> lines = new ArrayList<>();
+        ViewGroup group = (ViewGroup) list;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            collectText(group.getChildAt(i), texts, withEmpty);
+            lines.add(String.join(" / ", texts));
         }
         return lines;
     }
@@ -118,15 +221,30 @@ public final class AppDriver {
         return null;
     }
 
-    private static void collectText(View view, List<String> texts) {
+    private static View findItemView(View view, int id) {
+        if (view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getItemData().getItemId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findItemView(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collectText(View view, List<String> texts, boolean withEmpty) {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof TextView && (withEmpty || ((TextView) view).getText().length() > 0)) {
             texts.add(((TextView) view).getText().toString());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectText(((ViewGroup) view).getChildAt(i), texts);
+                collectText(((ViewGroup) view).getChildAt(i), texts, withEmpty);
             }
         }
     }

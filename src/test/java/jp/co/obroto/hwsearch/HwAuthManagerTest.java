@@ -25,8 +25,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import jp.co.obroto.hwsearch.data.Constants;
 import jp.co.obroto.hwsearch.data.SharedPreferencesKeyType;
@@ -50,7 +48,6 @@ import org.robolectric.shadows.ShadowLog;
 @Config(instrumentedPackages = "jp.co.obroto.hwsearch.stub")
 public class HwAuthManagerTest {
 
-    private static final Pattern SIGN_IN_CALL = Pattern.compile("--> POST \\S*/v2/users/(ipw|sp|lip|lwt) ");
     private static final String API_URL = "hwsearch.api.url";
     private static final String NO_NETWORK = "ネットワークがありません";
     private static final String NOT_LATEST = "アプリ設定データが最新ではありません";
@@ -85,8 +82,8 @@ public class HwAuthManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
         ShadowLog.clear();
 
-        assertTrue(startUp() instanceof MainActivity);
-        assertEquals(List.of("lwt", "lip"), signInCalls());
+        assertTrue(AppDriver.startUp() instanceof MainActivity);
+        assertEquals(List.of("lwt", "lip"), AppDriver.signInCalls());
         assertNotEquals(token, HwAuthManager.getInstance().idToken());
     }
 
@@ -122,15 +119,15 @@ public class HwAuthManagerTest {
     @Test
     public void networkErrorOffersRetry() throws IOException {
         assertTrue(startUpRetryingNetworkError() instanceof MainActivity);
-        assertEquals(List.of("ipw", "ipw", "sp"), signInCalls());
+        assertEquals(List.of("ipw", "ipw", "sp"), AppDriver.signInCalls());
         ShadowLog.clear();
 
         assertTrue(startUpRetryingNetworkError() instanceof MainActivity);
-        assertEquals(List.of("lwt", "lwt"), signInCalls());
+        assertEquals(List.of("lwt", "lwt"), AppDriver.signInCalls());
     }
 
     private static void startUpAfterSignUp() {
-        Activity main = startUp();
+        Activity main = AppDriver.startUp();
         assertTrue(main instanceof MainActivity);
         // The first MainActivity asks for the tutorial, which is left unopened
         shadowOf(main).getNextStartedActivityForResult();
@@ -158,11 +155,6 @@ public class HwAuthManagerTest {
         return main;
     }
 
-    private static Activity startUp() {
-        Activity start = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
-        return AppDriver.next(start);
-    }
-
     // Waits for an alert dialog other than the given one to show
     private static Dialog nextDialog(Dialog previous) {
         AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -172,16 +164,5 @@ public class HwAuthManagerTest {
 
     private static String title(Dialog dialog) {
         return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
-    private static List<String> signInCalls() {
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OkHttp")) {
-            Matcher call = SIGN_IN_CALL.matcher(item.msg);
-            if (call.find()) {
-                calls.add(call.group(1));
-            }
-        }
-        return calls;
     }
 }

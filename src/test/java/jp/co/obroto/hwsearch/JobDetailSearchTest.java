@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -38,10 +35,7 @@ public class JobDetailSearchTest {
 
     @Test
     public void conditionsFilterTheOffers() {
-        Activity detail = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), JobDetailSearchActivity.class));
-        ((EditText) detail.findViewById(R.id.detailK1)).setText("スタッフ");
-        detail.findViewById(R.id.chgn_03).performClick();
-        ((EditText) detail.findViewById(R.id.amount_min)).setText("1100");
+        Activity detail = staffByTheHour("1100");
         detail.findViewById(R.id.kf).performClick();
         detail.findViewById(R.id.more_conditions_layout).performClick();
         detail.findViewById(R.id.koyo_ins).performClick();
@@ -55,7 +49,7 @@ public class JobDetailSearchTest {
         TextView count = result.findViewById(R.id.result_count_text_view);
         AppDriver.idleUntil(() -> count.getText().length() > 0);
         assertEquals("検索結果：3件", count.getText().toString());
-        List<String> rows = rows(result.findViewById(R.id.job_offer_list));
+        List<String> rows = AppDriver.rowTexts(result.findViewById(R.id.job_offer_list));
         assertTrue(rows.get(0).contains("製造スタッフ（食品工場）"));
         assertTrue(rows.get(1).contains("データ入力スタッフ"));
         assertTrue(rows.get(2).contains("事務スタッフ（短時間）"));
@@ -63,10 +57,7 @@ public class JobDetailSearchTest {
 
     @Test
     public void tooLargeSalaryIsRefused() {
-        Activity detail = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), JobDetailSearchActivity.class));
-        ((EditText) detail.findViewById(R.id.detailK1)).setText("スタッフ");
-        detail.findViewById(R.id.chgn_03).performClick();
-        ((EditText) detail.findViewById(R.id.amount_min)).setText("100000");
+        Activity detail = staffByTheHour("100000");
         detail.findViewById(R.id.button_detail_search).performClick();
 
         AppDriver.idleUntil(() -> true);
@@ -76,23 +67,12 @@ public class JobDetailSearchTest {
         assertNull(shadowOf(detail).getNextStartedActivity());
     }
 
-    // The texts of the list's rows, one line a row
-    private static List<String> rows(View list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
-            rows.add(String.join(" / ", texts(((ViewGroup) list).getChildAt(i), new ArrayList<>())));
-        }
-        return rows;
-    }
-
-    private static List<String> texts(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown()) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-        return texts;
+    // The detailed search filled in with the keyword スタッフ and an hourly wage of at least the amount
+    private static Activity staffByTheHour(String amountMin) {
+        Activity detail = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), JobDetailSearchActivity.class));
+        ((EditText) detail.findViewById(R.id.detailK1)).setText("スタッフ");
+        detail.findViewById(R.id.chgn_03).performClick();
+        ((EditText) detail.findViewById(R.id.amount_min)).setText(amountMin);
+        return detail;
     }
 }

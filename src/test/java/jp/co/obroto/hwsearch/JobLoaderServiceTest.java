@@ -91,6 +91,6 @@ public class JobLoaderServiceTest {
     private void fetch(FragmentActivity activity, JobLoaderType type) {
         new JobLoaderService(LoaderManager.getInstance(activity), activity,
                 (offers, standby, kyujinBox, selfAds, hubFull, hubNotFull) -> delivered.add(new Object[]{offers, standby, kyujinBox, selfAds, hubFull, hubNotFull}),
-                SearchResultTest.query("k1", "事務"), 1, 5, 0, 0, type, StandbySort.RELATION, 2, 1, 3, 2, SearchResultListType.HELLOWORK).fetch();
+                AppDriver.query("k1", "事務"), 1, 5, 0, 0, type, StandbySort.RELATION, 2, 1, 3, 2, SearchResultListType.HELLOWORK).fetch();
     }
 }

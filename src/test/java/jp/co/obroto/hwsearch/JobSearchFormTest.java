@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -61,7 +60,7 @@ public class JobSearchFormTest {
         TextView count = result.findViewById(R.id.result_count_text_view);
         AppDriver.idleUntil(() -> count.getText().length() > 0);
         assertEquals("検索結果：3件", count.getText().toString());
-        List<String> rows = rows(result.findViewById(R.id.job_offer_list));
+        List<String> rows = AppDriver.rowTexts(result.findViewById(R.id.job_offer_list));
         assertTrue(rows.get(0).contains("一般事務（受付・データ入力） / 株式会社みなと商事 / 東京都新宿区"));
         assertTrue(rows.get(1).contains("経理事務 / 株式会社ミライテック / 東京都渋谷区"));
         assertTrue(rows.get(2).contains("医療事務"));
@@ -140,9 +139,7 @@ public class JobSearchFormTest {
 
     // Start-up as on a first launch: sign-up, MainActivity, the tutorial skipped.
     private static Activity startApp() {
-        Context context = RuntimeEnvironment.getApplication();
-        Activity start = AppDriver.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-        Activity main = AppDriver.next(start);
+        Activity main = AppDriver.startUp();
         Activity tutorial = AppDriver.next(main);
         tutorial.findViewById(R.id.text_left).performClick();
         AppDriver.finishTo(tutorial, main, MainActivity.REQ_CODE_TUTORIAL);
@@ -176,28 +173,8 @@ public class JobSearchFormTest {
     private static View rowWith(View list, String text) {
         ViewGroup group = (ViewGroup) list;
         for (int i = 0; i < group.getChildCount(); i++) {
-            if (texts(group.getChildAt(i), new ArrayList<>()).contains(text)) return group.getChildAt(i);
+            if (AppDriver.texts(group.getChildAt(i)).contains(text)) return group.getChildAt(i);
         }
-        throw new AssertionError("no row " + text + " in " + rows(list));
-    }
-
-    // The texts of the list's rows, one line a row
-    private static List<String> rows(View list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
-            rows.add(String.join(" / ", texts(((ViewGroup) list).getChildAt(i), new ArrayList<>())));
-        }
-        return rows;
-    }
-
-    private static List<String> texts(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown()) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-        return texts;
+        throw new AssertionError("no row " + text + " in " + AppDriver.rowTexts(list));
     }
 }

@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.List;
 import java.util.Map;
@@ -42,13 +38,12 @@ public class KeepListTest {
 
     @Before
     public void setUp() throws Exception {
-        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication());
-        AppDriver.startServers();
+        AppDriver.startServersWithPlayServices();
     }
 
     @Test
     public void keepList() throws Exception {
-        WebViewActivityTest.signUp();
+        AppDriver.signUp();
         // A HelloWork offer ending in 6 days, then a Standby job, kept on the server
         JobOffer offer = Apis.hwService().searchOffers(Map.of("k1", "医療事務", "limit", "1")).execute().body().getJobOffers().get(0);
         keep(new FavoriteJob(offer));
@@ -72,39 +67,46 @@ public class KeepListTest {
         AppDriver.idleUntil(() -> AppDriver.visibleListText(main).size() == 2);
 
         // Open one: its page in the browser view
-        row(main, 1).performClick();
+        AppDriver.row(main, R.id.keep_list_recycler_view, 1).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(offer.getUrl(), opened.getStringExtra("url"));
         assertEquals(WebViewMenuType.BROWSER.getId(), opened.getIntExtra("menuType", -1));
 
         // Edit: delete the Standby job, on the server too
-        WebViewActivityTest.clickToolbarItem(main, R.id.action_edit);
-        row(main, 0).findViewById(R.id.button_delete).performClick();
-        WebViewActivityTest.confirmDialog();
+        AppDriver.clickToolbarItem(main, R.id.action_edit);
+        AppDriver.row(main, R.id.keep_list_recycler_view, 0).findViewById(R.id.button_delete).performClick();
+        AppDriver.confirmDialog();
         AppDriver.idleUntil(() -> AppDriver.visibleListText(main).size() == 1);
-        assertTrue(WebViewActivityTest.keptJobs(STANDBY_URL).isEmpty());
-        assertEquals(1, WebViewActivityTest.keptJobs(offer.getUrl()).size());
+        assertTrue(keptJobs(STANDBY_URL).isEmpty());
+        assertEquals(1, keptJobs(offer.getUrl()).size());
 
         // Delete all from the settings tab; the keep list is then empty
         main.findViewById(R.id.nav_setting_item).performClick();
         AppDriver.idleUntil(() -> main.findViewById(R.id.button_clear_keep_list) != null);
         main.findViewById(R.id.button_clear_keep_list).performClick();
-        WebViewActivityTest.confirmDialog();
-        AppDriver.idleUntil(() -> WebViewActivityTest.showsText(main, "キープをすべて削除しました"));
-        assertTrue(WebViewActivityTest.keptJobs(offer.getUrl()).isEmpty());
+        AppDriver.confirmDialog();
+        AppDriver.idleUntil(() -> AppDriver.showsText(main, "キープをすべて削除しました"));
+        assertTrue(keptJobs(offer.getUrl()).isEmpty());
         main.findViewById(R.id.nav_keeplist_item).performClick();
-        AppDriver.idleUntil(() -> WebViewActivityTest.showsText(main, "キープした求人はありません"));
+        AppDriver.idleUntil(() -> AppDriver.showsText(main, "キープした求人はありません"));
     }
 
-    private static void keep(FavoriteJob job) throws Exception {
+    /** Keeps the job on the server's keep list. */
+    static void keep(FavoriteJob job) throws Exception {
         Apis.hwService().createKeepList(HwAuthManager.getInstance().idToken(), "jp.co.obroto.hwsearch",
                 new TokenAuthCreateKeepListApiRequest(job)).execute();
     }
 
+    /** The server's keep list entries for the url. */
+    static List<FavoriteJob> keptJobs(String url) throws Exception {
+        return Apis.hwService().fetchKeepLists(HwAuthManager.getInstance().idToken(), "jp.co.obroto.hwsearch", url)
+                .execute().body().favoriteJobs;
+    }
+
     /** Picks the filter of the title in the keep list's filter dialog. */
     private static void filter(Activity main, String title) {
-        WebViewActivityTest.clickToolbarItem(main, R.id.action_filter);
+        AppDriver.clickToolbarItem(main, R.id.action_filter);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         for (int i = 0; i < dialog.getListView().getCount(); i++) {
             if (title.equals(dialog.getListView().getItemAtPosition(i))) {
@@ -112,10 +114,5 @@ public class KeepListTest {
             }
         }
         AppDriver.idleUntil(() -> true);
-    }
-
-    private static View row(Activity main, int position) {
-        RecyclerView list = main.findViewById(R.id.keep_list_recycler_view);
-        return list.getChildAt(position);
     }
 }

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-
-import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.List;
 import java.util.Map;
@@ -50,8 +47,7 @@ public class MigrationTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-        AppDriver.startServers();
+        AppDriver.startServersWithPlayServices();
     }
 
     @Test
@@ -63,7 +59,7 @@ public class MigrationTest {
                 .putExtra("sksu", "介護職員").putExtra("kjyukoymd", "2030年5月31日"));
         writeOldSavedSearches();
 
-        assertTrue(startUp() instanceof MainActivity);
+        assertTrue(AppDriver.startUp() instanceof MainActivity);
 
         Map<String, FavoriteQuery> queries = FavoriteQuery.getAllFavoriteQueries().stream()
                 .collect(Collectors.toMap(FavoriteQuery::getKeyword, query -> query));
@@ -97,7 +93,7 @@ public class MigrationTest {
     public void savedSearchesAloneReachMain() {
         writeOldSavedSearches();
 
-        assertTrue(startUp() instanceof MainActivity);
+        assertTrue(AppDriver.startUp() instanceof MainActivity);
         assertEquals(2, FavoriteQuery.getAllFavoriteQueries().size());
         assertTrue(preferences.getBoolean(SharedPreferencesKeyType.MIGRATION_FOR_V260.keyString(), false));
     }
@@ -105,7 +101,7 @@ public class MigrationTest {
     @Test
     public void laterStepsConvertDataAtStartUp() {
         // The first start signs up; its MainActivity asks for the tutorial, which is left unopened
-        shadowOf(startUp()).getNextStartedActivityForResult();
+        shadowOf(AppDriver.startUp()).getNextStartedActivityForResult();
         saveQuery("事務😀", "東京都！新宿区", 0, 1, 1);
         saveQuery("介護", "", 1, 1, 0);
         saveQuery("保育士", "", 0, 1, 0);
@@ -123,7 +119,7 @@ public class MigrationTest {
         preferences.edit().remove(SharedPreferencesKeyType.MIGRATION_FOR_V2181.keyString())
                 .remove(SharedPreferencesKeyType.MIGRATION_FOR_V2350.keyString()).commit();
 
-        assertTrue(startUp() instanceof MainActivity);
+        assertTrue(AppDriver.startUp() instanceof MainActivity);
 
         Map<String, String> contracts = FavoriteQuery.getAllFavoriteQueries().stream().collect(Collectors.toMap(
                 query -> query.getKeyword() + " " + query.getPlace(),
@@ -138,11 +134,6 @@ public class MigrationTest {
                 SharedPreferencesKeyType.MIGRATION_FOR_V2181, SharedPreferencesKeyType.MIGRATION_FOR_V2350)) {
             assertTrue(flag.keyString(), preferences.getBoolean(flag.keyString(), false));
         }
-    }
-
-    private static Activity startUp() {
-        Activity start = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
-        return AppDriver.next(start);
     }
 
     // Saved searches as the app before V2.2.0 kept them, in the form SavedSearchContent reads

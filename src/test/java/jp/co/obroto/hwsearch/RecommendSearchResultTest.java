@@ -30,7 +30,7 @@ public class RecommendSearchResultTest {
         profile.desiredJobType = 0; // 正社員
         profile.save();
         Bundle query = Profile.getCurrentUserProfile().generateQuery();
-        int impressions = SearchResultTest.servers().kyujinBoxImpressions();
+        int impressions = AppDriver.servers().kyujinBoxImpressions();
 
         RecommendSearchResultActivity activity = (RecommendSearchResultActivity) AppDriver.launch(
                 new Intent(RuntimeEnvironment.getApplication(), RecommendSearchResultActivity.class).putExtras(query));
@@ -41,6 +41,6 @@ public class RecommendSearchResultTest {
         assertEquals(List.of("hw", "hw", "hw", "hw", "hw", "standby", "hw", "hw", "hw", "hw", "hw", "kyujinBox"),
                 SearchResultTest.kinds(rows));
         assertTrue(SearchResultTest.texts(rows, R.id.koyokeitai_n).stream().allMatch("正社員"::equals));
-        AppDriver.idleUntil(() -> SearchResultTest.servers().kyujinBoxImpressions() > impressions);
+        AppDriver.idleUntil(() -> AppDriver.servers().kyujinBoxImpressions() > impressions);
     }
 }

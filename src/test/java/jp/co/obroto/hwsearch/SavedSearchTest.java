@@ -6,11 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.List;
 
@@ -30,16 +25,15 @@ public class SavedSearchTest {
 
     @Before
     public void setUp() throws Exception {
-        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication());
-        AppDriver.startServers();
+        AppDriver.startServersWithPlayServices();
     }
 
     @Test
     public void savedSearches() throws Exception {
         // Saved as the search result screen saves its query
-        new FavoriteQuery(query("k1", "事務", "k2", "東京都")).save();
+        new FavoriteQuery(AppDriver.query("k1", "事務", "k2", "東京都")).save();
         Thread.sleep(5);
-        new FavoriteQuery(query("k1", "介護", "ct", "月給", "cn", "200000", "es", "正社員", "nf", "年齢不問")).save();
+        new FavoriteQuery(AppDriver.query("k1", "介護", "ct", "月給", "cn", "200000", "es", "正社員", "nf", "年齢不問")).save();
 
         Activity main = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         main.findViewById(R.id.nav_saved_search_item).performClick();
@@ -47,7 +41,7 @@ public class SavedSearchTest {
         assertEquals(List.of("介護 / 正社員 / 月給、200,000円以上 / 年齢不問", "事務、東京都"), AppDriver.visibleListText(main));
 
         // Run one: the search result screen gets its conditions
-        row(main, 0).performClick();
+        AppDriver.row(main, R.id.saved_search_recycler_view, 0).performClick();
         Intent search = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchResultActivity.class.getName(), search.getComponent().getClassName());
         Bundle conditions = search.getExtras();
@@ -60,9 +54,9 @@ public class SavedSearchTest {
         assertEquals("", conditions.getString("gf"));
 
         // Edit: delete the first one
-        WebViewActivityTest.clickToolbarItem(main, R.id.action_edit);
-        row(main, 0).findViewById(R.id.button_delete).performClick();
-        WebViewActivityTest.confirmDialog();
+        AppDriver.clickToolbarItem(main, R.id.action_edit);
+        AppDriver.row(main, R.id.saved_search_recycler_view, 0).findViewById(R.id.button_delete).performClick();
+        AppDriver.confirmDialog();
         AppDriver.idleUntil(() -> AppDriver.visibleListText(main).size() == 1);
         assertEquals(List.of("事務、東京都"), AppDriver.visibleListText(main));
         assertEquals(1, FavoriteQuery.getAllFavoriteQueries().size());
@@ -71,24 +65,10 @@ public class SavedSearchTest {
         main.findViewById(R.id.nav_setting_item).performClick();
         AppDriver.idleUntil(() -> main.findViewById(R.id.button_clear_all_saved_search) != null);
         main.findViewById(R.id.button_clear_all_saved_search).performClick();
-        WebViewActivityTest.confirmDialog();
-        AppDriver.idleUntil(() -> WebViewActivityTest.showsText(main, "保存した検索条件をすべて削除しました"));
+        AppDriver.confirmDialog();
+        AppDriver.idleUntil(() -> AppDriver.showsText(main, "保存した検索条件をすべて削除しました"));
         main.findViewById(R.id.nav_saved_search_item).performClick();
-        AppDriver.idleUntil(() -> WebViewActivityTest.showsText(main, "保存した検索条件はありません"));
+        AppDriver.idleUntil(() -> AppDriver.showsText(main, "保存した検索条件はありません"));
         assertEquals(0, FavoriteQuery.getAllFavoriteQueries().size());
-    }
-
-    /** A search query Bundle of key, value pairs. */
-    static Bundle query(String... keyValues) {
-        Bundle bundle = new Bundle();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            bundle.putString(keyValues[i], keyValues[i + 1]);
-        }
-        return bundle;
-    }
-
-    private static View row(Activity main, int position) {
-        RecyclerView list = main.findViewById(R.id.saved_search_recycler_view);
-        return list.getChildAt(position);
     }
 }

@@ -6,11 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,23 +26,22 @@ public class SearchHistoryTest {
 
     @Before
     public void setUp() throws Exception {
-        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication());
-        AppDriver.startServers();
+        AppDriver.startServersWithPlayServices();
     }
 
     @Test
     public void searchHistory() throws Exception {
         // Saved as the search result screen saves each search
-        new History(SavedSearchTest.query("k1", "事務", "k2", "東京都")).save();
+        new History(AppDriver.query("k1", "事務", "k2", "東京都")).save();
         Thread.sleep(5);
-        new History(SavedSearchTest.query("k1", "介護", "ct", "月給", "cn", "200000")).save();
+        new History(AppDriver.query("k1", "介護", "ct", "月給", "cn", "200000")).save();
 
         Activity list = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), SearchHistoryListActivity.class));
         AppDriver.idleUntil(() -> AppDriver.visibleListText(list).size() == 2);
         assertEquals(List.of("1. / 介護 / 月給、200,000円以上", "2. / 事務、東京都"), AppDriver.visibleListText(list));
 
         // Run one again: the search result screen gets its conditions
-        row(list, 0).performClick();
+        AppDriver.row(list, R.id.search_history_recycler_view, 0).performClick();
         Intent search = shadowOf(list).getNextStartedActivity();
         assertEquals(SearchResultActivity.class.getName(), search.getComponent().getClassName());
         Bundle conditions = search.getExtras();
@@ -57,9 +51,9 @@ public class SearchHistoryTest {
         assertEquals(3, conditions.size());
 
         // Edit: delete the first one
-        WebViewActivityTest.clickToolbarItem(list, R.id.action_edit);
-        row(list, 0).findViewById(R.id.button_delete).performClick();
-        WebViewActivityTest.confirmDialog();
+        AppDriver.clickToolbarItem(list, R.id.action_edit);
+        AppDriver.row(list, R.id.search_history_recycler_view, 0).findViewById(R.id.button_delete).performClick();
+        AppDriver.confirmDialog();
         AppDriver.idleUntil(() -> AppDriver.visibleListText(list).size() == 1);
         assertEquals(List.of("1. / 事務、東京都"), AppDriver.visibleListText(list));
         assertEquals(1, History.getAllHistories().size());
@@ -68,11 +62,11 @@ public class SearchHistoryTest {
     @Test
     public void historyKeepsTenNewestOnceEach() throws Exception {
         for (int i = 0; i <= 10; i++) {
-            new History(SavedSearchTest.query("k1", "keyword" + i)).save();
+            new History(AppDriver.query("k1", "keyword" + i)).save();
             Thread.sleep(5);
         }
-        new History(SavedSearchTest.query("k1", "keyword5")).save();
-        new History(SavedSearchTest.query("k1", "", "k2", "")).save();
+        new History(AppDriver.query("k1", "keyword5")).save();
+        new History(AppDriver.query("k1", "", "k2", "")).save();
 
         List<String> keywords = new ArrayList<>();
         for (History history : History.getAllHistories()) {
@@ -80,10 +74,5 @@ public class SearchHistoryTest {
         }
         assertEquals(List.of("keyword5", "keyword10", "keyword9", "keyword8", "keyword7", "keyword6",
                 "keyword4", "keyword3", "keyword2", "keyword1"), keywords);
-    }
-
-    private static View row(Activity activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.search_history_recycler_view);
-        return list.getChildAt(position);
     }
 }

@@ -17,11 +17,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -29,11 +27,9 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-import jp.co.obroto.hwsearch.data.TaskResult;
 import jp.co.obroto.hwsearch.helper.HwAuthManager;
 import jp.co.obroto.hwsearch.helper.SelfAdManager;
 import jp.co.obroto.hwsearch.model.FavoriteQuery;
-import jp.co.obroto.hwsearch.stub.StubServers;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,7 +55,7 @@ public class SearchResultTest {
 
     @Test
     public void listInListBodyOrderPagesOnScrollAndStandbyTab() {
-        SearchResultActivity activity = launch(query("k1", "正社員"));
+        SearchResultActivity activity = launch(AppDriver.query("k1", "正社員"));
         assertEquals("検索結果：16件", text(activity, R.id.result_count_text_view));
 
         RecyclerView list = activity.findViewById(R.id.job_offer_list);
@@ -85,7 +81,7 @@ public class SearchResultTest {
 
     @Test
     public void sortSheetAndDayFiltersReRunTheSearch() {
-        SearchResultActivity activity = launch(query("k2", "東京都"));
+        SearchResultActivity activity = launch(AppDriver.query("k2", "東京都"));
         RecyclerView list = activity.findViewById(R.id.job_offer_list);
         List<String> dates = texts(rows(list), R.id.uktkymd_seireki);
         assertEquals(6, dates.size());
@@ -106,14 +102,14 @@ public class SearchResultTest {
         assertTrue(isNewestFirst(sorted));
 
         // The day filters as the detailed search puts them
-        Bundle newOffers = query("k2", "東京都");
+        Bundle newOffers = AppDriver.query("k2", "東京都");
         newOffers.putInt("new_filter_days", 3);
         List<View> rows = rows(launch(newOffers).findViewById(R.id.job_offer_list));
         String threeDaysAgo = LocalDate.now().minusDays(3).format(DateTimeFormatter.ofPattern("yyyy年MM月dd日"));
         assertEquals(3, texts(rows, R.id.uktkymd_seireki).size());
         assertTrue(texts(rows, R.id.uktkymd_seireki).stream().allMatch(date -> date.compareTo(threeDaysAgo) >= 0));
 
-        Bundle expiring = query("k2", "東京都");
+        Bundle expiring = AppDriver.query("k2", "東京都");
         expiring.putInt("expire_filter_days", 7);
         rows = rows(launch(expiring).findViewById(R.id.job_offer_list));
         assertEquals(2, texts(rows, R.id.sksu).size());
@@ -126,7 +122,7 @@ public class SearchResultTest {
         SearchResultActivity activity;
         try {
             System.setProperty("hwsearch.api.url", "http://127.0.0.1:1/api/");
-            activity = (SearchResultActivity) AppDriver.launch(intent(query("k1", "事務")));
+            activity = (SearchResultActivity) AppDriver.launch(intent(AppDriver.query("k1", "事務")));
             RecyclerView list = activity.findViewById(R.id.job_offer_list);
             AppDriver.idleUntil(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.retry_button) != null);
             assertEquals(List.of("noNetwork"), kinds(rows(list)));
@@ -142,7 +138,7 @@ public class SearchResultTest {
 
     @Test
     public void savesTheSearchAndSendsItsParamsToTheServer() throws Exception {
-        SearchResultActivity activity = launch(query("k1", "事務", "k2", "東京都"));
+        SearchResultActivity activity = launch(AppDriver.query("k1", "事務", "k2", "東京都"));
         int saved = FavoriteQuery.getAllFavoriteQueries().size();
 
         activity.findViewById(R.id.menu_saved_search).performClick();
@@ -155,8 +151,8 @@ public class SearchResultTest {
         assertEquals("東京都", favorite.getPlace());
 
         String uid = HwAuthManager.getInstance().uid();
-        AppDriver.idleUntil(() -> !servers().received(uid, "v2/notifications/search_params").isEmpty());
-        List<JsonObject> sent = servers().received(uid, "v2/notifications/search_params");
+        AppDriver.idleUntil(() -> !AppDriver.servers().received(uid, "v2/notifications/search_params").isEmpty());
+        List<JsonObject> sent = AppDriver.servers().received(uid, "v2/notifications/search_params");
         assertEquals(1, sent.size());
         JsonObject params = sent.get(0).getAsJsonObject("params");
         assertEquals("事務", params.get("k1").getAsString());
@@ -167,35 +163,10 @@ public class SearchResultTest {
      * What start-up does before the user searches: stand-in servers up, signed up, self ads loaded.
      */
     static void startApp() throws Exception {
-        AppDriver.startServers();
-        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication());
-        TaskResult[] signedUp = new TaskResult[1];
-        HwAuthManager.SignUpCallback callback = result -> signedUp[0] = result;
-        HwAuthManager.getInstance().signUp(callback, null);
+        AppDriver.startServersWithPlayServices();
         SelfAdManager.getInstance().getAdJson();
-        AppDriver.idleUntil(() -> signedUp[0] != null && SelfAdManager.getInstance().selfAdApiResult != null);
-        assertEquals(TaskResult.SUCCESS, signedUp[0]);
-    }
-
-    /**
-     * The stand-in servers that AppDriver started (it keeps them to itself).
-     */
-    static StubServers servers() {
-        try {
-            Field servers = AppDriver.class.getDeclaredField("servers");
-            servers.setAccessible(true);
-            return (StubServers) servers.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static Bundle query(String... keysAndValues) {
-        Bundle query = new Bundle();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            query.putString(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return query;
+        AppDriver.signUp();
+        AppDriver.idleUntil(() -> SelfAdManager.getInstance().selfAdApiResult != null);
     }
 
     private static Intent intent(Bundle query) {

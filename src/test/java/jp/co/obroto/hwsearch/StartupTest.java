@@ -7,24 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.google.android.gms.common.GoogleApiAvailability;
-
-import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import jp.co.obroto.hwsearch.helper.HwAuthManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -34,27 +27,24 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(AppTestRunner.class)
 public class StartupTest {
 
-    private static final Pattern SIGN_IN_CALL = Pattern.compile("--> POST \\S*/v2/users/(ipw|sp|lip|lwt) ");
-
     @Before
     public void setUp() throws Exception {
-        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication());
-        AppDriver.startServers();
+        AppDriver.startServersWithPlayServices();
     }
 
     @Test
     public void firstLaunchSignsUpIntoMain() {
-        Activity main = startUp();
+        Activity main = AppDriver.startUp();
 
         assertTrue(main instanceof MainActivity);
         assertTrue(HwAuthManager.getInstance().isHwAuthEnabled());
-        assertEquals(List.of("ipw", "sp"), signInCalls());
+        assertEquals(List.of("ipw", "sp"), AppDriver.signInCalls());
         assertEquals(TutorialActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
     public void tutorialPagesThroughToStart() {
-        Activity main = startUp();
+        Activity main = AppDriver.startUp();
         Activity tutorial = AppDriver.next(main);
         ViewPager2 pager = tutorial.findViewById(R.id.viewPager);
         TextView left = tutorial.findViewById(R.id.text_left);
@@ -81,34 +71,17 @@ public class StartupTest {
 
     @Test
     public void secondStartLogsInWithoutTutorial() {
-        Activity first = startUp();
+        Activity first = AppDriver.startUp();
         shadowOf(first).getNextStartedActivityForResult();
         String uid = HwAuthManager.getInstance().uid();
         ShadowLog.clear();
 
-        Activity main = startUp();
+        Activity main = AppDriver.startUp();
 
         assertTrue(main instanceof MainActivity);
-        assertEquals(List.of("lwt"), signInCalls());
+        assertEquals(List.of("lwt"), AppDriver.signInCalls());
         assertEquals(uid, HwAuthManager.getInstance().uid());
         AppDriver.idleUntil(() -> true);
         assertNull(shadowOf(main).getNextStartedActivityForResult());
-    }
-
-    private static Activity startUp() {
-        Activity start = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
-        return AppDriver.next(start);
-    }
-
-    // The sign-in calls of the app API, in order, from the app's HTTP log
-    private static List<String> signInCalls() {
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OkHttp")) {
-            Matcher call = SIGN_IN_CALL.matcher(item.msg);
-            if (call.find()) {
-                calls.add(call.group(1));
-            }
-        }
-        return calls;
     }
 }
