@@ -44,7 +44,7 @@ final class AppApiStub extends StubHandler {
     }
 
     @Override
-    Object answer(Request request) {
+    synchronized Object answer(Request request) {
         switch (request.path) {
             case "v1/offers":
                 List<Offer> offers = data.search(search(request));
@@ -94,6 +94,10 @@ final class AppApiStub extends StubHandler {
             default:
                 return null;
         }
+    }
+
+    synchronized List<JsonObject> received(String uid, String path) {
+        return new ArrayList<>(received.getOrDefault(uid + " " + path, List.of()));
     }
 
     /**

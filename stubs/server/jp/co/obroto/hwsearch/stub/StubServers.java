@@ -1,11 +1,13 @@
 package jp.co.obroto.hwsearch.stub;
 
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -21,10 +23,12 @@ public final class StubServers {
     private static final Path DATA_FILE = Path.of("stubs", "server", "offers.json");
 
     private final HttpServer server;
+    private final AppApiStub appApi;
     private final Map<String, String> properties = new LinkedHashMap<>();
 
-    private StubServers(HttpServer server) {
+    private StubServers(HttpServer server, AppApiStub appApi) {
         this.server = server;
+        this.appApi = appApi;
         String base = "http://127.0.0.1:" + getPort() + "/";
         properties.put("hwsearch.api.url", base + "api/");
         properties.put("hwsearch.selfad.url", base + "selfad/");
@@ -39,12 +43,21 @@ public final class StubServers {
     public static StubServers start(int port) throws IOException {
         OfferData data = OfferData.load(DATA_FILE);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/api/", new AppApiStub(data, new SignInStub()));
+        AppApiStub appApi = new AppApiStub(data, new SignInStub());
+        server.createContext("/api/", appApi);
         server.createContext("/selfad/", new SelfAdStub(data));
         server.createContext("/kyujinhub/", new KyujinHubStub(data));
         server.createContext("/standby/", new StandbyStub(data));
         server.start();
-        return new StubServers(server);
+        return new StubServers(server, appApi);
+    }
+
+    /**
+     * The bodies the app API has stored for the user on a path (v2/users/pf,
+     * v2/notifications/search_params, v2/notifications/opened, v2/users/pnk), oldest first.
+     */
+    public List<JsonObject> received(String uid, String path) {
+        return appApi.received(uid, path);
     }
 
     public int getPort() {
