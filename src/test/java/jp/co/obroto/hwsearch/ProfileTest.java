@@ -1,0 +1,116 @@
+package jp.co.obroto.hwsearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import jp.co.obroto.hwsearch.helper.HwAuthManager;
+import jp.co.obroto.hwsearch.model.Profile;
+import jp.co.obroto.hwsearch.stub.StubServers;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The profile: opened from the settings tab, edited through its selection, salary and place
+ * screens (places searched on the app API), saved locally and on the app API.
+ */
+@RunWith(AppTestRunner.class)
+public class ProfileTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.startServers();
+    }
+
+    @Test
+    public void editAndSaveProfile() throws Exception {
+        MainActivity main = SettingTest.startApp();
+        main.findViewById(R.id.nav_setting_item).performClick();
+        AppDriver.idleUntil(() -> main.findViewById(R.id.profile_layout) != null);
+        main.findViewById(R.id.profile_layout).performClick();
+        Activity profile = AppDriver.next(main);
+
+        profile.findViewById(R.id.gender_layout).performClick();
+        ListView genders = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        genders.performItemClick(null, 1, 1);
+
+        profile.findViewById(R.id.desired_salary_layout).performClick();
+        Activity salary = AppDriver.next(profile);
+        salary.findViewById(R.id.chgn_01).performClick();
+        ((EditText) salary.findViewById(R.id.amount_min)).setText("250000");
+        salary.findViewById(R.id.set_button).performClick();
+        AppDriver.finishTo(salary, profile, 4);
+
+        profile.findViewById(R.id.desired_job_class_large_layout).performClick();
+        Activity selection = AppDriver.next(profile);
+        rowWithText(selection, R.id.item_selection_list_view, "06 : 事務的職業").performClick();
+        AppDriver.finishTo(selection, profile, 5);
+
+        profile.findViewById(R.id.desired_places_layout).performClick();
+        Activity places = AppDriver.next(profile);
+        ((EditText) places.findViewById(R.id.detailK2)).setText("東京");
+        AppDriver.idleUntil(() -> ((ListView) places.findViewById(R.id.places_list_view)).getChildCount() > 0);
+        rowWithText(places, R.id.places_list_view, "東京都").performClick();
+        shadowOf(places).clickMenuItem(android.R.id.home);
+        AppDriver.finishTo(places, profile, 7);
+
+        assertEquals("男性", text(profile, R.id.gender_text_view));
+        assertEquals("月給 250,000円", text(profile, R.id.desired_salary_text_view));
+        assertEquals("06 : 事務的職業", text(profile, R.id.desired_job_class_large_text_view));
+        assertEquals("東京都", text(profile, R.id.desired_places_text_view));
+
+        ((EditText) profile.findViewById(R.id.age_edit_text)).setText("30");
+        shadowOf(profile).clickMenuItem(R.id.menu_save);
+        AppDriver.idleUntil(profile::isFinishing);
+        Profile saved = Profile.getCurrentUserProfile();
+        assertEquals(2, saved.genderId);
+        assertEquals(30, saved.age);
+        assertEquals(250000, saved.desiredSalaryMin);
+        assertEquals("06", saved.desiredJobClassLargeCd);
+        assertEquals("東京都", saved.desiredPlaces.get(0).name);
+
+        List<JsonObject> sent = servers().received(HwAuthManager.getInstance().uid(), "v2/users/pf");
+        assertEquals(1, sent.size());
+        assertEquals("{\"gender_id\":2,\"age\":30,\"current_job_type\":9,\"current_salary_type\":4,\"current_salary_min\":0,"
+                + "\"current_job_class_large_cd\":\"\",\"current_industry_cd\":\"\",\"desired_job_type\":9,"
+                + "\"desired_salary_type\":0,\"desired_salary_min\":250000,\"desired_job_class_large_cd\":\"06\","
+                + "\"desired_industry_cd\":\"\",\"desired_places\":[\"pref-13\"]}", sent.get(0).toString());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static View rowWithText(Activity activity, int listId, String text) {
+        List<String> rows = AppDriver.visibleListText(activity);
+        assertTrue(text + " in " + rows, rows.contains(text));
+        return ((ListView) activity.findViewById(listId)).getChildAt(rows.indexOf(text));
+    }
+
+    /** The stand-in servers AppDriver started (it keeps them to itself). */
+    static StubServers servers() {
+        try {
+            Field field = AppDriver.class.getDeclaredField("servers");
+            field.setAccessible(true);
+            return (StubServers) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,110 @@
+package jp.co.obroto.hwsearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.ArrayList;
+
+import jp.co.obroto.hwsearch.helper.HwAuthManager;
+import jp.co.obroto.hwsearch.model.FavoriteJob;
+import jp.co.obroto.hwsearch.model.FavoriteQuery;
+import jp.co.obroto.hwsearch.model.TokenAuthCreateKeepListApiRequest;
+import jp.co.obroto.hwsearch.server.Apis;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The settings tab: version, the about / help / survey pages, the profile entry and the deletion
+ * of all saved searches (local) and all keep lists (on the app API).
+ */
+@RunWith(AppTestRunner.class)
+public class SettingTest {
+
+    private static final String APP_ID = "jp.co.obroto.hwsearch";
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.startServers();
+    }
+
+    @Test
+    public void settingsTab() throws Exception {
+        MainActivity main = startApp();
+        main.findViewById(R.id.nav_setting_item).performClick();
+        AppDriver.idleUntil(() -> main.findViewById(R.id.app_version) != null);
+
+        assertEquals("2.49.0", ((TextView) main.findViewById(R.id.app_version)).getText().toString());
+        assertEquals("https://pages.example/about.html", openedUrl(main, R.id.app_about));
+        assertEquals("https://help.example/help", openedUrl(main, R.id.app_inquiry));
+        assertEquals("https://docs.google.com/forms/d/FORM_ID", openedUrl(main, R.id.user_survey));
+        main.findViewById(R.id.profile_layout).performClick();
+        assertEquals(ProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        Bundle query = new Bundle();
+        query.putString("k1", "事務");
+        new FavoriteQuery(query).save();
+        main.findViewById(R.id.button_clear_all_saved_search).performClick();
+        confirm();
+        assertEquals(0, FavoriteQuery.getAllFavoriteQueries().size());
+
+        FavoriteJob job = new FavoriteJob();
+        job.setUrl("https://www.hellowork.example/kjno/13080-10231501");
+        job.setJobSource("hw");
+        String token = HwAuthManager.getInstance().idToken();
+        Apis.hwService().createKeepList(token, APP_ID, new TokenAuthCreateKeepListApiRequest(job)).execute();
+        assertEquals(1, keptJobs(token));
+        main.findViewById(R.id.button_clear_keep_list).performClick();
+        confirm();
+        AppDriver.idleUntil(() -> shown(main, "キープをすべて削除しました"));
+        assertEquals(0, keptJobs(token));
+    }
+
+    /** Runs start-up from the launcher activity into MainActivity, skipping the tutorial. */
+    static MainActivity startApp() {
+        Context context = RuntimeEnvironment.getApplication();
+        Activity start = AppDriver.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        MainActivity main = (MainActivity) AppDriver.next(start);
+        Activity tutorial = AppDriver.next(main);
+        tutorial.findViewById(R.id.text_left).performClick();
+        AppDriver.finishTo(tutorial, main, MainActivity.REQ_CODE_TUTORIAL);
+        // The notification permission request that follows the tutorial
+        shadowOf(main).clearNextStartedActivities();
+        return main;
+    }
+
+    private static String openedUrl(Activity activity, int viewId) {
+        activity.findViewById(viewId).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+        return intent.getStringExtra("url");
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idleUntil(() -> true);
+    }
+
+    private static int keptJobs(String token) throws Exception {
+        return Apis.hwService().fetchAllKeepLists(token, APP_ID, "", 1).execute().body().favoriteJobs.size();
+    }
+
+    private static boolean shown(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+}
