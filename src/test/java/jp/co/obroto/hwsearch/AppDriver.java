@@ -111,6 +111,17 @@ public final class AppDriver {
         return next(start);
     }
 
+    /** Runs start-up into MainActivity and skips the tutorial of the first launch. */
+    public static MainActivity startUpPastTutorial() {
+        MainActivity main = (MainActivity) startUp();
+        Activity tutorial = next(main);
+        tutorial.findViewById(R.id.text_left).performClick();
+        finishTo(tutorial, main, MainActivity.REQ_CODE_TUTORIAL);
+        // The notification permission request that follows the tutorial
+        shadowOf(main).clearNextStartedActivities();
+        return main;
+    }
+
     /** Signs the fresh app up against the stand-in as StartActivity does on a first launch. */
     public static void signUp() {
         TaskResult[] result = new TaskResult[1];

@@ -48,7 +48,7 @@ public class JobSearchFormTest {
 
     @Test
     public void searchShowsMatchingOffers() {
-        Activity main = startApp();
+        Activity main = AppDriver.startUpPastTutorial();
         ((EditText) main.findViewById(R.id.k1)).setText("事務");
         ((EditText) main.findViewById(R.id.k2)).setText("東京都");
         main.findViewById(R.id.button_search).performClick();
@@ -68,7 +68,7 @@ public class JobSearchFormTest {
 
     @Test
     public void historyRankingAndPopularConditionsSearch() {
-        Activity main = startApp();
+        Activity main = AppDriver.startUpPastTutorial();
         assertEquals(View.GONE, main.findViewById(R.id.recent_search_history_linear_layout).getVisibility());
         ((EditText) main.findViewById(R.id.k1)).setText("事務");
         ((EditText) main.findViewById(R.id.k2)).setText("東京都");
@@ -100,7 +100,7 @@ public class JobSearchFormTest {
     @Test
     public void currentLocationAsksPermissionThenTimesOut() {
         GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication());
-        MainActivity main = (MainActivity) startApp();
+        MainActivity main = AppDriver.startUpPastTutorial();
         main.findViewById(R.id.k2_location).performClick();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 
@@ -113,7 +113,7 @@ public class JobSearchFormTest {
 
     @Test
     public void profileSuggestionAndRecommendedSearch() {
-        Activity main = startApp();
+        Activity main = AppDriver.startUpPastTutorial();
         assertEquals(View.VISIBLE, main.findViewById(R.id.profile_registration_suggestion_layout).getVisibility());
         main.findViewById(R.id.button_profile_registration_suggestion).performClick();
         assertEquals(ProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -138,14 +138,6 @@ public class JobSearchFormTest {
     }
 
     // Start-up as on a first launch: sign-up, MainActivity, the tutorial skipped.
-    private static Activity startApp() {
-        Activity main = AppDriver.startUp();
-        Activity tutorial = AppDriver.next(main);
-        tutorial.findViewById(R.id.text_left).performClick();
-        AppDriver.finishTo(tutorial, main, MainActivity.REQ_CODE_TUTORIAL);
-        shadowOf(main).clearNextStartedActivities();
-        return main;
-    }
 
     // Leaves the search tab and comes back to it, so a new form is shown.
     private static void reopenSearchTab(Activity main) {
