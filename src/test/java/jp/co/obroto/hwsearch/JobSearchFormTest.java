@@ -10,18 +10,22 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import jp.co.obroto.hwsearch.model.Place;
 import jp.co.obroto.hwsearch.model.Profile;
@@ -31,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -98,17 +104,38 @@ public class JobSearchFormTest {
     }
 
     @Test
-    public void currentLocationAsksPermissionThenTimesOut() {
-        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication());
+    @Config(shadows = GeocoderAtPlace.class)
+    public void currentLocationFillsPlaceThenSearches() {
         MainActivity main = AppDriver.startUpPastTutorial();
+        EditText place = main.findViewById(R.id.k2);
         main.findViewById(R.id.k2_location).performClick();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
-
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         main.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
-        // No fix comes without Play services, so the lookup ends in its timeout dialog
+        // The device has no location yet, so the lookup ends in its timeout dialog
         AppDriver.idleUntil(() -> dialogText(android.R.id.message).equals("端末の位置情報取得がタイムアウトになりました。しばらく経ってから、再度お試しください。"));
-        assertEquals("", ((EditText) main.findViewById(R.id.k2)).getText().toString());
+        assertEquals("", place.getText().toString());
+
+        // At a place the fix is geocoded into the place field, which the search then uses
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.6938);
+        here.setLongitude(139.7034);
+        shadowOf(main.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        GeocoderAtPlace.address = new Address(Locale.JAPAN);
+        GeocoderAtPlace.address.setLatitude(35.6938);
+        GeocoderAtPlace.address.setLongitude(139.7034);
+        GeocoderAtPlace.address.setAdminArea("東京都");
+        GeocoderAtPlace.address.setLocality("新宿区");
+        main.findViewById(R.id.k2_location).performClick();
+        AppDriver.idleUntil(() -> place.getText().length() > 0);
+        assertEquals("東京都新宿区", place.getText().toString());
+        main.findViewById(R.id.button_search).performClick();
+        Activity result = AppDriver.next(main);
+        TextView count = result.findViewById(R.id.result_count_text_view);
+        AppDriver.idleUntil(() -> count.getText().length() > 0);
+        assertEquals("検索結果：3件", count.getText().toString());
+        List<String> offers = AppDriver.rowTexts(result.findViewById(R.id.job_offer_list)).subList(0, 3);
+        assertTrue(offers.stream().allMatch(row -> row.contains("東京都新宿区")));
     }
 
     @Test
@@ -137,7 +164,16 @@ public class JobSearchFormTest {
         assertTrue(recommended.getBooleanExtra("pf_search", false));
     }
 
-    // Start-up as on a first launch: sign-up, MainActivity, the tutorial skipped.
+    /** The geocoding service of this test: it knows the one address it is given. */
+    @Implements(Geocoder.class)
+    public static class GeocoderAtPlace {
+        static Address address;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return address != null && address.getLatitude() == latitude && address.getLongitude() == longitude ? List.of(address) : List.of();
+        }
+    }
 
     // Leaves the search tab and comes back to it, so a new form is shown.
     private static void reopenSearchTab(Activity main) {

@@ -1,15 +1,21 @@
 package jp.co.obroto.hwsearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 
 import java.util.List;
 
@@ -18,6 +24,13 @@ import jp.co.obroto.hwsearch.helper.HwAuthManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -83,5 +96,39 @@ public class StartupTest {
         assertEquals(uid, HwAuthManager.getInstance().uid());
         AppDriver.idleUntil(() -> true);
         assertNull(shadowOf(main).getNextStartedActivityForResult());
+    }
+
+    @Test
+    @Config(shadows = PlayUpdates.class)
+    public void updateIsForcedFromTheServersVersionCode() {
+        // Play offers an update of low priority; the app API forces version 249 and up
+        PlayUpdates.manager = new FakeAppUpdateManager(RuntimeEnvironment.getApplication());
+        PlayUpdates.manager.setUpdateAvailable(248);
+        PlayUpdates.manager.setUpdatePriority(4);
+        assertTrue(AppDriver.startUp() instanceof MainActivity);
+        assertFalse(PlayUpdates.manager.isImmediateFlowVisible());
+
+        PlayUpdates.manager = new FakeAppUpdateManager(RuntimeEnvironment.getApplication());
+        PlayUpdates.manager.setUpdateAvailable(249);
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+        AppDriver.idleUntil(PlayUpdates.manager::isImmediateFlowVisible);
+        // Cancelling the update flow brings its explanation
+        PlayUpdates.manager.userRejectsUpdate();
+        start.pause();
+        start.get().onActivityResult(9000, Activity.RESULT_CANCELED, null);
+        start.resume();
+        TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals(start.get().getString(R.string.force_update_title), title.getText().toString());
+    }
+
+    /** Play's update service as this test answers it. */
+    @Implements(AppUpdateManagerFactory.class)
+    public static class PlayUpdates {
+        static FakeAppUpdateManager manager;
+
+        @Implementation
+        protected static AppUpdateManager create(Context context) {
+            return manager;
+        }
     }
 }
