@@ -153,6 +153,13 @@ public final class AppDriver {
         return query;
     }
 
+    /** The result count of the result screen, once its search has answered. */
+    public static String resultCount(Activity result) {
+        TextView count = result.findViewById(R.id.result_count_text_view);
+        idleUntil(() -> count.getText().length() > 0);
+        return count.getText().toString();
+    }
+
     /** Hands the finished activity's result back to the one that started it, as Android does. */
     public static void finishTo(Activity finished, Activity parent, int requestCode) {
         ShadowActivity shadow = shadowOf(finished);

@@ -46,9 +46,7 @@ public class JobDetailSearchTest {
         Activity result = AppDriver.next(detail);
         assertEquals("スタッフ、時給、1,100円以上、経験不問、雇用、土、日",
                 ((TextView) result.findViewById(R.id.search_navigation_bar_text_view)).getText().toString());
-        TextView count = result.findViewById(R.id.result_count_text_view);
-        AppDriver.idleUntil(() -> count.getText().length() > 0);
-        assertEquals("検索結果：3件", count.getText().toString());
+        assertEquals("検索結果：3件", AppDriver.resultCount(result));
         List<String> rows = AppDriver.rowTexts(result.findViewById(R.id.job_offer_list));
         assertTrue(rows.get(0).contains("製造スタッフ（食品工場）"));
         assertTrue(rows.get(1).contains("データ入力スタッフ"));

@@ -63,9 +63,7 @@ public class JobSearchFormTest {
         assertTrue(result instanceof SearchResultActivity);
         assertEquals("事務", result.getIntent().getStringExtra("k1"));
         assertEquals("東京都", result.getIntent().getStringExtra("k2"));
-        TextView count = result.findViewById(R.id.result_count_text_view);
-        AppDriver.idleUntil(() -> count.getText().length() > 0);
-        assertEquals("検索結果：3件", count.getText().toString());
+        assertEquals("検索結果：3件", AppDriver.resultCount(result));
         List<String> rows = AppDriver.rowTexts(result.findViewById(R.id.job_offer_list));
         assertTrue(rows.get(0).contains("一般事務（受付・データ入力） / 株式会社みなと商事 / 東京都新宿区"));
         assertTrue(rows.get(1).contains("経理事務 / 株式会社ミライテック / 東京都渋谷区"));
@@ -131,9 +129,7 @@ public class JobSearchFormTest {
         assertEquals("東京都新宿区", place.getText().toString());
         main.findViewById(R.id.button_search).performClick();
         Activity result = AppDriver.next(main);
-        TextView count = result.findViewById(R.id.result_count_text_view);
-        AppDriver.idleUntil(() -> count.getText().length() > 0);
-        assertEquals("検索結果：3件", count.getText().toString());
+        assertEquals("検索結果：3件", AppDriver.resultCount(result));
         List<String> offers = AppDriver.rowTexts(result.findViewById(R.id.job_offer_list)).subList(0, 3);
         assertTrue(offers.stream().allMatch(row -> row.contains("東京都新宿区")));
     }
