@@ -70,7 +70,7 @@ final class AppApiStub extends StubHandler {
                 return SignInStub.result(true);
             case "v1/places":
                 List<Map<String, Object>> places = data.places.stream()
-                        .filter(place -> place.name.contains(request.param("place")))
+                        .filter(place -> (place.desc + place.name).contains(request.param("place")))
                         .map(AppApiStub::place)
                         .collect(Collectors.toList());
                 Map<String, Object> placeResult = new LinkedHashMap<>();
