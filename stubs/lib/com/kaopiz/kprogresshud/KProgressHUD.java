@@ -11,15 +11,13 @@ import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import androidx.core.content.ContextCompat;
-
 public class KProgressHUD {
     public enum Style {
         SPIN_INDETERMINATE
     }
 
     private final Context mContext;
-    private int mBackgroundColorRes;
+    private int mBackgroundColor;
     private Dialog mDialog;
 
     private KProgressHUD(Context context) {
@@ -38,10 +36,10 @@ public class KProgressHUD {
     }
 
     /**
-     * Takes the color resource of the box behind the spinner.
+     * Takes the color of the box behind the spinner.
      */
-    public KProgressHUD setBackgroundColor(int colorRes) {
-        mBackgroundColorRes = colorRes;
+    public KProgressHUD setBackgroundColor(int color) {
+        mBackgroundColor = color;
         return this;
     }
 
@@ -50,7 +48,7 @@ public class KProgressHUD {
             float density = mContext.getResources().getDisplayMetrics().density;
             GradientDrawable box = new GradientDrawable();
             box.setCornerRadius(10 * density);
-            box.setColor(ContextCompat.getColor(mContext, mBackgroundColorRes));
+            box.setColor(mBackgroundColor);
 
             FrameLayout layout = new FrameLayout(mContext);
             int padding = (int) (20 * density);

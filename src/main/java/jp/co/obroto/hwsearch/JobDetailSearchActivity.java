@@ -21,6 +21,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.kaopiz.kprogresshud.KProgressHUD;
 
@@ -532,7 +533,7 @@ public class JobDetailSearchActivity extends AppCompatActivity {
         // before use.
         mHud = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .setBackgroundColor(R.color.colorBackgroundBase);
+                .setBackgroundColor(ContextCompat.getColor(this, R.color.colorBackgroundBase));
     }
 
     @Override

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -380,7 +381,7 @@ public class JobSearchFragment extends Fragment implements JobSearchAdapterCallb
         if (getActivity() != null) {
             mHud = KProgressHUD.create(getActivity())
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                    .setBackgroundColor(R.color.colorBackgroundBase);
+                    .setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorBackgroundBase));
         }
 
     }

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -443,7 +444,7 @@ public class KeepListFragment extends Fragment implements KeepListAdapterCallbac
 
         mHud = KProgressHUD.create(activity)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .setBackgroundColor(R.color.colorBackgroundBase)
+                .setBackgroundColor(ContextCompat.getColor(activity, R.color.colorBackgroundBase))
                 .show();
     }
 

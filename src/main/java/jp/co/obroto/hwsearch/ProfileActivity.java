@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 
 import com.kaopiz.kprogresshud.KProgressHUD;
 
@@ -330,7 +331,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         mHud = KProgressHUD.create(ProfileActivity.this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .setBackgroundColor(R.color.colorBackgroundBase);
+                .setBackgroundColor(ContextCompat.getColor(ProfileActivity.this, R.color.colorBackgroundBase));
 
         profile = Profile.getCurrentUserProfile();
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.kaopiz.kprogresshud.KProgressHUD;
 
@@ -166,7 +167,7 @@ public class ProfilePlaceInputActivity extends AppCompatActivity implements Prof
 
         mHud = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .setBackgroundColor(R.color.colorBackgroundBase);
+                .setBackgroundColor(ContextCompat.getColor(this, R.color.colorBackgroundBase));
     }
 
     @Override

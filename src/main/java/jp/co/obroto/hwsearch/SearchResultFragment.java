@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -186,7 +187,7 @@ public class SearchResultFragment extends Fragment implements JobLoaderServiceCa
         if (getActivity() != null) {
             mHud = KProgressHUD.create(getActivity())
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                    .setBackgroundColor(R.color.colorBackgroundBase)
+                    .setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorBackgroundBase))
                     .show();
         }
     }
@@ -294,7 +295,7 @@ public class SearchResultFragment extends Fragment implements JobLoaderServiceCa
 
         mHud = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .setBackgroundColor(R.color.colorBackgroundBase)
+                .setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorBackgroundBase))
                 .show();
 
         // Every paging and count field is reset here together; leaving one out would mix rows or

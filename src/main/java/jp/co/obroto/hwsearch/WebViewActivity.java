@@ -44,6 +44,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -652,7 +653,7 @@ public class WebViewActivity extends AppCompatActivity {
             // hud disappears in 500ms automatically
             mHud = KProgressHUD.create(WebViewActivity.this)
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                    .setBackgroundColor(R.color.colorBackgroundBase)
+                    .setBackgroundColor(ContextCompat.getColor(WebViewActivity.this, R.color.colorBackgroundBase))
                     .show();
             mHandler.postDelayed(new Runnable() {
                 @Override
