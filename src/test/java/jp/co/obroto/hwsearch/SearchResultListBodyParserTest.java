@@ -41,9 +41,10 @@ public class SearchResultListBodyParserTest {
     @Test
     public void laysOutEachItemOnceInListBodyOrderAndClampsShortLists() throws Exception {
         SearchResultListBodyParser parser = new SearchResultListBodyParser(new JSONArray(
-                "[{\"hw\":2},{\"sb\":1},{\"hw\":2},{\"kb\":1},{\"pr\":1},{\"hw\":2},{\"sb\":1}]"));
-        assertEquals(List.of("hw:1", "hw:2", "standby:1", "hw:3", "hw:4", "kyujinBox:1", "selfAd", "hw:5", "hw:6", "standby:2"),
-                items(parser.getJobsFromResultsByListBody(jobs(6), standbys(2), kyujinBoxAds(1), selfAds(1))));
+                "[{\"hw\":2},{\"sb\":1},{\"hw\":2},{\"kb\":1},{\"pr\":1},{\"hw\":2},{\"sb\":1},{\"kb\":1},{\"sb\":1},{\"kb\":1}]"));
+        assertEquals(List.of("hw:1", "hw:2", "standby:1", "hw:3", "hw:4", "kyujinBox:1", "selfAd", "hw:5", "hw:6", "standby:2",
+                        "kyujinBox:2", "standby:3", "kyujinBox:3"),
+                items(parser.getJobsFromResultsByListBody(jobs(6), standbys(3), kyujinBoxAds(3), selfAds(1))));
         // 3 offers and no partner items: the third block is empty and leaves no gap
         assertEquals(List.of("hw:1", "hw:2", "hw:3"),
                 items(parser.getJobsFromResultsByListBody(jobs(3), standbys(0), kyujinBoxAds(0), selfAds(0))));
