@@ -156,8 +156,8 @@ public class SettingFragment extends Fragment {
     }
 
     /**
-     * Deletes every keep list on the server, renewing the login and retrying once per failed
-     * attempt when the token is expired or empty. The delegate is kept in a field so it stays
+     * Deletes every keep list on the server, renewing the login and retrying once it succeeds
+     * when the token is expired or empty. The delegate is kept in a field so it stays
      * reachable while the request or login is pending.
      */
     private void deleteAllKeepLists() {
@@ -181,11 +181,14 @@ public class SettingFragment extends Fragment {
                     // a re-login; any other ERROR falls through and reports failure.
                     if (!apiResult.authValid) {
                         if (apiResult.tokenExpired || apiResult.tokenEmpty) {
-                            // The retry re-enters this method whatever the login outcome, so a
-                            // login that keeps failing leads to another login prompt rather than
-                            // an error snackbar.
+                            // The retry re-enters this method only after a successful login; a
+                            // failed login reports the failure instead of logging in again.
                             deleteAllRetryLogInCallback = loggedIn -> {
-                                deleteAllKeepLists();
+                                if (loggedIn == TaskResult.SUCCESS) {
+                                    deleteAllKeepLists();
+                                } else {
+                                    showDidDeleteAllKeepListsMessage(false);
+                                }
                             };
 
                             HwAuthManager.getInstance()

@@ -717,7 +717,13 @@ public class WebViewActivity extends AppCompatActivity {
                     if (!result.authValid) {
                         if (result.tokenExpired || result.tokenEmpty) {
                             // ask authManager to fresh the login state, then retry.
-                            createKeepListRetryLogInCallback = logonResult -> createKeepList();
+                            createKeepListRetryLogInCallback = logonResult -> {
+                                if (logonResult == TaskResult.SUCCESS) {
+                                    createKeepList();
+                                } else {
+                                    showDidCreateNewKeepListMessage(false, _isStandby);
+                                }
+                            };
                             HwAuthManager.getInstance().loginWithPwToRenewTokenAndContinue(
                                     createKeepListRetryLogInCallback,
                                     this);
@@ -863,7 +869,13 @@ public class WebViewActivity extends AppCompatActivity {
                     if (!result.authValid) {
                         if (result.tokenExpired || result.tokenEmpty) {
                             // ask authManager to fresh the login state, then retry.
-                            deleteKeepListRetryLogInCallback = logonResult -> deleteKeepList();
+                            deleteKeepListRetryLogInCallback = logonResult -> {
+                                if (logonResult == TaskResult.SUCCESS) {
+                                    deleteKeepList();
+                                } else {
+                                    showDidDeleteKeepListMessage(false, _isStandby);
+                                }
+                            };
                             HwAuthManager.getInstance().loginWithPwToRenewTokenAndContinue(
                                     deleteKeepListRetryLogInCallback,
                                     this);
@@ -977,9 +989,15 @@ public class WebViewActivity extends AppCompatActivity {
                 case ERROR:
                     if (!result.authValid) {
                         if (result.tokenExpired || result.tokenEmpty) {
-                            // This retry, unlike the others, is silent on success, so a login that
-                            // keeps failing gives no message from this path.
-                            checkKeepListRetryLogInCallback = logonResult -> checkIfJobIsFavorite();
+                            // This retry, unlike the others, is silent on success. It runs only
+                            // after a successful login; a failed login shows the error message.
+                            checkKeepListRetryLogInCallback = logonResult -> {
+                                if (logonResult == TaskResult.SUCCESS) {
+                                    checkIfJobIsFavorite();
+                                } else {
+                                    MyHelper.snackbar(mBaseLayout, (_isStandby ? null : mAdContainerView), R.string.error_network);
+                                }
+                            };
 
                             // ask authManager to fresh the login state.
                             // return directly so no general error message to bother the user

@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.TextView;
 
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import jp.co.obroto.hwsearch.helper.HwAuthManager;
@@ -68,6 +70,27 @@ public class SettingTest {
         assertEquals(0, keptJobs(token));
     }
 
+    @Test
+    public void failedLoginEndsDeleteOfKeepLists() throws Exception {
+        MainActivity main = AppDriver.startUpPastTutorial();
+        main.findViewById(R.id.nav_setting_item).performClick();
+        AppDriver.idleUntil(() -> main.findViewById(R.id.button_clear_keep_list) != null);
+        // No token yet (as in a process Android restarted) and the app API out of reach
+        Field token = HwAuthManager.class.getDeclaredField("idToken");
+        token.setAccessible(true);
+        token.set(HwAuthManager.getInstance(), "");
+        String apiUrl = System.getProperty("hwsearch.api.url");
+        try (ServerSocket unused = new ServerSocket(0)) {
+            System.setProperty("hwsearch.api.url", "http://127.0.0.1:" + unused.getLocalPort() + "/api/");
+        }
+        try {
+            main.findViewById(R.id.button_clear_keep_list).performClick();
+            AppDriver.confirmDialog();
+            AppDriver.idleUntil(() -> shown(main, "エラーが発生しました。もう一度お試しください"));
+        } finally {
+            System.setProperty("hwsearch.api.url", apiUrl);
+        }
+    }
 
     private static String openedUrl(Activity activity, int viewId) {
         activity.findViewById(viewId).performClick();

@@ -10,9 +10,12 @@ import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.obroto.hwsearch.helper.HwAuthManager;
 import jp.co.obroto.hwsearch.model.FavoriteJob;
 import jp.co.obroto.hwsearch.model.JobOffer;
 import jp.co.obroto.hwsearch.server.Apis;
@@ -75,6 +78,29 @@ public class WebViewActivityTest {
         assertEquals(1, kept.size());
         assertEquals(offer.getSksu(), kept.get(0).getJobTitle());
         assertEquals(offer.getCorp_name(), kept.get(0).getCompanyName());
+    }
+
+    @Test
+    public void failedLoginEndsKeepListCheck() throws Exception {
+        AppDriver.signUp();
+        JobOffer offer = Apis.hwService().searchOffers(Map.of("k1", "事務", "limit", "1")).execute().body().getJobOffers().get(0);
+        // No token yet (as in a process Android restarted) and the app API out of reach
+        Field token = HwAuthManager.class.getDeclaredField("idToken");
+        token.setAccessible(true);
+        token.set(HwAuthManager.getInstance(), "");
+        String apiUrl = System.getProperty("hwsearch.api.url");
+        try (ServerSocket unused = new ServerSocket(0)) {
+            System.setProperty("hwsearch.api.url", "http://127.0.0.1:" + unused.getLocalPort() + "/api/");
+        }
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class);
+            intent.putExtra("url", offer.getUrlWithUtmParams());
+            intent.putExtra("joboffer", offer);
+            Activity detail = AppDriver.launch(intent);
+            AppDriver.idleUntil(() -> AppDriver.showsText(detail, "ネットワークに接続できません"));
+        } finally {
+            System.setProperty("hwsearch.api.url", apiUrl);
+        }
     }
 
     private static int starIcon(Activity activity) {
