@@ -218,17 +218,23 @@ public class WebViewActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // tel: links go to the dialer and .pdf links go to an external viewer. Returning
-                // true stops the WebView from loading them. Either intent throws if no app can
-                // handle it.
+                // true stops the WebView from loading them. When no app can handle the intent, the
+                // link is left unopened.
                 if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                     return true;
                 }
 
                 if (url.endsWith(".pdf")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                     return true;
                 }
 

@@ -1,12 +1,14 @@
 package jp.co.obroto.hwsearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -15,6 +17,7 @@ import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.obroto.hwsearch.data.WebViewMenuType;
 import jp.co.obroto.hwsearch.helper.HwAuthManager;
 import jp.co.obroto.hwsearch.model.FavoriteJob;
 import jp.co.obroto.hwsearch.model.JobOffer;
@@ -78,6 +81,21 @@ public class WebViewActivityTest {
         assertEquals(1, kept.size());
         assertEquals(offer.getSksu(), kept.get(0).getJobTitle());
         assertEquals(offer.getCorp_name(), kept.get(0).getCompanyName());
+    }
+
+    @Test
+    public void phoneAndPdfLinksWithNoAppToOpenThem() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class);
+        intent.putExtra("url", "https://pages.example/about.html");
+        intent.putExtra("menuType", WebViewMenuType.BROWSER.getId());
+        Activity page = AppDriver.launch(intent);
+        // The device has neither a dialer nor a PDF viewer
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebView webView = page.findViewById(R.id.WebView);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:0312345678"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://pages.example/guide.pdf"));
+        assertFalse(page.isFinishing());
     }
 
     @Test
