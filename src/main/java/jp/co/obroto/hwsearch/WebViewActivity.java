@@ -161,8 +161,7 @@ public class WebViewActivity extends AppCompatActivity {
         // The toolbar and the adaptive banner depend on screen width, so both are rebuilt after a
         // configuration change.
         setupToolbar();
-        // setupAdView adds a new AdView each time it runs, so the container can end up holding
-        // more than one AdView.
+        // setupAdView replaces the AdView it added before.
         setupAdView();
     }
 
@@ -588,6 +587,10 @@ public class WebViewActivity extends AppCompatActivity {
             return;
         }
 
+        if (mAdMobAdView != null) {
+            mAdContainerView.removeView(mAdMobAdView);
+            mAdMobAdView.destroy();
+        }
         mAdMobAdView = new AdView(this);
         mAdMobAdView.setAdUnitId(getString(R.string.banner_ad_unit_id_job_detail));
         mAdContainerView.addView(mAdMobAdView);
