@@ -638,12 +638,13 @@ public class ProfileActivity extends AppCompatActivity {
                     showMaintenanceMessage();
                     break;
                 case ERROR:
-                    // An expired or missing token is not treated as a failure. The local change is
-                    // kept, and once login finishes saveProfile runs again from the start. The
-                    // callback ignores isSuccess, so a failed login still leads to another save
-                    // attempt.
+                    // An expired or missing token is not reported as a failure, but the old
+                    // profile is restored as for any rejected save, so that once login finishes
+                    // saveProfile runs again from the start and copies the profile as it was
+                    // before the edits. The callback ignores isSuccess, so a failed login still
+                    // leads to another save attempt.
                     if (!taskData.authValid && (taskData.tokenExpired || taskData.tokenEmpty)) {
-                        shouldRestoreOldProfile = false;
+                        shouldRestoreOldProfile = true;
                         // The callback is held in a field so it stays reachable while login is in
                         // progress.
                         saveRetryLogInCallback = isSuccess -> {

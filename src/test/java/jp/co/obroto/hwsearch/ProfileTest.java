@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,6 +15,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.List;
 
 import jp.co.obroto.hwsearch.helper.HwAuthManager;
@@ -22,6 +25,7 @@ import jp.co.obroto.hwsearch.model.Profile;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -30,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(AppTestRunner.class)
 public class ProfileTest {
+
+    private static final String API_URL = "hwsearch.api.url";
 
     @Before
     public void setUp() throws Exception {
@@ -89,6 +95,42 @@ public class ProfileTest {
                 + "\"current_job_class_large_cd\":\"\",\"current_industry_cd\":\"\",\"desired_job_type\":9,"
                 + "\"desired_salary_type\":0,\"desired_salary_min\":250000,\"desired_job_class_large_cd\":\"06\","
                 + "\"desired_industry_cd\":\"\",\"desired_places\":[\"pref-13\"]}", sent.get(0).toString());
+    }
+
+    @Test
+    public void saveFailingAfterLoginKeepsStoredProfile() throws Exception {
+        AppDriver.startUpPastTutorial();
+        Profile stored = Profile.getCurrentUserProfile();
+        stored.age = 30;
+        stored.save();
+        Activity profile = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class));
+        ((EditText) profile.findViewById(R.id.age_edit_text)).setText("40");
+        // No token yet (as in a process Android restarted): the save is refused, and the app API
+        // is out of reach from then on, for the login and the save that follows it
+        emptyToken();
+        String apiUrl = System.getProperty(API_URL);
+        shadowOf(profile).clickMenuItem(R.id.menu_save);
+        apiDown();
+        try {
+            AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        } finally {
+            System.setProperty(API_URL, apiUrl);
+        }
+        assertEquals(30, Profile.getCurrentUserProfile().age);
+    }
+
+    // No token yet, as in a process Android restarted
+    private static void emptyToken() throws Exception {
+        Field token = HwAuthManager.class.getDeclaredField("idToken");
+        token.setAccessible(true);
+        token.set(HwAuthManager.getInstance(), "");
+    }
+
+    // The app API out of reach: its URL points at a closed port
+    private static void apiDown() throws Exception {
+        try (ServerSocket unused = new ServerSocket(0)) {
+            System.setProperty(API_URL, "http://127.0.0.1:" + unused.getLocalPort() + "/api/");
+        }
     }
 
     private static String text(Activity activity, int id) {
