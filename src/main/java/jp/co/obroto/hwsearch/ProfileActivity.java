@@ -678,6 +678,11 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void showNoNetworkMessage() {
+        // A reply may arrive after the user has left the screen; its window can no longer show a
+        // dialog.
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         new AlertDialog.Builder(this)
                 .setTitle("ネットワークがありません")
                 .setMessage("ネットワークに接続していることを確認して、再度お試しください。")
@@ -686,6 +691,9 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void showMaintenanceMessage() {
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         new AlertDialog.Builder(this)
                 .setTitle("メンテナンス中")
                 .setMessage("ただいまシステムのメンテナンスをしております。申し訳ございませんが、しばらく経ってからリトライしてください。")
@@ -694,6 +702,9 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void showSaveErrorMessage() {
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         new AlertDialog.Builder(this)
                 .setTitle("保存に失敗しました")
                 .setMessage("ネットワークに接続していることを確認して、再度保存ボタンを押してください。")

@@ -1,6 +1,7 @@
 package jp.co.obroto.hwsearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,24 @@ public class ProfileTest {
             System.setProperty(API_URL, apiUrl);
         }
         assertEquals(30, Profile.getCurrentUserProfile().age);
+    }
+
+    @Test
+    public void saveFailingAfterLeavingShowsNoDialog() throws Exception {
+        AppDriver.startUpPastTutorial();
+        Activity profile = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class));
+        String apiUrl = System.getProperty(API_URL);
+        apiDown();
+        try {
+            shadowOf(profile).clickMenuItem(R.id.menu_save);
+            shadowOf(profile).clickMenuItem(android.R.id.home);
+            long end = System.currentTimeMillis() + 1000;
+            AppDriver.idleUntil(() -> System.currentTimeMillis() > end);
+        } finally {
+            System.setProperty(API_URL, apiUrl);
+        }
+        assertTrue(profile.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
     // No token yet, as in a process Android restarted
