@@ -371,7 +371,12 @@ public class ProfilePlaceInputActivity extends AppCompatActivity implements Prof
         if (fetchedAllPlaces) { return; }
         isNewDataLoading = true;
 
+        // A reply to an earlier query or page is dropped; the request for the current one is
+        // still pending.
+        final String query = searchText;
+        final int page = pagingNumber;
         fetchApiDelegate = (result, data) -> {
+            if (!query.equals(searchText) || page != pagingNumber) { return; }
             if (result == TaskResult.SUCCESS && data != null) {
                 if (TextUtils.isEmpty(data.error) && data.places.size() > 0) {
                     ArrayList<String> placeIds = data.savePlaces();

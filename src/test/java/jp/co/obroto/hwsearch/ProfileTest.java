@@ -16,8 +16,13 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.obroto.hwsearch.helper.HwAuthManager;
@@ -136,6 +141,37 @@ public class ProfileTest {
         }
         assertTrue(profile.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
+    public void lateReplyToEarlierPlaceQueryIsDropped() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfilePlaceInputActivity.class);
+        intent.putStringArrayListExtra("placeIds", new ArrayList<>());
+        Activity places = AppDriver.launch(intent);
+        EditText query = places.findViewById(R.id.detailK2);
+        String apiUrl = System.getProperty(API_URL);
+        try (ServerSocket slow = new ServerSocket(0)) {
+            // The search for the first text is slow to answer; the user goes on typing meanwhile
+            System.setProperty(API_URL, "http://127.0.0.1:" + slow.getLocalPort() + "/api/");
+            query.setText("東京x");
+            System.setProperty(API_URL, apiUrl);
+            query.setText("東京");
+            AppDriver.idleUntil(() -> AppDriver.visibleListText(places).contains("東京都"));
+            try (Socket request = slow.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream(), StandardCharsets.UTF_8));
+                while (!in.readLine().isEmpty()) {
+                    // the request's lines
+                }
+                String body = "{\"total_count\":0,\"snippets\":[]}";
+                request.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + body.length()
+                        + "\r\nConnection: close\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+            }
+            long end = System.currentTimeMillis() + 1000;
+            AppDriver.idleUntil(() -> System.currentTimeMillis() > end);
+        } finally {
+            System.setProperty(API_URL, apiUrl);
+        }
+        assertTrue(AppDriver.visibleListText(places).contains("東京都"));
     }
 
     // No token yet, as in a process Android restarted
