@@ -638,12 +638,13 @@ public class ProfileActivity extends AppCompatActivity {
                     showMaintenanceMessage();
                     break;
                 case ERROR:
-                    // An expired or missing token is not treated as a failure. The local change is
-                    // kept, and once login finishes saveProfile runs again from the start. The
-                    // callback ignores isSuccess, so a failed login still leads to another save
-                    // attempt.
+                    // An expired or missing token is not reported as a failure, but the old
+                    // profile is restored as for any rejected save, so that once login finishes
+                    // saveProfile runs again from the start and copies the profile as it was
+                    // before the edits. The callback ignores isSuccess, so a failed login still
+                    // leads to another save attempt.
                     if (!taskData.authValid && (taskData.tokenExpired || taskData.tokenEmpty)) {
-                        shouldRestoreOldProfile = false;
+                        shouldRestoreOldProfile = true;
                         // The callback is held in a field so it stays reachable while login is in
                         // progress.
                         saveRetryLogInCallback = isSuccess -> {
@@ -677,6 +678,11 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void showNoNetworkMessage() {
+        // A reply may arrive after the user has left the screen; its window can no longer show a
+        // dialog.
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         new AlertDialog.Builder(this)
                 .setTitle("ネットワークがありません")
                 .setMessage("ネットワークに接続していることを確認して、再度お試しください。")
@@ -685,6 +691,9 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void showMaintenanceMessage() {
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         new AlertDialog.Builder(this)
                 .setTitle("メンテナンス中")
                 .setMessage("ただいまシステムのメンテナンスをしております。申し訳ございませんが、しばらく経ってからリトライしてください。")
@@ -693,6 +702,9 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void showSaveErrorMessage() {
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         new AlertDialog.Builder(this)
                 .setTitle("保存に失敗しました")
                 .setMessage("ネットワークに接続していることを確認して、再度保存ボタンを押してください。")

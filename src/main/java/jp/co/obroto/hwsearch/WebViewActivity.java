@@ -161,8 +161,7 @@ public class WebViewActivity extends AppCompatActivity {
         // The toolbar and the adaptive banner depend on screen width, so both are rebuilt after a
         // configuration change.
         setupToolbar();
-        // setupAdView adds a new AdView each time it runs, so the container can end up holding
-        // more than one AdView.
+        // setupAdView replaces the AdView it added before.
         setupAdView();
     }
 
@@ -218,17 +217,23 @@ public class WebViewActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // tel: links go to the dialer and .pdf links go to an external viewer. Returning
-                // true stops the WebView from loading them. Either intent throws if no app can
-                // handle it.
+                // true stops the WebView from loading them. When no app can handle the intent, the
+                // link is left unopened.
                 if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                     return true;
                 }
 
                 if (url.endsWith(".pdf")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                     return true;
                 }
 
@@ -582,6 +587,10 @@ public class WebViewActivity extends AppCompatActivity {
             return;
         }
 
+        if (mAdMobAdView != null) {
+            mAdContainerView.removeView(mAdMobAdView);
+            mAdMobAdView.destroy();
+        }
         mAdMobAdView = new AdView(this);
         mAdMobAdView.setAdUnitId(getString(R.string.banner_ad_unit_id_job_detail));
         mAdContainerView.addView(mAdMobAdView);
@@ -717,7 +726,13 @@ public class WebViewActivity extends AppCompatActivity {
                     if (!result.authValid) {
                         if (result.tokenExpired || result.tokenEmpty) {
                             // ask authManager to fresh the login state, then retry.
-                            createKeepListRetryLogInCallback = logonResult -> createKeepList();
+                            createKeepListRetryLogInCallback = logonResult -> {
+                                if (logonResult == TaskResult.SUCCESS) {
+                                    createKeepList();
+                                } else {
+                                    showDidCreateNewKeepListMessage(false, _isStandby);
+                                }
+                            };
                             HwAuthManager.getInstance().loginWithPwToRenewTokenAndContinue(
                                     createKeepListRetryLogInCallback,
                                     this);
@@ -863,7 +878,13 @@ public class WebViewActivity extends AppCompatActivity {
                     if (!result.authValid) {
                         if (result.tokenExpired || result.tokenEmpty) {
                             // ask authManager to fresh the login state, then retry.
-                            deleteKeepListRetryLogInCallback = logonResult -> deleteKeepList();
+                            deleteKeepListRetryLogInCallback = logonResult -> {
+                                if (logonResult == TaskResult.SUCCESS) {
+                                    deleteKeepList();
+                                } else {
+                                    showDidDeleteKeepListMessage(false, _isStandby);
+                                }
+                            };
                             HwAuthManager.getInstance().loginWithPwToRenewTokenAndContinue(
                                     deleteKeepListRetryLogInCallback,
                                     this);
@@ -977,9 +998,15 @@ public class WebViewActivity extends AppCompatActivity {
                 case ERROR:
                     if (!result.authValid) {
                         if (result.tokenExpired || result.tokenEmpty) {
-                            // This retry, unlike the others, is silent on success, so a login that
-                            // keeps failing gives no message from this path.
-                            checkKeepListRetryLogInCallback = logonResult -> checkIfJobIsFavorite();
+                            // This retry, unlike the others, is silent on success. It runs only
+                            // after a successful login; a failed login shows the error message.
+                            checkKeepListRetryLogInCallback = logonResult -> {
+                                if (logonResult == TaskResult.SUCCESS) {
+                                    checkIfJobIsFavorite();
+                                } else {
+                                    MyHelper.snackbar(mBaseLayout, (_isStandby ? null : mAdContainerView), R.string.error_network);
+                                }
+                            };
 
                             // ask authManager to fresh the login state.
                             // return directly so no general error message to bother the user

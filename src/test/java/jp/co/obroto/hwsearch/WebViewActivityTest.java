@@ -1,18 +1,24 @@
 package jp.co.obroto.hwsearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.appcompat.widget.Toolbar;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.obroto.hwsearch.data.WebViewMenuType;
+import jp.co.obroto.hwsearch.helper.HwAuthManager;
 import jp.co.obroto.hwsearch.model.FavoriteJob;
 import jp.co.obroto.hwsearch.model.JobOffer;
 import jp.co.obroto.hwsearch.server.Apis;
@@ -75,6 +81,44 @@ public class WebViewActivityTest {
         assertEquals(1, kept.size());
         assertEquals(offer.getSksu(), kept.get(0).getJobTitle());
         assertEquals(offer.getCorp_name(), kept.get(0).getCompanyName());
+    }
+
+    @Test
+    public void phoneAndPdfLinksWithNoAppToOpenThem() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class);
+        intent.putExtra("url", "https://pages.example/about.html");
+        intent.putExtra("menuType", WebViewMenuType.BROWSER.getId());
+        Activity page = AppDriver.launch(intent);
+        // The device has neither a dialer nor a PDF viewer
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebView webView = page.findViewById(R.id.WebView);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:0312345678"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://pages.example/guide.pdf"));
+        assertFalse(page.isFinishing());
+    }
+
+    @Test
+    public void failedLoginEndsKeepListCheck() throws Exception {
+        AppDriver.signUp();
+        JobOffer offer = Apis.hwService().searchOffers(Map.of("k1", "事務", "limit", "1")).execute().body().getJobOffers().get(0);
+        // No token yet (as in a process Android restarted) and the app API out of reach
+        Field token = HwAuthManager.class.getDeclaredField("idToken");
+        token.setAccessible(true);
+        token.set(HwAuthManager.getInstance(), "");
+        String apiUrl = System.getProperty("hwsearch.api.url");
+        try (ServerSocket unused = new ServerSocket(0)) {
+            System.setProperty("hwsearch.api.url", "http://127.0.0.1:" + unused.getLocalPort() + "/api/");
+        }
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class);
+            intent.putExtra("url", offer.getUrlWithUtmParams());
+            intent.putExtra("joboffer", offer);
+            Activity detail = AppDriver.launch(intent);
+            AppDriver.idleUntil(() -> AppDriver.showsText(detail, "ネットワークに接続できません"));
+        } finally {
+            System.setProperty("hwsearch.api.url", apiUrl);
+        }
     }
 
     private static int starIcon(Activity activity) {
