@@ -1,6 +1,7 @@
 package jp.co.obroto.hwsearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,20 +11,25 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import jp.co.obroto.hwsearch.BeforeV220.KeepListHelper;
 import jp.co.obroto.hwsearch.BeforeV220.SavedSearchContent;
+import jp.co.obroto.hwsearch.Interfaces.DBMigrationCallback;
 import jp.co.obroto.hwsearch.data.SharedPreferencesKeyType;
+import jp.co.obroto.hwsearch.helper.DBMigrationManager;
 import jp.co.obroto.hwsearch.helper.HwAuthManager;
 import jp.co.obroto.hwsearch.model.FavoriteJob;
 import jp.co.obroto.hwsearch.model.FavoriteQuery;
 import jp.co.obroto.hwsearch.model.History;
 import jp.co.obroto.hwsearch.model.Profile;
+import jp.co.obroto.hwsearch.model.StandbyJob;
 import jp.co.obroto.hwsearch.server.Apis;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,6 +140,42 @@ public class MigrationTest {
                 SharedPreferencesKeyType.MIGRATION_FOR_V2181, SharedPreferencesKeyType.MIGRATION_FOR_V2350)) {
             assertTrue(flag.keyString(), preferences.getBoolean(flag.keyString(), false));
         }
+    }
+
+    @Test
+    public void failedKeepListUploadKeepsTheJobsForTheRetry() throws Exception {
+        AppDriver.signUp();
+        new FavoriteJob(new StandbyJob(new JSONObject().put("standbyDocumentUrl", "https://jobs.standby.example/detail/13080-10234821")
+                .put("jobTitle", "経理事務").put("companyName", "株式会社ミライテック"))).save();
+        String apiUrl = System.getProperty("hwsearch.api.url");
+        try (ServerSocket unused = new ServerSocket(0)) {
+            System.setProperty("hwsearch.api.url", "http://127.0.0.1:" + unused.getLocalPort() + "/api/");
+        }
+        try {
+            assertEquals(false, migrateForV260());
+        } finally {
+            System.setProperty("hwsearch.api.url", apiUrl);
+        }
+        assertEquals(1, FavoriteJob.getAllFavoriteJobs().size());
+        assertFalse(preferences.getBoolean(SharedPreferencesKeyType.MIGRATION_FOR_V260.keyString(), false));
+
+        assertEquals(true, migrateForV260());
+        assertTrue(FavoriteJob.getAllFavoriteJobs().isEmpty());
+    }
+
+    // Runs the V2.6.0 step and returns what it reports
+    private Boolean migrateForV260() {
+        Boolean[] success = new Boolean[1];
+        DBMigrationCallback callback = new DBMigrationCallback() {
+            public void didFinishMigrationForV220() {}
+            public void didFinishMigrationForV260(boolean result) { success[0] = result; }
+            public void didFinishMigrationForV2175() {}
+            public void didFinishMigrationForV2181() {}
+            public void didFinishMigrationForV2350() {}
+        };
+        DBMigrationManager.getInstance().migrateForV260(context, callback);
+        AppDriver.idleUntil(() -> success[0] != null);
+        return success[0];
     }
 
     // Saved searches as the app before V2.2.0 kept them, in the form SavedSearchContent reads

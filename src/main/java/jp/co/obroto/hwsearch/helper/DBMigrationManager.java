@@ -157,8 +157,8 @@ public class DBMigrationManager {
 
         // 現在ローカルに保持しているキープリスト情報の取得
         final ArrayList<FavoriteJob> localFavoriteJobs = new ArrayList<>(FavoriteJob.getAllFavoriteJobs());
-        // The expected number of responses. With 3 local jobs, local data is deleted on the third
-        // response, whether each one succeeded or failed.
+        // The expected number of responses. With 3 local jobs, the step ends on the third
+        // response: local data is deleted only when all three succeeded.
         final int localFavoriteJobCount = localFavoriteJobs.size();
         // With nothing to upload no response arrives, so the step finishes here.
         if (localFavoriteJobCount == 0) {
@@ -178,13 +178,16 @@ public class DBMigrationManager {
             apiSuccessCount.add(object.taskResult == TaskResult.SUCCESS);
 
             // キープリスト数以上のカウントが行われたなら、マイグレーションは終了
-            // 加えてローカルのキープリスト情報を削除する
+            // 全件成功した場合のみローカルのキープリスト情報を削除する
             if (apiSuccessCount.size() >= localFavoriteJobCount) {
-                deleteFavoriteJobsInRealmForV260Migration();
+                if (apiSuccessCount.contains(false)) {
+                    if (mCallback != null) mCallback.didFinishMigrationForV260(false);
+                } else {
+                    deleteFavoriteJobsInRealmForV260Migration();
+                }
             }
 
-            // Authentication errors are handed off after the completion check, so the deletion
-            // still happens when the token is rejected.
+            // Authentication errors are handed off after the completion check.
             if (object.taskResult != TaskResult.SUCCESS && !object.authValid) {
                 // 認証が必要なエラーのパターン
                 HwAuthManager.getInstance().handleTokenAuthError(null, object.taskResult);
