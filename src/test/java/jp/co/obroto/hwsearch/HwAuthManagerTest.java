@@ -125,6 +125,19 @@ public class HwAuthManagerTest {
         assertEquals(List.of("lwt", "lwt"), AppDriver.signInCalls());
     }
 
+    @Test
+    public void networkErrorOnSigningUpAgainKeepsTheAccount() throws IOException {
+        startUpAfterSignUp();
+        String uid = HwAuthManager.getInstance().uid();
+        // As a failed start's retry leaves it: the stored account is signed up again
+        HwAuthManager.getInstance().initLocalDataForHwAuthReSignUp();
+        ShadowLog.clear();
+
+        assertTrue(startUpRetryingNetworkError() instanceof MainActivity);
+        assertEquals(List.of("sp", "sp"), AppDriver.signInCalls());
+        assertEquals(uid, HwAuthManager.getInstance().uid());
+    }
+
     private static void startUpAfterSignUp() {
         Activity main = AppDriver.startUp();
         assertTrue(main instanceof MainActivity);

@@ -309,7 +309,9 @@ public class HwAuthManager {
                     return;
                 }
 
-                if (apiResult.taskResult == TaskResult.SUCCESS || apiResult.authValid) {
+                // Only the server's own answer that the stored account is not valid starts a new
+                // one; a network or server failure is reported so the caller can retry.
+                if (apiResult.taskResult == TaskResult.SUCCESS || apiResult.authValid || result != TaskResult.SUCCESS) {
                     if (apiResult.taskResult == TaskResult.SUCCESS) {
                         if (!TextUtils.isEmpty(apiResult.token)) {
                             this.keepIdToken(apiResult.token);
