@@ -385,9 +385,9 @@ public class HwAuthManager {
             if (mLogInCallbackRef != null && mLogInCallbackRef.get() != null) {
                 this.mLogInCallbackRef.get().didFinishLogIn(TaskResult.ERROR);
                 mLogInCallbackRef = null;
-                this.updateLoginInfo(false);
-                return;
             }
+            this.updateLoginInfo(false);
+            return;
         }
 
         String pw = this.password();
@@ -501,9 +501,9 @@ public class HwAuthManager {
             if (mLogInCallbackRef != null && mLogInCallbackRef.get() != null) {
                 this.mLogInCallbackRef.get().didFinishLogIn(TaskResult.ERROR);
                 mLogInCallbackRef = null;
-                this.updateLoginInfo(false);
-                return;
             }
+            this.updateLoginInfo(false);
+            return;
         }
         String pw = this.password();
         pwLogInDelegate = (TaskResult result, PwAuthApiResult apiResult) -> {
