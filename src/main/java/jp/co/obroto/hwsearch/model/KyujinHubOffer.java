@@ -51,11 +51,12 @@ public class KyujinHubOffer implements Serializable {
     @SerializedName("salary_type")
     private String salaryType;
 
+    // The lists start empty, so an offer without the key reads as an empty list.
     @SerializedName("employment_types")
-    private ArrayList<String> employmentTypes;
+    private ArrayList<String> employmentTypes = new ArrayList<>();
 
     @SerializedName("cover_urls")
-    private ArrayList<String> coverUrls;
+    private ArrayList<String> coverUrls = new ArrayList<>();
 
     @SerializedName("detail_url")
     private String detailUrl;
@@ -176,7 +177,7 @@ public class KyujinHubOffer implements Serializable {
      */
     public KyujinHubOffer(JSONObject objKyujinHub) {
         // Any JSONException, including a non-array employment_types or cover_urls, skips all
-        // setters, so every field stays null.
+        // setters, so every field keeps its default: null, or an empty list for the two lists.
         try {
             String identifier = objKyujinHub.has("id") ? objKyujinHub.getString("id") : "";
             String ttl = objKyujinHub.has("title") ? objKyujinHub.getString("title") : "";
@@ -252,8 +253,7 @@ public class KyujinHubOffer implements Serializable {
                 value = this.getSalaryType();
                 break;
             case "employmentTypes":
-                // Joins the entries with commas and no spaces, e.g. ["a","b"] gives "a,b". This
-                // throws when the list is null, as after a failed JSON parse.
+                // Joins the entries with commas and no spaces, e.g. ["a","b"] gives "a,b".
                 StringBuilder types = new StringBuilder("");
                 String separator = "";
                 for (String type : employmentTypes) {
@@ -297,8 +297,8 @@ public class KyujinHubOffer implements Serializable {
      * @return 日本式にフォーマットした日付
      */
     public String getStartDateJPFormat() {
-        // Throws when startDate is null, as happens after a failed parse in the constructor.
-        if (startDate.isEmpty()) {
+        // startDate is null when the offer had no start_date or the constructor's parse failed.
+        if (startDate == null || startDate.isEmpty()) {
             return "----\u5e74--\u6708--\u65e5";
         }
 
