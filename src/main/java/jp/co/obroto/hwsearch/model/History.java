@@ -700,9 +700,9 @@ public class History extends RealmObject {
 
             // [他]同じkeywordとplaceを持つhistoryを削除
             RealmResults<History> historiesWithSameKP = realm.where(History.class).equalTo("keyword", checkKeyword).equalTo("place", checkPlace).findAll();
-            // This also relies on the list being live. Each delete drops an element from
-            // historiesWithSameKP, so the index and the size move together while the loop runs.
-            for(int i =0; i<historiesWithSameKP.size(); i++) {
+            // The list is live: each delete drops an element from historiesWithSameKP, so the
+            // loop walks from the end, where a delete leaves the indexes still to visit in place.
+            for(int i = historiesWithSameKP.size() - 1; i >= 0; i--) {
                 History h = (History) historiesWithSameKP.get(i);
                 h.delete();
             }
