@@ -309,7 +309,9 @@ public class HwAuthManager {
                     return;
                 }
 
-                if (apiResult.taskResult == TaskResult.SUCCESS || apiResult.authValid) {
+                // Only the server's own answer that the stored account is not valid starts a new
+                // one; a network or server failure is reported so the caller can retry.
+                if (apiResult.taskResult == TaskResult.SUCCESS || apiResult.authValid || result != TaskResult.SUCCESS) {
                     if (apiResult.taskResult == TaskResult.SUCCESS) {
                         if (!TextUtils.isEmpty(apiResult.token)) {
                             this.keepIdToken(apiResult.token);
@@ -383,9 +385,9 @@ public class HwAuthManager {
             if (mLogInCallbackRef != null && mLogInCallbackRef.get() != null) {
                 this.mLogInCallbackRef.get().didFinishLogIn(TaskResult.ERROR);
                 mLogInCallbackRef = null;
-                this.updateLoginInfo(false);
-                return;
             }
+            this.updateLoginInfo(false);
+            return;
         }
 
         String pw = this.password();
@@ -499,9 +501,9 @@ public class HwAuthManager {
             if (mLogInCallbackRef != null && mLogInCallbackRef.get() != null) {
                 this.mLogInCallbackRef.get().didFinishLogIn(TaskResult.ERROR);
                 mLogInCallbackRef = null;
-                this.updateLoginInfo(false);
-                return;
             }
+            this.updateLoginInfo(false);
+            return;
         }
         String pw = this.password();
         pwLogInDelegate = (TaskResult result, PwAuthApiResult apiResult) -> {
