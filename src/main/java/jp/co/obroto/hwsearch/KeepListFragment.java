@@ -151,7 +151,7 @@ public class KeepListFragment extends Fragment implements KeepListAdapterCallbac
         switch (item.getItemId()) {
             //編集
             case R.id.action_edit:
-                if (item.getTitle() == getString(R.string.action_edit)) {
+                if (TextUtils.equals(item.getTitle(), getString(R.string.action_edit))) {
                     item.setTitle(getString(R.string.action_done));
                     // The edit flag is kept here as well so that a newly built adapter starts in
                     // the same mode.

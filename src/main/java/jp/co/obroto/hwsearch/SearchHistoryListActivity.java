@@ -2,6 +2,7 @@ package jp.co.obroto.hwsearch;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -74,9 +75,7 @@ public class SearchHistoryListActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         if (mAdapter != null) {
             if (item.getItemId() == R.id.action_edit) {
-                // This compares references, not text. It depends on getTitle returning the same
-                // String object as getString, otherwise it always takes the else branch.
-                if (item.getTitle() == getString(R.string.action_edit)) {
+                if (TextUtils.equals(item.getTitle(), getString(R.string.action_edit))) {
                     item.setTitle(getString(R.string.action_done));
                     isEditMode = true;
                 } else {
