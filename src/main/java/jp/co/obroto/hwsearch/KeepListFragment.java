@@ -306,8 +306,11 @@ public class KeepListFragment extends Fragment implements KeepListAdapterCallbac
 
         // The handler takes over any stale request state: a null payload becomes an empty result
         // carrying the task status, and the loading flag is cleared before branching, so a retry
-        // or scroll can start a new request.
+        // or scroll can start a new request. A reply that comes after the fragment has left the
+        // screen, or after another filter was picked, is dropped.
+        final KeepListFilterType filterType = mFilterType;
         this.fetchApiDelegate = (taskResult, data) -> {
+            if (!isAdded() || filterType != mFilterType) return;
             if (data == null) data = new TokenAuthKeepListsApiResult();
             data.setResult(taskResult);
             data.updateDataByStrings();
@@ -317,6 +320,8 @@ public class KeepListFragment extends Fragment implements KeepListAdapterCallbac
             // 故障を診断
             switch (data.taskResult) {
                 case NETWORK_ERROR:
+                    // The failed page is the one the next scroll asks for again.
+                    pagingNumber--;
                     showNoNetworkMessage();
                     return;
                 case ERROR:
@@ -343,6 +348,7 @@ public class KeepListFragment extends Fragment implements KeepListAdapterCallbac
                 default:
                     break;
             }
+            pagingNumber--;
             MyHelper.snackbar(mBaseLayout, mBottomNavigationView, R.string.error_failed_to_fetch_keeplists);
         };
 

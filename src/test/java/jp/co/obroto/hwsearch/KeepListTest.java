@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -63,6 +67,12 @@ public class KeepListTest {
         AppDriver.idleUntil(() -> AppDriver.visibleListText(main).equals(List.of(hwRow)));
         filter(main, "一般の求人のみ");
         AppDriver.idleUntil(() -> AppDriver.visibleListText(main).equals(List.of(standbyRow)));
+        // A filter picked before the list of the one picked just before comes: only its jobs
+        pickFilterAtOnce(main, "ハローワークの求人のみ");
+        pickFilterAtOnce(main, "一般の求人のみ");
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of(standbyRow), AppDriver.visibleListText(main));
         filter(main, "すべて");
         AppDriver.idleUntil(() -> AppDriver.visibleListText(main).size() == 2);
 
@@ -92,6 +102,46 @@ public class KeepListTest {
         AppDriver.idleUntil(() -> AppDriver.showsText(main, "キープした求人はありません"));
     }
 
+    @Test
+    public void aFailedNextPageIsAskedForAgain() throws Exception {
+        AppDriver.signUp();
+        for (int i = 0; i < 21; i++) {
+            keep(new FavoriteJob(new StandbyJob(new JSONObject().put("standbyDocumentUrl", STANDBY_URL + i)
+                    .put("jobTitle", "経理事務").put("companyName", "株式会社ミライテック").put("siteName", "ハローワーク"))));
+        }
+        Activity main = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        main.findViewById(R.id.nav_keeplist_item).performClick();
+        AppDriver.idleUntil(() -> main.findViewById(R.id.keep_list_recycler_view) != null);
+        RecyclerView list = main.findViewById(R.id.keep_list_recycler_view);
+        AppDriver.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
+
+        // Page 2 fails for want of a network; scrolling down again brings it
+        String api = System.getProperty("hwsearch.api.url");
+        try {
+            System.setProperty("hwsearch.api.url", "http://127.0.0.1:1/api/");
+            list.smoothScrollToPosition(19);
+            AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.setProperty("hwsearch.api.url", api);
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        list.smoothScrollToPosition(0);
+        AppDriver.idleUntil(() -> true);
+        list.smoothScrollToPosition(19);
+        AppDriver.idleUntil(() -> list.getAdapter().getItemCount() == 21);
+    }
+
+    @Test
+    public void leavingBeforeTheListComesIsNoCrash() throws Exception {
+        AppDriver.signUp();
+        Activity main = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        // The search tab is picked before the keep list's first page comes
+        main.findViewById(R.id.nav_keeplist_item).performClick();
+        main.findViewById(R.id.nav_search_item).performClick();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     /** Keeps the job on the server's keep list. */
     static void keep(FavoriteJob job) throws Exception {
         Apis.hwService().createKeepList(HwAuthManager.getInstance().idToken(), "jp.co.obroto.hwsearch",
@@ -102,6 +152,17 @@ public class KeepListTest {
     static List<FavoriteJob> keptJobs(String url) throws Exception {
         return Apis.hwService().fetchKeepLists(HwAuthManager.getInstance().idToken(), "jp.co.obroto.hwsearch", url)
                 .execute().body().favoriteJobs;
+    }
+
+    /** Picks the filter of the title in the keep list's filter dialog, without running the main looper. */
+    private static void pickFilterAtOnce(Activity main, String title) {
+        main.findViewById(R.id.action_filter).performClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(items.getItemAtPosition(i))) {
+                items.performItemClick(null, i, i);
+            }
+        }
     }
 
     /** Picks the filter of the title in the keep list's filter dialog. */
