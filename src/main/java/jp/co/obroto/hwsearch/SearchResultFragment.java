@@ -460,9 +460,9 @@ public class SearchResultFragment extends Fragment implements JobLoaderServiceCa
             if (mJobPageCount == 1) {
                 mRecyclerView.setAdapter(mAdapter);
             }
-            // The page counter drops by one, but never below 1, so the failed page is the one
-            // asked for again.
-            mJobPageCount = Math.max(mJobPageCount - 1, 1);
+            // The page counter drops by one, but never below 0, and showLoaderResults adds one
+            // back, so the failed page is the one asked for again.
+            mJobPageCount = Math.max(mJobPageCount - 1, 0);
         } else if (jobOffers.getPage() < 1 || mJobOfferCount == 0) {
             // no jobs
             if(getActivity() != null) {
