@@ -52,10 +52,9 @@ public class RecommendSearchResultActivity extends AppCompatActivity
 
     private static final String INSTANCE_STATE_KEY_QUERY = "instanceStateKeyQuery";
     /**
-     * The query bundle is static, so it is shared by every instance of this Activity and is
-     * overwritten by whichever one ran onCreate last.
+     * The query bundle of this screen, set in onCreate.
      */
-    private static Bundle mQuery = new Bundle();
+    private Bundle mQuery = new Bundle();
     private SearchResultListBodyParser searchResultListBodyParser = new SearchResultListBodyParser(HWRemoteConfig.getInstance().getRecommendSearchResultListBody());
 
     private SearchResultFragmentRecyclerViewAdapter mAdapter;

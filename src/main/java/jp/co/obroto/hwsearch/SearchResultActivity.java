@@ -50,10 +50,10 @@ public class SearchResultActivity extends AppCompatActivity
         implements SearchResultListener, ChangeSearchConditionListener {
 
     /**
-     * Static, so it is shared by every instance of this activity and outlives any one of them;
-     * onCreate always overwrites it from the intent extras or the saved state before use.
+     * The query of this screen; onCreate always sets it from the intent extras or the saved state
+     * before use.
      */
-    private static Bundle mQuery = new Bundle();
+    private Bundle mQuery = new Bundle();
 
     private static final String INSTANCE_STATE_KEY_QUERY = "instanceStateKeyQuery";
 

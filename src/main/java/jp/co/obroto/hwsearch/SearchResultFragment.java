@@ -66,10 +66,9 @@ public class SearchResultFragment extends Fragment implements JobLoaderServiceCa
     private KProgressHUD mHud;
     private LinearLayout mBaseLayout;
     /**
-     * Static, so the current query is shared by every instance of this fragment and outlives any
-     * single one; onCreate overwrites it from the arguments or saved state.
+     * The current query of this fragment; onCreate sets it from the arguments or saved state.
      */
-    private static Bundle mQuery = new Bundle();
+    private Bundle mQuery = new Bundle();
     private RecyclerView mRecyclerView;
     private SearchResultFragmentRecyclerViewAdapter mAdapter;
     private TextView mSortDropDownTextView;

@@ -2,9 +2,12 @@ package jp.co.obroto.hwsearch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import jp.co.obroto.hwsearch.helper.HwAuthManager;
 import jp.co.obroto.hwsearch.helper.SelfAdManager;
@@ -34,8 +38,11 @@ import jp.co.obroto.hwsearch.model.FavoriteQuery;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Search results (SearchResultActivity): the list in list-body order, paging, the Standby tab,
@@ -157,6 +164,22 @@ public class SearchResultTest {
         JsonObject params = sent.get(0).getAsJsonObject("params");
         assertEquals("事務", params.get("k1").getAsString());
         assertEquals("東京都", params.get("k2").getAsString());
+    }
+
+    @Test
+    public void anEarlierResultsScreenKeepsItsOwnSearch() {
+        SearchResultActivity first = launch(AppDriver.query("k1", "正社員"));
+        launch(AppDriver.query("k1", "株式会社"));
+
+        // Its next page and its save are of its own search
+        RecyclerView list = first.findViewById(R.id.job_offer_list);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppDriver.idleUntil(() -> list.getAdapter().getItemCount() > HW_PAGE.size() + 1);
+        assertEquals(16, new HashSet<>(texts(rows(list), R.id.sksu)).size());
+        first.findViewById(R.id.menu_saved_search).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("正社員", FavoriteQuery.getAllFavoriteQueries().get(0).getKeyword());
     }
 
     /**
