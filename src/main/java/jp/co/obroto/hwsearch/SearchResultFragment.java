@@ -292,6 +292,8 @@ public class SearchResultFragment extends Fragment implements JobLoaderServiceCa
         // delivered for the new one.
         JobLoaderService.resetStanbyTabLoaders(loaderManager, mJobPageCount);
 
+        // The indicator still shown for an earlier search is closed before a new one replaces it.
+        mHud.dismiss();
         mHud = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorBackgroundBase))

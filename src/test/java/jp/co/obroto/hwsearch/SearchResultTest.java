@@ -182,6 +182,17 @@ public class SearchResultTest {
         assertEquals("正社員", FavoriteQuery.getAllFavoriteQueries().get(0).getKeyword());
     }
 
+    @Test
+    public void aNewConditionBeforeTheFirstPageLeavesNoProgressShown() {
+        SearchResultActivity activity = (SearchResultActivity) AppDriver.launch(intent(AppDriver.query("k1", "正社員")));
+        activity.findViewById(R.id.search_navigation_bar_layout).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("detail_query", AppDriver.query("k1", "事務")));
+        RecyclerView list = activity.findViewById(R.id.job_offer_list);
+        AppDriver.idleUntil(() -> list.getAdapter().getItemCount() > 1);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
     /**
      * What start-up does before the user searches: stand-in servers up, signed up, self ads loaded.
      */
