@@ -42,7 +42,7 @@ public class ModalBottomSheetFragment extends BottomSheetDialogFragment {
     public static ModalBottomSheetFragment newInstance(LinkedHashMap<String, String> values, ModalBottomSheetCallback mCallback) {
         ModalBottomSheetFragment fragment = new ModalBottomSheetFragment();
         // Values and callback are kept only in fields, not in arguments, so after recreation by
-        // the system both are defaults and the list is not set up.
+        // the system both are defaults and the sheet closes itself (see onViewCreated).
         fragment.values = values;
         fragment.mCallback = mCallback;
 
@@ -61,7 +61,8 @@ public class ModalBottomSheetFragment extends BottomSheetDialogFragment {
         mCancelButton = (Button) view.findViewById(R.id.modal_bottom_sheet_cancel_button);
 
         Context context = getContext();
-        // Without a callback the list and the cancel button are left without adapter or listener.
+        // Without a callback (a sheet the system recreated) there is no one to report a choice
+        // or a cancel to, so the sheet closes.
         if (context != null && mCallback != null) {
 
             mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -76,6 +77,8 @@ public class ModalBottomSheetFragment extends BottomSheetDialogFragment {
                     mCallback.didTapCancel();
                 }
             });
+        } else {
+            dismiss();
         }
     }
 }

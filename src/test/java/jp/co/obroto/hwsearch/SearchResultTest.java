@@ -193,6 +193,17 @@ public class SearchResultTest {
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
+    @Test
+    public void sortSheetClosesWhenTheScreenIsRecreated() {
+        ActivityController<SearchResultActivity> controller = Robolectric.buildActivity(SearchResultActivity.class,
+                intent(AppDriver.query("k1", "正社員"))).setup();
+        controller.get().findViewById(R.id.hw_sort_drop_down_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("ModalBottomSheetFragment"));
+    }
+
     /**
      * What start-up does before the user searches: stand-in servers up, signed up, self ads loaded.
      */
