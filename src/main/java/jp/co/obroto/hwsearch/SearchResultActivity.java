@@ -408,18 +408,18 @@ public class SearchResultActivity extends AppCompatActivity
     }
 
     /**
-     * The screen name comes from the fragment found by container id for the current tab, and it is
-     * empty when none is found.
+     * The screen name comes from the fragment held for the current tab, and it is empty when none
+     * is held.
      */
     private String currentFragmentName() {
         Fragment fragment;
         int currentItem = mViewPager.getCurrentItem();
         switch (currentItem) {
             case HW_FRAGMENT_INDEX:
-                fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_search_result_list);
+                fragment = hwListener != null ? (Fragment) hwListener.get() : null;
                 break;
             case STANBY_FRAGMENT_INDEX:
-                fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_search_result_activity);
+                fragment = stanbyListener != null ? (Fragment) stanbyListener.get() : null;
                 break;
             default:
                 return "";

@@ -204,6 +204,17 @@ public class SearchResultTest {
         assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("ModalBottomSheetFragment"));
     }
 
+    @Test
+    public void eachTabSendsItsScreenView() {
+        ShadowLog.clear();
+        SearchResultActivity activity = launch(AppDriver.query("k1", "正社員"));
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> screens = ShadowLog.getLogsForTag("Tracker").stream().filter(item -> item.msg.contains("screenview"))
+                .map(item -> item.msg.split(" ")[1]).collect(Collectors.toList());
+        assertEquals(List.of("screen=SearchResultFragment", "screen=StandbyResultFragment"), screens);
+    }
+
     /**
      * What start-up does before the user searches: stand-in servers up, signed up, self ads loaded.
      */
