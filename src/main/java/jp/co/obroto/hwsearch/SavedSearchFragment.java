@@ -102,9 +102,13 @@ public class SavedSearchFragment extends Fragment implements SavedSearchAdapterC
 
     /**
      * This rebuilds the adapter from a fresh copy of all stored queries instead of updating the
-     * old one. It must run after onCreateView, because it uses mRecyclerView and requireContext().
+     * old one, whose ad view is released first. It must run after onCreateView, because it uses
+     * mRecyclerView and requireContext().
      */
     public void reload() {
+        if (mAdapter != null) {
+            mAdapter.destroyAdView();
+        }
         ArrayList<FavoriteQuery> savedData = new ArrayList<>(FavoriteQuery.getAllFavoriteQueries());
         mAdapter = new SavedSearchRecyclerViewAdapter(requireContext(), savedData, this, isEditMode);
         mRecyclerView.setAdapter(mAdapter);

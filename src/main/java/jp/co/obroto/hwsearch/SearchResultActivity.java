@@ -157,9 +157,9 @@ public class SearchResultActivity extends AppCompatActivity
         mSearchNavigationBarTextView = findViewById(R.id.search_navigation_bar_text_view);
 
         // A caller can pass isDisabledSaveHistory to open results without adding a history entry,
-        // for example when it re-runs a stored query.
+        // for example when it re-runs a stored query. A recreated screen has saved it already.
         boolean isDisabledSaveHistory = getIntent().getBooleanExtra("isDisabledSaveHistory", false);
-        if (!isDisabledSaveHistory) {
+        if (!isDisabledSaveHistory && savedInstanceState == null) {
             addQueryHistory();
         }
     }
