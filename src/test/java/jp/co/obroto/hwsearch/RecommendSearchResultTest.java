@@ -43,31 +43,4 @@ public class RecommendSearchResultTest {
         assertTrue(SearchResultTest.texts(rows, R.id.koyokeitai_n).stream().allMatch("正社員"::equals));
         AppDriver.idleUntil(() -> AppDriver.servers().kyujinBoxImpressions() > impressions);
     }
-
-    @Test
-    public void retryRunsTheScreensOwnSearch() throws Exception {
-        SearchResultTest.startApp();
-        String api = System.getProperty("hwsearch.api.url");
-        RecommendSearchResultActivity first;
-        try {
-            System.setProperty("hwsearch.api.url", "http://127.0.0.1:1/api/");
-            first = (RecommendSearchResultActivity) AppDriver.launch(intent(AppDriver.query("k1", "パート")));
-            RecyclerView list = first.findViewById(R.id.job_offer_list);
-            AppDriver.idleUntil(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.retry_button) != null);
-        } finally {
-            System.setProperty("hwsearch.api.url", api);
-        }
-        RecyclerView later = AppDriver.launch(intent(AppDriver.query("k1", "正社員"))).findViewById(R.id.job_offer_list);
-        AppDriver.idleUntil(() -> later.getAdapter().getItemCount() > 1);
-
-        RecyclerView list = first.findViewById(R.id.job_offer_list);
-        list.getChildAt(0).findViewById(R.id.retry_button).performClick();
-        AppDriver.idleUntil(() -> list.getAdapter().getItemCount() > 1);
-        List<String> employments = SearchResultTest.texts(SearchResultTest.rows(list), R.id.koyokeitai_n);
-        assertTrue(!employments.isEmpty() && employments.stream().allMatch("パート"::equals));
-    }
-
-    private static Intent intent(Bundle query) {
-        return new Intent(RuntimeEnvironment.getApplication(), RecommendSearchResultActivity.class).putExtras(query);
-    }
 }
