@@ -50,10 +50,10 @@ public class SearchResultActivity extends AppCompatActivity
         implements SearchResultListener, ChangeSearchConditionListener {
 
     /**
-     * Static, so it is shared by every instance of this activity and outlives any one of them;
-     * onCreate always overwrites it from the intent extras or the saved state before use.
+     * The query of this screen; onCreate always sets it from the intent extras or the saved state
+     * before use.
      */
-    private static Bundle mQuery = new Bundle();
+    private Bundle mQuery = new Bundle();
 
     private static final String INSTANCE_STATE_KEY_QUERY = "instanceStateKeyQuery";
 
@@ -157,9 +157,9 @@ public class SearchResultActivity extends AppCompatActivity
         mSearchNavigationBarTextView = findViewById(R.id.search_navigation_bar_text_view);
 
         // A caller can pass isDisabledSaveHistory to open results without adding a history entry,
-        // for example when it re-runs a stored query.
+        // for example when it re-runs a stored query. A recreated screen has saved it already.
         boolean isDisabledSaveHistory = getIntent().getBooleanExtra("isDisabledSaveHistory", false);
-        if (!isDisabledSaveHistory) {
+        if (!isDisabledSaveHistory && savedInstanceState == null) {
             addQueryHistory();
         }
     }
@@ -408,18 +408,18 @@ public class SearchResultActivity extends AppCompatActivity
     }
 
     /**
-     * The screen name comes from the fragment found by container id for the current tab, and it is
-     * empty when none is found.
+     * The screen name comes from the fragment held for the current tab, and it is empty when none
+     * is held.
      */
     private String currentFragmentName() {
         Fragment fragment;
         int currentItem = mViewPager.getCurrentItem();
         switch (currentItem) {
             case HW_FRAGMENT_INDEX:
-                fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_search_result_list);
+                fragment = hwListener != null ? (Fragment) hwListener.get() : null;
                 break;
             case STANBY_FRAGMENT_INDEX:
-                fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_search_result_activity);
+                fragment = stanbyListener != null ? (Fragment) stanbyListener.get() : null;
                 break;
             default:
                 return "";

@@ -66,10 +66,9 @@ public class SearchResultFragment extends Fragment implements JobLoaderServiceCa
     private KProgressHUD mHud;
     private LinearLayout mBaseLayout;
     /**
-     * Static, so the current query is shared by every instance of this fragment and outlives any
-     * single one; onCreate overwrites it from the arguments or saved state.
+     * The current query of this fragment; onCreate sets it from the arguments or saved state.
      */
-    private static Bundle mQuery = new Bundle();
+    private Bundle mQuery = new Bundle();
     private RecyclerView mRecyclerView;
     private SearchResultFragmentRecyclerViewAdapter mAdapter;
     private TextView mSortDropDownTextView;
@@ -293,6 +292,8 @@ public class SearchResultFragment extends Fragment implements JobLoaderServiceCa
         // delivered for the new one.
         JobLoaderService.resetStanbyTabLoaders(loaderManager, mJobPageCount);
 
+        // The indicator still shown for an earlier search is closed before a new one replaces it.
+        mHud.dismiss();
         mHud = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorBackgroundBase))
@@ -460,9 +461,9 @@ public class SearchResultFragment extends Fragment implements JobLoaderServiceCa
             if (mJobPageCount == 1) {
                 mRecyclerView.setAdapter(mAdapter);
             }
-            // The page counter drops by one, but never below 1, so the failed page is the one
-            // asked for again.
-            mJobPageCount = Math.max(mJobPageCount - 1, 1);
+            // The page counter drops by one, but never below 0, and showLoaderResults adds one
+            // back, so the failed page is the one asked for again.
+            mJobPageCount = Math.max(mJobPageCount - 1, 0);
         } else if (jobOffers.getPage() < 1 || mJobOfferCount == 0) {
             // no jobs
             if(getActivity() != null) {

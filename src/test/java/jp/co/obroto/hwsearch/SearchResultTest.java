@@ -2,9 +2,12 @@ package jp.co.obroto.hwsearch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import jp.co.obroto.hwsearch.helper.HwAuthManager;
 import jp.co.obroto.hwsearch.helper.SelfAdManager;
@@ -34,8 +38,11 @@ import jp.co.obroto.hwsearch.model.FavoriteQuery;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Search results (SearchResultActivity): the list in list-body order, paging, the Standby tab,
@@ -157,6 +164,55 @@ public class SearchResultTest {
         JsonObject params = sent.get(0).getAsJsonObject("params");
         assertEquals("事務", params.get("k1").getAsString());
         assertEquals("東京都", params.get("k2").getAsString());
+    }
+
+    @Test
+    public void anEarlierResultsScreenKeepsItsOwnSearch() {
+        SearchResultActivity first = launch(AppDriver.query("k1", "正社員"));
+        launch(AppDriver.query("k1", "株式会社"));
+
+        // Its next page and its save are of its own search
+        RecyclerView list = first.findViewById(R.id.job_offer_list);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppDriver.idleUntil(() -> list.getAdapter().getItemCount() > HW_PAGE.size() + 1);
+        assertEquals(16, new HashSet<>(texts(rows(list), R.id.sksu)).size());
+        first.findViewById(R.id.menu_saved_search).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("正社員", FavoriteQuery.getAllFavoriteQueries().get(0).getKeyword());
+    }
+
+    @Test
+    public void aNewConditionBeforeTheFirstPageLeavesNoProgressShown() {
+        SearchResultActivity activity = (SearchResultActivity) AppDriver.launch(intent(AppDriver.query("k1", "正社員")));
+        activity.findViewById(R.id.search_navigation_bar_layout).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("detail_query", AppDriver.query("k1", "事務")));
+        RecyclerView list = activity.findViewById(R.id.job_offer_list);
+        AppDriver.idleUntil(() -> list.getAdapter().getItemCount() > 1);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    @Test
+    public void sortSheetClosesWhenTheScreenIsRecreated() {
+        ActivityController<SearchResultActivity> controller = Robolectric.buildActivity(SearchResultActivity.class,
+                intent(AppDriver.query("k1", "正社員"))).setup();
+        controller.get().findViewById(R.id.hw_sort_drop_down_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("ModalBottomSheetFragment"));
+    }
+
+    @Test
+    public void eachTabSendsItsScreenView() {
+        ShadowLog.clear();
+        SearchResultActivity activity = launch(AppDriver.query("k1", "正社員"));
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> screens = ShadowLog.getLogsForTag("Tracker").stream().filter(item -> item.msg.contains("screenview"))
+                .map(item -> item.msg.split(" ")[1]).collect(Collectors.toList());
+        assertEquals(List.of("screen=SearchResultFragment", "screen=StandbyResultFragment"), screens);
     }
 
     /**
