@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -56,10 +57,9 @@ public class StandbyResultFragment extends Fragment implements JobLoaderServiceC
     private static final String INSTANCE_STATE_KEY_IS_NEW_QUERY = "instanceStateKeyIsNewQuery";
 
     /**
-     * This field is static, so every instance of this fragment shares one query. onCreate
-     * overwrites it from the arguments or from the saved state.
+     * The query of this fragment; onCreate sets it from the arguments or from the saved state.
      */
-    private static Bundle mJobOfferQuery = new Bundle();
+    private Bundle mJobOfferQuery = new Bundle();
     private LinearLayout mBaseLayout;
     private final Map<Integer, Map<String, Object>> mStandbyJobMap = new HashMap<>();
     private int mStandbyJobCount = 0;
@@ -246,10 +246,12 @@ public class StandbyResultFragment extends Fragment implements JobLoaderServiceC
         JobLoaderService.resetStanbyTabLoaders(LoaderManager.getInstance(activity), mStandbyJobPage);
 
         //データセットのクリア
+        // The indicator still shown for an earlier search is closed before a new one replaces it.
+        if (mHud != null) mHud.dismiss();
         mHud = KProgressHUD
                 .create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .setBackgroundColor(R.color.colorBackgroundBase)
+                .setBackgroundColor(ContextCompat.getColor(activity, R.color.colorBackgroundBase))
                 .show();
         // The map is shared by reference with the adapter, so clearing it here empties the list.
         // Page and count go back to the start so that keys restart at 0.
@@ -377,8 +379,9 @@ public class StandbyResultFragment extends Fragment implements JobLoaderServiceC
                     if (mStandbyJobPage == 1) {
                         mRecyclerView.setAdapter(mAdapter);
                     }
-                    // mPageをリセットする
-                    mStandbyJobPage = Math.max(mStandbyJobPage - 1, 1);
+                    // mPageをリセットする (showLoaderResults adds one back, so the failed page is
+                    // the one asked for again)
+                    mStandbyJobPage = Math.max(mStandbyJobPage - 1, 0);
                 } else if (mStandbyJobPage >= 1 && mStandbyJobCount != 0) {
                     // 2ページ目以降 表示データが存在しない場合
                     FragmentActivity activity = getActivity();
@@ -499,7 +502,7 @@ public class StandbyResultFragment extends Fragment implements JobLoaderServiceC
                     }
                 }
                 // mPageをリセットする
-                mStandbyJobPage = Math.max(mStandbyJobPage - 1, 1);
+                mStandbyJobPage = Math.max(mStandbyJobPage - 1, 0);
             }
             if (mHud != null) mHud.dismiss();
             if (mAdapter != null) {
