@@ -91,9 +91,9 @@ public class StartActivity extends AppCompatActivity implements DBMigrationCallb
                 mIsRecommendedJobNotification = extras.getBoolean(ExtraType.IS_RECOMMENDED_JOB_NOTIFICATION.getKey(), false);
             }
             if (extras.containsKey(ExtraType.NOTIFICATION_SCHEDULE_ID.getKey())) {
-                // The schedule id can become null here if the stored value is null, and
+                // A null stored value reads as "", as a missing key does, since
                 // moveToMainActivity calls equals on it.
-                mScheduleId = extras.getString(ExtraType.NOTIFICATION_SCHEDULE_ID.getKey());
+                mScheduleId = extras.getString(ExtraType.NOTIFICATION_SCHEDULE_ID.getKey(), "");
             }
             if (extras.containsKey(ExtraType.NOTIFICATION_BUNDLE_QUERY.getKey())) {
                 mNotificationBundleQuery = extras.getBundle(ExtraType.NOTIFICATION_BUNDLE_QUERY.getKey());

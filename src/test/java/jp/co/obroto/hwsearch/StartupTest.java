@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
@@ -119,6 +120,13 @@ public class StartupTest {
         start.resume();
         TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
         assertEquals(start.get().getString(R.string.force_update_title), title.getText().toString());
+    }
+
+    @Test
+    public void nullScheduleIdInTheLaunchStillReachesMain() {
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), StartActivity.class)
+                .putExtra("notificationScheduleId", (String) null);
+        assertTrue(AppDriver.next(AppDriver.launch(launch)) instanceof MainActivity);
     }
 
     /** Play's update service as this test answers it. */
