@@ -246,8 +246,8 @@ public class StartActivity extends AppCompatActivity implements DBMigrationCallb
                     .setPositiveButton("\u30ea\u30c8\u30e9\u30a4", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // The retry replays the splash because its completion is needed again
-                            // before initialization() can proceed. isSplashFinished is already
-                            // true from the first run.
+                            // before initialization() can proceed; animateSplash clears
+                            // isSplashFinished for that.
                             animateSplash(launchByNotifications);
                             HwAuthManager.getInstance().signUp(StartActivity.this, StartActivity.this);
                         }
@@ -443,6 +443,8 @@ public class StartActivity extends AppCompatActivity implements DBMigrationCallb
      * out after an 800 ms delay over 400 ms, then the button animation starts.
      */
     private void animateSplash(boolean launchByNotification) {
+        // A replayed splash (retry) has to end again before initialization() goes on.
+        isSplashFinished = false;
         splashSearchButton.setVisibility(View.INVISIBLE);
 
         AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0f);

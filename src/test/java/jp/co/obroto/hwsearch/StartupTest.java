@@ -10,14 +10,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.List;
 
 import jp.co.obroto.hwsearch.helper.HwAuthManager;
@@ -31,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -127,6 +133,34 @@ public class StartupTest {
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), StartActivity.class)
                 .putExtra("notificationScheduleId", (String) null);
         assertTrue(AppDriver.next(AppDriver.launch(launch)) instanceof MainActivity);
+    }
+
+    @Test
+    public void retryAfterNetworkErrorOpensMainOnce() throws Exception {
+        ActivityController<StartActivity> start = startWithAppApiDown();
+        // Sign-up answers while the replayed splash moves on a millisecond a frame
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 500 && !HwAuthManager.getInstance().isHwAuthEnabled(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        AppDriver.idleUntil(() -> shadowOf(start.get()).getNextStartedActivity() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(start.get()).getNextStartedActivity());
+    }
+
+    // Starts with the app API down until the network error dialog shows over the finished splash
+    private static ActivityController<StartActivity> startWithAppApiDown() throws IOException {
+        String apiUrl = System.getProperty("hwsearch.api.url");
+        try (ServerSocket unused = new ServerSocket(0)) {
+            System.setProperty("hwsearch.api.url", "http://127.0.0.1:" + unused.getLocalPort() + "/api/");
+        }
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+        AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.setProperty("hwsearch.api.url", apiUrl);
+        return start;
     }
 
     /** Play's update service as this test answers it. */
