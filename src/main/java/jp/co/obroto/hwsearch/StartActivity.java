@@ -60,6 +60,8 @@ public class StartActivity extends AppCompatActivity implements DBMigrationCallb
     private boolean isUserAuthFinished = false;
     private boolean isSplashFinished = false;
 
+    private final Handler finishHandler = new Handler(Looper.getMainLooper());
+
     private final static int FORCE_UPDATE_REQ_CD = 9000;
     private final static int FORCE_UPDATE_PRIORITY = 5;
 
@@ -107,6 +109,9 @@ public class StartActivity extends AppCompatActivity implements DBMigrationCallb
     protected void onResume() {
         super.onResume();
 
+        // Back on the screen within 30 seconds, the close that onStop scheduled is called off.
+        finishHandler.removeCallbacksAndMessages(null);
+
         // The immediate update flow was started but returned without RESULT_OK, so the user must
         // be asked again. The isForceUpdateShowing flag stops a second prompt while the flow is
         // still open.
@@ -120,10 +125,10 @@ public class StartActivity extends AppCompatActivity implements DBMigrationCallb
         super.onStop();
 
         // Once either startup half has finished, this activity closes itself 30 seconds after
-        // leaving the screen. Before that point it is kept, so a pending update or auth flow can
-        // still complete.
+        // leaving the screen, unless it comes back first. Before that point it is kept, so a
+        // pending update or auth flow can still complete.
         if (isUserAuthFinished || isSplashFinished) {
-            new Handler(Looper.getMainLooper()).postDelayed(this::finish, 30000);
+            finishHandler.postDelayed(this::finish, 30000);
         }
     }
 

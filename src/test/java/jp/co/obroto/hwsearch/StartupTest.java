@@ -150,6 +150,15 @@ public class StartupTest {
         assertNull(shadowOf(start.get()).getNextStartedActivity());
     }
 
+    @Test
+    public void startScreenStaysWhenTheUserComesBackWithinHalfAMinute() throws IOException {
+        ActivityController<StartActivity> start = startWithAppApiDown();
+        start.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertFalse(start.get().isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     // Starts with the app API down until the network error dialog shows over the finished splash
     private static ActivityController<StartActivity> startWithAppApiDown() throws IOException {
         String apiUrl = System.getProperty("hwsearch.api.url");
