@@ -534,9 +534,11 @@ public class StartActivity extends AppCompatActivity implements DBMigrationCallb
         AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this);
 
 
-        // Checks that the platform will allow the specified type of update.
+        // Checks that the platform will allow the specified type of update, or that the one
+        // started before is still in progress (it is then resumed).
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
-            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
+            if ((appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE))
+                    || appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                 // For a flexible update, use AppUpdateType.FLEXIBLE
                 if (shouldForceUpdate || appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                     showForceUpdate(appUpdateManager, appUpdateInfo);

@@ -16,13 +16,16 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.obroto.hwsearch.helper.HwAuthManager;
@@ -126,6 +129,30 @@ public class StartupTest {
         start.resume();
         TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
         assertEquals(start.get().getString(R.string.force_update_title), title.getText().toString());
+    }
+
+    @Test
+    @Config(shadows = PlayUpdates.class)
+    public void updateStillDownloadingIsResumedOnReturn() {
+        List<Integer> flows = new ArrayList<>();
+        PlayUpdates.manager = new FakeAppUpdateManager(RuntimeEnvironment.getApplication()) {
+            @Override
+            public boolean startUpdateFlowForResult(AppUpdateInfo info, int type, Activity activity, int requestCode) {
+                flows.add(info.updateAvailability());
+                return super.startUpdateFlowForResult(info, type, activity, requestCode);
+            }
+        };
+        PlayUpdates.manager.setUpdateAvailable(249);
+        PlayUpdates.manager.setUpdatePriority(5);
+        Robolectric.buildActivity(StartActivity.class).setup();
+        AppDriver.idleUntil(PlayUpdates.manager::isImmediateFlowVisible);
+        PlayUpdates.manager.userAcceptsUpdate();
+        PlayUpdates.manager.downloadStarts();
+
+        // The user opens the app again while the update downloads
+        Robolectric.buildActivity(StartActivity.class).setup();
+        AppDriver.idleUntil(() -> true);
+        assertEquals(List.of(UpdateAvailability.UPDATE_AVAILABLE, UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS), flows);
     }
 
     @Test
