@@ -359,6 +359,8 @@ public class StartActivity extends AppCompatActivity implements DBMigrationCallb
         if (success) {
             DBMigrationManager.getInstance().migrateForV2175(this, this);
         } else {
+            if (isFinishing())
+                return;
             // Only the V260 step reports failure. Its retry repeats V260 alone, and on success the
             // chain continues from V2175 as usual.
             new AlertDialog.Builder(this)
