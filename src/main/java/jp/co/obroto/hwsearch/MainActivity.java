@@ -119,6 +119,11 @@ public class MainActivity extends AppCompatActivity implements FragmentInteracti
         // アプリ初期化時などの処理
         checkFirstLaunch();
 
+        // A recreated activity (rotation) has already taken in the notification extras once.
+        if (savedInstanceState != null) {
+            return;
+        }
+
         // For push notification
         int notificationTypeId = getIntent().getIntExtra(ExtraType.NOTIFICATION_TYPE_ID.getKey(), 0);
         // A missing extra gives type id 0, and that value is still passed to the event lookup and
