@@ -565,6 +565,9 @@ public class MainActivity extends AppCompatActivity implements FragmentInteracti
 
     // アプリのアップデートをお知らせ
     private void showUpdateAvailableMessage(App app) {
+        // No dialog is built once the activity is finishing or gone, since showing it would fail.
+        if (isFinishing() || isDestroyed())
+            return;
         new AlertDialog.Builder(this)
                 .setTitle("アプリ・アップデート情報")
                 .setMessage("最新バージョン" + app.getVersion() + "が入手可能です。より快適に求人を検索いただけますので、ご利用ください。")
