@@ -119,6 +119,11 @@ public class MainActivity extends AppCompatActivity implements FragmentInteracti
         // アプリ初期化時などの処理
         checkFirstLaunch();
 
+        // A recreated activity (rotation) has already taken in the notification extras once.
+        if (savedInstanceState != null) {
+            return;
+        }
+
         // For push notification
         int notificationTypeId = getIntent().getIntExtra(ExtraType.NOTIFICATION_TYPE_ID.getKey(), 0);
         // A missing extra gives type id 0, and that value is still passed to the event lookup and
@@ -560,6 +565,9 @@ public class MainActivity extends AppCompatActivity implements FragmentInteracti
 
     // アプリのアップデートをお知らせ
     private void showUpdateAvailableMessage(App app) {
+        // No dialog is built once the activity is finishing or gone, since showing it would fail.
+        if (isFinishing() || isDestroyed())
+            return;
         new AlertDialog.Builder(this)
                 .setTitle("アプリ・アップデート情報")
                 .setMessage("最新バージョン" + app.getVersion() + "が入手可能です。より快適に求人を検索いただけますので、ご利用ください。")

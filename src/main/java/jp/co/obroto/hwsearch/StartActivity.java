@@ -60,6 +60,8 @@ public class StartActivity extends AppCompatActivity implements DBMigrationCallb
     private boolean isUserAuthFinished = false;
     private boolean isSplashFinished = false;
 
+    private final Handler finishHandler = new Handler(Looper.getMainLooper());
+
     private final static int FORCE_UPDATE_REQ_CD = 9000;
     private final static int FORCE_UPDATE_PRIORITY = 5;
 
@@ -91,9 +93,9 @@ public class StartActivity extends AppCompatActivity implements DBMigrationCallb
                 mIsRecommendedJobNotification = extras.getBoolean(ExtraType.IS_RECOMMENDED_JOB_NOTIFICATION.getKey(), false);
             }
             if (extras.containsKey(ExtraType.NOTIFICATION_SCHEDULE_ID.getKey())) {
-                // The schedule id can become null here if the stored value is null, and
+                // A null stored value reads as "", as a missing key does, since
                 // moveToMainActivity calls equals on it.
-                mScheduleId = extras.getString(ExtraType.NOTIFICATION_SCHEDULE_ID.getKey());
+                mScheduleId = extras.getString(ExtraType.NOTIFICATION_SCHEDULE_ID.getKey(), "");
             }
             if (extras.containsKey(ExtraType.NOTIFICATION_BUNDLE_QUERY.getKey())) {
                 mNotificationBundleQuery = extras.getBundle(ExtraType.NOTIFICATION_BUNDLE_QUERY.getKey());
@@ -106,6 +108,9 @@ public class StartActivity extends AppCompatActivity implements DBMigrationCallb
     @Override
     protected void onResume() {
         super.onResume();
+
+        // Back on the screen within 30 seconds, the close that onStop scheduled is called off.
+        finishHandler.removeCallbacksAndMessages(null);
 
         // The immediate update flow was started but returned without RESULT_OK, so the user must
         // be asked again. The isForceUpdateShowing flag stops a second prompt while the flow is
@@ -120,10 +125,10 @@ public class StartActivity extends AppCompatActivity implements DBMigrationCallb
         super.onStop();
 
         // Once either startup half has finished, this activity closes itself 30 seconds after
-        // leaving the screen. Before that point it is kept, so a pending update or auth flow can
-        // still complete.
+        // leaving the screen, unless it comes back first. Before that point it is kept, so a
+        // pending update or auth flow can still complete.
         if (isUserAuthFinished || isSplashFinished) {
-            new Handler(Looper.getMainLooper()).postDelayed(this::finish, 30000);
+            finishHandler.postDelayed(this::finish, 30000);
         }
     }
 
@@ -246,8 +251,8 @@ public class StartActivity extends AppCompatActivity implements DBMigrationCallb
                     .setPositiveButton("\u30ea\u30c8\u30e9\u30a4", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // The retry replays the splash because its completion is needed again
-                            // before initialization() can proceed. isSplashFinished is already
-                            // true from the first run.
+                            // before initialization() can proceed; animateSplash clears
+                            // isSplashFinished for that.
                             animateSplash(launchByNotifications);
                             HwAuthManager.getInstance().signUp(StartActivity.this, StartActivity.this);
                         }
@@ -354,6 +359,8 @@ public class StartActivity extends AppCompatActivity implements DBMigrationCallb
         if (success) {
             DBMigrationManager.getInstance().migrateForV2175(this, this);
         } else {
+            if (isFinishing())
+                return;
             // Only the V260 step reports failure. Its retry repeats V260 alone, and on success the
             // chain continues from V2175 as usual.
             new AlertDialog.Builder(this)
@@ -443,6 +450,8 @@ public class StartActivity extends AppCompatActivity implements DBMigrationCallb
      * out after an 800 ms delay over 400 ms, then the button animation starts.
      */
     private void animateSplash(boolean launchByNotification) {
+        // A replayed splash (retry) has to end again before initialization() goes on.
+        isSplashFinished = false;
         splashSearchButton.setVisibility(View.INVISIBLE);
 
         AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0f);
@@ -527,9 +536,11 @@ public class StartActivity extends AppCompatActivity implements DBMigrationCallb
         AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this);
 
 
-        // Checks that the platform will allow the specified type of update.
+        // Checks that the platform will allow the specified type of update, or that the one
+        // started before is still in progress (it is then resumed).
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
-            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
+            if ((appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE))
+                    || appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                 // For a flexible update, use AppUpdateType.FLEXIBLE
                 if (shouldForceUpdate || appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                     showForceUpdate(appUpdateManager, appUpdateInfo);
