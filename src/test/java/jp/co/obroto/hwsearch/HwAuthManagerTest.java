@@ -159,10 +159,10 @@ public class HwAuthManagerTest {
         System.setProperty(API_URL, apiUrl);
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Activity main = AppDriver.next(start);
-        // The retry plays the splash again, and its end opens MainActivity once more
+        // The retry plays the splash again; once it ends, what MainActivity started is dropped
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         while (shadowOf(main).getNextStartedActivityForResult() != null) {
-            // dropped: the second MainActivity and the first one's tutorial
+            // dropped: the tutorial
         }
         return main;
     }
