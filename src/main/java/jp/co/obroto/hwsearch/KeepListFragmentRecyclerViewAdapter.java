@@ -65,11 +65,11 @@ public class KeepListFragmentRecyclerViewAdapter extends RecyclerView.Adapter<Ke
         View view;
         // Only the empty-list branch creates and loads the banner, so mAdMobBanner stays null
         // while jobs exist.
-        if (mFavoriteJobs != null && mFavoriteJobs.size() > 0) {
+        if (viewType != R.layout.fragment_keep_list_empty) {
 
-            // viewType is the position, so this picks the layout from that job's source. "hw" jobs
+            // viewType is the layout that getItemViewType picked from the job's source. "hw" jobs
             // get the full layout, and all others get the standby layout.
-            if (mFavoriteJobs.get(viewType).getJobSource().equals("hw")) {
+            if (viewType == R.layout.fragment_keep_list) {
                 view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_keep_list, parent, false);
             } else {
@@ -274,12 +274,15 @@ public class KeepListFragmentRecyclerViewAdapter extends RecyclerView.Adapter<Ke
     }
 
 
-    // onCreateViewHolder で位置から要素を参照するため、位置をそのまま返す
+    // 行のレイアウトを返す
     @Override
     public int getItemViewType(int position) {
-        // Each position is its own view type, so onCreateViewHolder can read the row's data
-        // through viewType. Views are therefore never recycled between positions.
-        return position;
+        // The view type is the row's layout, so a holder is only reused for a row with the same
+        // layout, also after the list changes from empty to jobs or back.
+        if (mFavoriteJobs == null || mFavoriteJobs.size() <= 0) {
+            return R.layout.fragment_keep_list_empty;
+        }
+        return mFavoriteJobs.get(position).getJobSource().equals("hw") ? R.layout.fragment_keep_list : R.layout.fragment_keep_list_standby;
     }
 
 }

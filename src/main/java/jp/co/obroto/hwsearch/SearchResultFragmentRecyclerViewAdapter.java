@@ -120,41 +120,14 @@ public class SearchResultFragmentRecyclerViewAdapter extends RecyclerView.Adapte
                     .inflate(R.layout.loading_recycler_view_footer, parent, false);
             return new ViewHolder(view);
         } else {
-            // Keys of mJobOffers are expected to be the positions 0..size()-1; a missing key gives
-            // null here and falls through to the hellowork layout.
-            Map<String, Object> item = mJobOffers.get(viewType);
-
-            // With an empty map viewType is 0, the placeholder row, and the layout depends on
-            // taskResult at the moment the holder is created.
-            if (mJobOffers.size() > 0) {
-                if (item != null && item.containsKey("standby")) {
-                    view = LayoutInflater.from(parent.getContext())
-                            .inflate(R.layout.fragment_standby_result, parent, false);
-                } else if(item != null && item.containsKey("kyujinBox")){
-                    view = LayoutInflater.from(parent.getContext())
-                            .inflate(R.layout.view_kyujinbox_result, parent, false);
-                } else if(item != null && item.containsKey("selfAd")){
-                    view = LayoutInflater.from(parent.getContext())
-                            .inflate(R.layout.self_ad, parent, false);
-                } else if(item != null && item.containsKey("kyujinHub")){
-                    view = LayoutInflater.from(parent.getContext())
-                            .inflate(R.layout.view_kyujin_hub_result, parent, false);
-                } else {
-                    view = LayoutInflater.from(parent.getContext())
-                            .inflate(R.layout.fragment_search_result, parent, false);
-                }
-            } else {
-                if (taskResult == TaskResult.NETWORK_ERROR) {
-                    view = LayoutInflater.from(parent.getContext())
-                            .inflate(R.layout.fragment_search_result_no_network, parent, false);
-                } else {
-                    view = LayoutInflater.from(parent.getContext())
-                            .inflate(R.layout.fragment_search_result_empty, parent, false);
-                    // The banner reference is kept so loadAd and destroyAdView can reach it later;
-                    // only the empty layout carries it, so on other layouts it stays as it was.
-                    mAdMobBanner = view.findViewById(R.id.admob_banner_search_result);
-                    mAdRequest = new AdRequest.Builder().build();
-                }
+            // viewType is the layout that getItemViewType picked for the row.
+            view = LayoutInflater.from(parent.getContext())
+                    .inflate(viewType, parent, false);
+            if (viewType == R.layout.fragment_search_result_empty) {
+                // The banner reference is kept so loadAd and destroyAdView can reach it later;
+                // only the empty layout carries it, so on other layouts it stays as it was.
+                mAdMobBanner = view.findViewById(R.id.admob_banner_search_result);
+                mAdRequest = new AdRequest.Builder().build();
             }
         }
         // ViewHolder looks up its view ids through mParent's context
@@ -165,11 +138,32 @@ public class SearchResultFragmentRecyclerViewAdapter extends RecyclerView.Adapte
 
     @Override
     public int getItemViewType(int pos) {
-        // Each position is its own view type, so onCreateViewHolder can look up the item by it.
+        // The view type is the row's layout, so a holder is only reused for a row with the same
+        // layout, also after the data set or taskResult changes.
         if (mIsLoading && mJobOffers.size() > 0 && mJobOffers.size() == pos) {
             return TYPE_FOOTER;
+        }
+        // Keys of mJobOffers are expected to be the positions 0..size()-1; a missing key gives
+        // null and falls through to the hellowork layout.
+        Map<String, Object> item = mJobOffers.get(pos);
+
+        // With an empty map pos is 0, the placeholder row, and the layout depends on taskResult.
+        if (mJobOffers.size() > 0) {
+            if (item != null && item.containsKey("standby")) {
+                return R.layout.fragment_standby_result;
+            } else if(item != null && item.containsKey("kyujinBox")){
+                return R.layout.view_kyujinbox_result;
+            } else if(item != null && item.containsKey("selfAd")){
+                return R.layout.self_ad;
+            } else if(item != null && item.containsKey("kyujinHub")){
+                return R.layout.view_kyujin_hub_result;
+            } else {
+                return R.layout.fragment_search_result;
+            }
+        } else if (taskResult == TaskResult.NETWORK_ERROR) {
+            return R.layout.fragment_search_result_no_network;
         } else {
-            return pos;
+            return R.layout.fragment_search_result_empty;
         }
     }
 

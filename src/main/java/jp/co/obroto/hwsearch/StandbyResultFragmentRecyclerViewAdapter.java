@@ -111,32 +111,13 @@ public class StandbyResultFragmentRecyclerViewAdapter extends RecyclerView.Adapt
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_recycler_view_footer, parent, false);
             return new ViewHolder(view);
         }
-        // This works only because getItemViewType returns the position, and mStandbyJobs is keyed
-        // by position from 0 up to size - 1. A missing key gives null and falls through to the
-        // standby job layout.
-        Map<String, Object> dataMap = mStandbyJobs.get(viewType);
-        if (mStandbyJobs.size() > 0) {
-            if (dataMap != null && dataMap.containsKey("kyujinBox")) {
-                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_kyujinbox_result, parent, false);
-            } else if (dataMap != null && dataMap.containsKey("selfAd")) {
-                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.self_ad, parent, false);
-            } else if (dataMap != null && dataMap.containsKey("kyujinHub")) {
-                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_kyujin_hub_result, parent, false);
-            } else {
-                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_standby_result, parent, false);
-            }
-        } else {
-            if (taskResult == TaskResult.NETWORK_ERROR) {
-                // 通信エラーの場合
-                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_search_result_no_network, parent, false);
-            } else {
-                // 無検索結果の場合
-                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_standby_result_empty, parent, false);
-                // The banner exists only in the empty-result layout, so loadAd does nothing until
-                // that layout has been inflated.
-                mAdMobBanner = view.findViewById(R.id.admob_banner_standby_result);
-                mAdRequest = new AdRequest.Builder().build();
-            }
+        // viewType is the layout that getItemViewType picked for the row.
+        view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
+        if (viewType == R.layout.fragment_standby_result_empty) {
+            // The banner exists only in the empty-result layout, so loadAd does nothing until
+            // that layout has been inflated.
+            mAdMobBanner = view.findViewById(R.id.admob_banner_standby_result);
+            mAdRequest = new AdRequest.Builder().build();
         }
         // The ViewHolder constructor reads mParent's context to resolve view ids by name, so
         // mParent must be assigned before the holder is built.
@@ -146,11 +127,33 @@ public class StandbyResultFragmentRecyclerViewAdapter extends RecyclerView.Adapt
 
     @Override
     public int getItemViewType(int position) {
-        // Each row's position doubles as its view type, so onCreateViewHolder can look the row's
-        // data up by viewType and pick a layout per row. The footer gets TYPE_FOOTER only while
-        // loading, only when the list is non-empty, and only at position == size, the extra slot
-        // that getItemCount adds.
-        return mIsLoading && mStandbyJobs.size() > 0 && mStandbyJobs.size() == position ? TYPE_FOOTER : position;
+        // Each row's layout is its view type, so a holder is only reused for a row with the same
+        // layout, also after the data set or taskResult changes. The footer gets TYPE_FOOTER only
+        // while loading, only when the list is non-empty, and only at position == size, the extra
+        // slot that getItemCount adds.
+        if (mIsLoading && mStandbyJobs.size() > 0 && mStandbyJobs.size() == position) {
+            return TYPE_FOOTER;
+        }
+        // mStandbyJobs is keyed by position from 0 up to size - 1. A missing key gives null and
+        // falls through to the standby job layout.
+        Map<String, Object> dataMap = mStandbyJobs.get(position);
+        if (mStandbyJobs.size() > 0) {
+            if (dataMap != null && dataMap.containsKey("kyujinBox")) {
+                return R.layout.view_kyujinbox_result;
+            } else if (dataMap != null && dataMap.containsKey("selfAd")) {
+                return R.layout.self_ad;
+            } else if (dataMap != null && dataMap.containsKey("kyujinHub")) {
+                return R.layout.view_kyujin_hub_result;
+            } else {
+                return R.layout.fragment_standby_result;
+            }
+        } else if (taskResult == TaskResult.NETWORK_ERROR) {
+            // 通信エラーの場合
+            return R.layout.fragment_search_result_no_network;
+        } else {
+            // 無検索結果の場合
+            return R.layout.fragment_standby_result_empty;
+        }
     }
 
     @Override

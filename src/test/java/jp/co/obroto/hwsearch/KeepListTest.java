@@ -1,6 +1,7 @@
 package jp.co.obroto.hwsearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 import java.util.Map;
@@ -90,6 +92,24 @@ public class KeepListTest {
         assertTrue(keptJobs(offer.getUrl()).isEmpty());
         main.findViewById(R.id.nav_keeplist_item).performClick();
         AppDriver.idleUntil(() -> AppDriver.showsText(main, "キープした求人はありません"));
+    }
+
+    @Test
+    public void deletingTheLastJobAfterAskingForTheNextPageShowsTheEmptyList() throws Exception {
+        AppDriver.signUp();
+        keep(new FavoriteJob(new StandbyJob(new JSONObject().put("standbyDocumentUrl", STANDBY_URL)
+                .put("jobTitle", "経理事務").put("companyName", "株式会社ミライテック"))));
+        Activity main = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        main.findViewById(R.id.nav_keeplist_item).performClick();
+        AppDriver.idleUntil(() -> AppDriver.showsText(main, "経理事務"));
+        // A swipe at the end of the list asks for page 2
+        ((RecyclerView) main.findViewById(R.id.keep_list_recycler_view)).smoothScrollBy(0, 100);
+
+        AppDriver.clickToolbarItem(main, R.id.action_edit);
+        AppDriver.row(main, R.id.keep_list_recycler_view, 0).findViewById(R.id.button_delete).performClick();
+        AppDriver.confirmDialog();
+        AppDriver.idleUntil(() -> AppDriver.showsText(main, "キープした求人はありません"));
+        assertFalse(AppDriver.showsText(main, "経理事務"));
     }
 
     /** Keeps the job on the server's keep list. */

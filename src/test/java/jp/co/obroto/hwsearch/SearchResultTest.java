@@ -24,12 +24,21 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
+import jp.co.obroto.hwsearch.data.SearchResultListType;
+import jp.co.obroto.hwsearch.data.TaskResult;
 import jp.co.obroto.hwsearch.helper.HwAuthManager;
 import jp.co.obroto.hwsearch.helper.SelfAdManager;
 import jp.co.obroto.hwsearch.model.FavoriteQuery;
+import jp.co.obroto.hwsearch.model.JobOffer;
+import jp.co.obroto.hwsearch.model.StandbyJob;
+import jp.co.obroto.hwsearch.server.Apis;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,6 +166,44 @@ public class SearchResultTest {
         JsonObject params = sent.get(0).getAsJsonObject("params");
         assertEquals("事務", params.get("k1").getAsString());
         assertEquals("東京都", params.get("k2").getAsString());
+    }
+
+    @Test
+    public void offersThatComeAfterTheEmptyRowShowAsOffers() throws Exception {
+        RecyclerView list = launch(AppDriver.query("k1", "正社員")).findViewById(R.id.job_offer_list);
+        Map<Integer, Map<String, Object>> items = new HashMap<>();
+        SearchResultFragmentRecyclerViewAdapter adapter = new SearchResultFragmentRecyclerViewAdapter(
+                new Bundle(), items, null, null, SearchResultListType.HELLOWORK);
+        list.setAdapter(adapter);
+        AppDriver.idleUntil(() -> true);
+
+        JobOffer offer = Apis.hwService().searchOffers(Map.of("k1", "医療事務", "limit", "1")).execute().body().getJobOffers().get(0);
+        items.put(0, Map.of("hw", offer));
+        adapter.notifyDataSetChanged();
+        AppDriver.idleUntil(() -> true);
+        assertEquals(List.of("hw"), kinds(List.of(list.getChildAt(0))));
+    }
+
+    @Test
+    public void standbyJobsThatComeAfterTheRetryRowShowAsJobs() throws Exception {
+        SearchResultActivity activity = launch(AppDriver.query("k1", "正社員"));
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        TextView standbyCount = activity.findViewById(R.id.standby_result_count_text_view);
+        AppDriver.idleUntil(() -> standbyCount.getText().length() > 0);
+        RecyclerView list = activity.findViewById(R.id.standby_list);
+        Map<Integer, Map<String, Object>> items = new HashMap<>();
+        StandbyResultFragmentRecyclerViewAdapter adapter = new StandbyResultFragmentRecyclerViewAdapter(
+                new Bundle(), items, null, null, SearchResultListType.OTHERS);
+        adapter.setTaskResult(TaskResult.NETWORK_ERROR);
+        list.setAdapter(adapter);
+        AppDriver.idleUntil(() -> true);
+        assertEquals(List.of("noNetwork"), kinds(List.of(list.getChildAt(0))));
+
+        adapter.setTaskResult(TaskResult.SUCCESS);
+        items.put(0, Map.of("standby", new StandbyJob(new JSONObject().put("jobTitle", "経理事務"))));
+        adapter.notifyDataSetChanged();
+        AppDriver.idleUntil(() -> true);
+        assertEquals(List.of("standby"), kinds(List.of(list.getChildAt(0))));
     }
 
     /**
