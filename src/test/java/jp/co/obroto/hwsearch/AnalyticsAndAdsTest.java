@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -22,6 +23,7 @@ import jp.co.obroto.hwsearch.data.SearchResultListType;
 import jp.co.obroto.hwsearch.data.WebViewMenuType;
 import jp.co.obroto.hwsearch.helper.FirebaseLogging;
 import jp.co.obroto.hwsearch.helper.SelfAdManager;
+import jp.co.obroto.hwsearch.model.KyujinBoxAd;
 import jp.co.obroto.hwsearch.model.Query;
 import jp.co.obroto.hwsearch.model.SelfAd;
 
@@ -99,6 +101,18 @@ public class AnalyticsAndAdsTest {
             logging.logPurchase(sponsor);
         }
         AppDriver.idleUntil(() -> true);
+    }
+
+    @Test
+    public void kyujinBoxImpressionsLeaveNoRequestThreadsRunning() {
+        int impressions = AppDriver.servers().kyujinBoxImpressions();
+        KyujinBoxAd ad = new KyujinBoxAd();
+        ad.setTracking("http://127.0.0.1:" + AppDriver.servers().getPort() + "/api/v1/po/kb/im?kjno=13080-10231501");
+        for (int i = 0; i < 3; i++) {
+            ad.requestKyujinBoxImpression(context);
+        }
+        AppDriver.idleUntil(() -> AppDriver.servers().kyujinBoxImpressions() >= impressions + 3);
+        AppDriver.idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(NetworkDispatcher.class::isInstance));
     }
 
     private Activity jobPage(WebViewMenuType menuType) {

@@ -252,8 +252,10 @@ public class KyujinBoxAd implements Serializable {
                     return headerParams;
                 }
             };
-            // A new request queue is created on every call.
+            // A new request queue is created on every call and stopped once its request has
+            // finished, so its dispatcher threads end.
             RequestQueue queue = Volley.newRequestQueue(context);
+            queue.addRequestFinishedListener(finished -> queue.stop());
             queue.add(request);
         }
     }
