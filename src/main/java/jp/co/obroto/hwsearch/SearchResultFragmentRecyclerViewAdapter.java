@@ -443,10 +443,9 @@ public class SearchResultFragmentRecyclerViewAdapter extends RecyclerView.Adapte
                             remainDaysView.setText("");
                         }
                         e.printStackTrace();
-                        // A parse failure blanks the remaining-days label and ends the whole bind,
-                        // so fields later in JobOffer.fields and the click listener are not set
-                        // for this row.
-                        return;
+                        // A parse failure blanks the remaining-days label and goes on with the
+                        // next field, so the later fields and the click listener are still set.
+                        continue;
                     }
 
                     if (now == null || kjyukoymd == null) return;
