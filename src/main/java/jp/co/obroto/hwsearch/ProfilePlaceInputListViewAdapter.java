@@ -92,10 +92,11 @@ public class ProfilePlaceInputListViewAdapter  extends BaseAdapter {
                     }
                 }
             });
-            // Clears a remove listener left on a recycled view from normal mode. The row click
-            // listener set in edit mode is not cleared in the other branch.
+            // Clears a remove listener left on a recycled view from normal mode. The other branch
+            // clears the row click listener set here in the same way.
             holder.removeImageView.setOnClickListener(null);
         } else {
+            convertView.setOnClickListener(null);
             holder.removeImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
