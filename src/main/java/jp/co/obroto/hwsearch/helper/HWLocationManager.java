@@ -47,6 +47,7 @@ public class HWLocationManager
     private LocationCallback mCallback;
     private WeakReference<LocationResultListener> mListenerReference;
     private boolean mIsWaitingCallback = false;
+    private final Handler mTimeoutHandler = new Handler(Looper.getMainLooper());
 
     public HWLocationManager( Activity activity )
     {
@@ -148,10 +149,11 @@ public class HWLocationManager
         mClient.requestLocationUpdates(mRequest, mCallback, null);
 
         // 指定時間内に現在位置が取得できない場合にタイムアウトとする
-        Handler handler = new Handler(Looper.getMainLooper());
+        // The timeout of an earlier lookup is dropped, so it cannot end this one early.
+        mTimeoutHandler.removeCallbacksAndMessages(null);
         // Timeout only acts if no fix has cleared the flag; it stops updates and shows a dialog.
-        // If the listener was collected, updates keep running.
-        handler.postDelayed(new Runnable() {
+        // If the listener was collected, it only stops the updates.
+        mTimeoutHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -164,6 +166,7 @@ public class HWLocationManager
 
                     LocationResultListener listener = mListenerReference.get();
                     if ( listener == null ) {
+                        mClient.removeLocationUpdates(mCallback);
                         return;
                     }
 
