@@ -108,8 +108,9 @@ public class KeywordRankingListViewAdapter extends BaseAdapter {
                 holder.rank.setText(String.valueOf(rank));
                 holder.keyword.setText(keywordRanking.getK1());
 
-                // Ranks 1 to 3 get crown images, and every other rank gets a plain background
-                // shape with 10 px padding.
+                // Ranks 1 to 3 get crown images with no padding, and every other rank gets a plain
+                // background shape with 10 px padding.
+                holder.icon.setPadding(0, 0, 0, 0);
                 switch (rank) {
                     case 1:
                         holder.icon.setImageResource(R.drawable.crown_gold);
