@@ -106,13 +106,19 @@ public class AnalyticsAndAdsTest {
     @Test
     public void kyujinBoxImpressionsLeaveNoRequestThreadsRunning() {
         int impressions = AppDriver.servers().kyujinBoxImpressions();
+        // Queues of earlier tests whose replies never reached the main looper are left out
+        long dispatchers = networkDispatchers();
         KyujinBoxAd ad = new KyujinBoxAd();
         ad.setTracking("http://127.0.0.1:" + AppDriver.servers().getPort() + "/api/v1/po/kb/im?kjno=13080-10231501");
         for (int i = 0; i < 3; i++) {
             ad.requestKyujinBoxImpression(context);
         }
         AppDriver.idleUntil(() -> AppDriver.servers().kyujinBoxImpressions() >= impressions + 3);
-        AppDriver.idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(NetworkDispatcher.class::isInstance));
+        AppDriver.idleUntil(() -> networkDispatchers() <= dispatchers);
+    }
+
+    private static long networkDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(NetworkDispatcher.class::isInstance).count();
     }
 
     private Activity jobPage(WebViewMenuType menuType) {

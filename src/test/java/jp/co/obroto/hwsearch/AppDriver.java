@@ -19,7 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 
+import java.io.IOException;
 import java.lang.ref.Reference;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowLog;
  * the activities the app starts, each built and resumed in turn, with results handed back.
  */
 public final class AppDriver {
+    private static final String API_URL = "hwsearch.api.url";
     private static final Pattern SIGN_IN_CALL = Pattern.compile("--> POST \\S*/v2/users/(ipw|sp|lip|lwt) ");
 
     private static StubServers servers;
@@ -130,6 +134,27 @@ public final class AppDriver {
         idleUntil(() -> result[0] != null);
         Reference.reachabilityFence(callback);
         assertEquals(TaskResult.SUCCESS, result[0]);
+    }
+
+    /** Puts the app API out of reach (its URL at a closed port) and returns the URL to put back with apiBack. */
+    public static String apiDown() throws IOException {
+        String url = System.getProperty(API_URL);
+        try (ServerSocket unused = new ServerSocket(0)) {
+            System.setProperty(API_URL, "http://127.0.0.1:" + unused.getLocalPort() + "/api/");
+        }
+        return url;
+    }
+
+    /** Points the app at the app API's URL again. */
+    public static void apiBack(String url) {
+        System.setProperty(API_URL, url);
+    }
+
+    /** Empties the app's id token, as in a process that Android restarted. */
+    public static void emptyToken() throws ReflectiveOperationException {
+        Field token = HwAuthManager.class.getDeclaredField("idToken");
+        token.setAccessible(true);
+        token.set(HwAuthManager.getInstance(), "");
     }
 
     /** The sign-in calls of the app API (ipw, sp, lip, lwt), in order, from the app's HTTP log. */

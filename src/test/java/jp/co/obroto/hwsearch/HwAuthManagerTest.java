@@ -18,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -147,16 +146,13 @@ public class HwAuthManagerTest {
 
     // Starts with the app API down, then brings it back and presses the dialog's retry
     private static Activity startUpRetryingNetworkError() throws IOException {
-        String apiUrl = System.getProperty(API_URL);
-        try (ServerSocket unused = new ServerSocket(0)) {
-            System.setProperty(API_URL, "http://127.0.0.1:" + unused.getLocalPort() + "/api/");
-        }
+        String apiUrl = AppDriver.apiDown();
         Dialog before = ShadowDialog.getLatestDialog();
         Activity start = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
         Dialog dialog = nextDialog(before);
         assertEquals(NO_NETWORK, title(dialog));
 
-        System.setProperty(API_URL, apiUrl);
+        AppDriver.apiBack(apiUrl);
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Activity main = AppDriver.next(start);
         // The retry plays the splash again; once it ends, what MainActivity started is dropped

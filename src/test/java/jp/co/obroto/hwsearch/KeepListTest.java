@@ -117,13 +117,12 @@ public class KeepListTest {
         AppDriver.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
 
         // Page 2 fails for want of a network; scrolling down again brings it
-        String api = System.getProperty("hwsearch.api.url");
+        String api = AppDriver.apiDown();
         try {
-            System.setProperty("hwsearch.api.url", "http://127.0.0.1:1/api/");
             list.smoothScrollToPosition(19);
             AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         } finally {
-            System.setProperty("hwsearch.api.url", api);
+            AppDriver.apiBack(api);
         }
         ShadowDialog.getLatestDialog().dismiss();
         list.smoothScrollToPosition(0);

@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -147,14 +146,11 @@ public class MigrationTest {
         AppDriver.signUp();
         new FavoriteJob(new StandbyJob(new JSONObject().put("standbyDocumentUrl", "https://jobs.standby.example/detail/13080-10234821")
                 .put("jobTitle", "経理事務").put("companyName", "株式会社ミライテック"))).save();
-        String apiUrl = System.getProperty("hwsearch.api.url");
-        try (ServerSocket unused = new ServerSocket(0)) {
-            System.setProperty("hwsearch.api.url", "http://127.0.0.1:" + unused.getLocalPort() + "/api/");
-        }
+        String apiUrl = AppDriver.apiDown();
         try {
             assertEquals(false, migrateForV260());
         } finally {
-            System.setProperty("hwsearch.api.url", apiUrl);
+            AppDriver.apiBack(apiUrl);
         }
         assertEquals(1, FavoriteJob.getAllFavoriteJobs().size());
         assertFalse(preferences.getBoolean(SharedPreferencesKeyType.MIGRATION_FOR_V260.keyString(), false));

@@ -18,7 +18,6 @@ import com.google.gson.JsonObject;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -113,14 +112,13 @@ public class ProfileTest {
         ((EditText) profile.findViewById(R.id.age_edit_text)).setText("40");
         // No token yet (as in a process Android restarted): the save is refused, and the app API
         // is out of reach from then on, for the login and the save that follows it
-        emptyToken();
-        String apiUrl = System.getProperty(API_URL);
+        AppDriver.emptyToken();
         shadowOf(profile).clickMenuItem(R.id.menu_save);
-        apiDown();
+        String apiUrl = AppDriver.apiDown();
         try {
             AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         } finally {
-            System.setProperty(API_URL, apiUrl);
+            AppDriver.apiBack(apiUrl);
         }
         assertEquals(30, Profile.getCurrentUserProfile().age);
     }
@@ -129,15 +127,14 @@ public class ProfileTest {
     public void saveFailingAfterLeavingShowsNoDialog() throws Exception {
         AppDriver.startUpPastTutorial();
         Activity profile = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class));
-        String apiUrl = System.getProperty(API_URL);
-        apiDown();
+        String apiUrl = AppDriver.apiDown();
         try {
             shadowOf(profile).clickMenuItem(R.id.menu_save);
             shadowOf(profile).clickMenuItem(android.R.id.home);
             long end = System.currentTimeMillis() + 1000;
             AppDriver.idleUntil(() -> System.currentTimeMillis() > end);
         } finally {
-            System.setProperty(API_URL, apiUrl);
+            AppDriver.apiBack(apiUrl);
         }
         assertTrue(profile.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -172,20 +169,6 @@ public class ProfileTest {
             System.setProperty(API_URL, apiUrl);
         }
         assertTrue(AppDriver.visibleListText(places).contains("東京都"));
-    }
-
-    // No token yet, as in a process Android restarted
-    private static void emptyToken() throws Exception {
-        Field token = HwAuthManager.class.getDeclaredField("idToken");
-        token.setAccessible(true);
-        token.set(HwAuthManager.getInstance(), "");
-    }
-
-    // The app API out of reach: its URL points at a closed port
-    private static void apiDown() throws Exception {
-        try (ServerSocket unused = new ServerSocket(0)) {
-            System.setProperty(API_URL, "http://127.0.0.1:" + unused.getLocalPort() + "/api/");
-        }
     }
 
     private static String text(Activity activity, int id) {

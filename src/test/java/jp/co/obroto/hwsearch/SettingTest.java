@@ -10,8 +10,6 @@ import android.view.View;
 import android.widget.TextView;
 
 
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import jp.co.obroto.hwsearch.helper.HwAuthManager;
@@ -76,19 +74,14 @@ public class SettingTest {
         main.findViewById(R.id.nav_setting_item).performClick();
         AppDriver.idleUntil(() -> main.findViewById(R.id.button_clear_keep_list) != null);
         // No token yet (as in a process Android restarted) and the app API out of reach
-        Field token = HwAuthManager.class.getDeclaredField("idToken");
-        token.setAccessible(true);
-        token.set(HwAuthManager.getInstance(), "");
-        String apiUrl = System.getProperty("hwsearch.api.url");
-        try (ServerSocket unused = new ServerSocket(0)) {
-            System.setProperty("hwsearch.api.url", "http://127.0.0.1:" + unused.getLocalPort() + "/api/");
-        }
+        AppDriver.emptyToken();
+        String apiUrl = AppDriver.apiDown();
         try {
             main.findViewById(R.id.button_clear_keep_list).performClick();
             AppDriver.confirmDialog();
             AppDriver.idleUntil(() -> shown(main, "エラーが発生しました。もう一度お試しください"));
         } finally {
-            System.setProperty("hwsearch.api.url", apiUrl);
+            AppDriver.apiBack(apiUrl);
         }
     }
 

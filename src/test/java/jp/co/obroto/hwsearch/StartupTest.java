@@ -23,7 +23,6 @@ import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -188,14 +187,11 @@ public class StartupTest {
 
     // Starts with the app API down until the network error dialog shows over the finished splash
     private static ActivityController<StartActivity> startWithAppApiDown() throws IOException {
-        String apiUrl = System.getProperty("hwsearch.api.url");
-        try (ServerSocket unused = new ServerSocket(0)) {
-            System.setProperty("hwsearch.api.url", "http://127.0.0.1:" + unused.getLocalPort() + "/api/");
-        }
+        String apiUrl = AppDriver.apiDown();
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
         AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        System.setProperty("hwsearch.api.url", apiUrl);
+        AppDriver.apiBack(apiUrl);
         return start;
     }
 

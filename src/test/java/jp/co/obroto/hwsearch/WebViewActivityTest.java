@@ -12,13 +12,10 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.widget.Toolbar;
 
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 
 import jp.co.obroto.hwsearch.data.WebViewMenuType;
-import jp.co.obroto.hwsearch.helper.HwAuthManager;
 import jp.co.obroto.hwsearch.model.FavoriteJob;
 import jp.co.obroto.hwsearch.model.JobOffer;
 import jp.co.obroto.hwsearch.server.Apis;
@@ -103,13 +100,8 @@ public class WebViewActivityTest {
         AppDriver.signUp();
         JobOffer offer = Apis.hwService().searchOffers(Map.of("k1", "事務", "limit", "1")).execute().body().getJobOffers().get(0);
         // No token yet (as in a process Android restarted) and the app API out of reach
-        Field token = HwAuthManager.class.getDeclaredField("idToken");
-        token.setAccessible(true);
-        token.set(HwAuthManager.getInstance(), "");
-        String apiUrl = System.getProperty("hwsearch.api.url");
-        try (ServerSocket unused = new ServerSocket(0)) {
-            System.setProperty("hwsearch.api.url", "http://127.0.0.1:" + unused.getLocalPort() + "/api/");
-        }
+        AppDriver.emptyToken();
+        String apiUrl = AppDriver.apiDown();
         try {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class);
             intent.putExtra("url", offer.getUrlWithUtmParams());
@@ -117,7 +109,7 @@ public class WebViewActivityTest {
             Activity detail = AppDriver.launch(intent);
             AppDriver.idleUntil(() -> AppDriver.showsText(detail, "ネットワークに接続できません"));
         } finally {
-            System.setProperty("hwsearch.api.url", apiUrl);
+            AppDriver.apiBack(apiUrl);
         }
     }
 
