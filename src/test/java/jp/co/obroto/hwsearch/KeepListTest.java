@@ -175,23 +175,22 @@ public class KeepListTest {
     /** Picks the filter of the title in the keep list's filter dialog, without running the main looper. */
     private static void pickFilterAtOnce(Activity main, String title) {
         main.findViewById(R.id.action_filter).performClick();
+        pickInFilterDialog(title);
+    }
+
+    /** Picks the filter of the title in the keep list's filter dialog. */
+    private static void filter(Activity main, String title) {
+        AppDriver.clickToolbarItem(main, R.id.action_filter);
+        pickInFilterDialog(title);
+        AppDriver.idleUntil(() -> true);
+    }
+
+    private static void pickInFilterDialog(String title) {
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getCount(); i++) {
             if (title.equals(items.getItemAtPosition(i))) {
                 items.performItemClick(null, i, i);
             }
         }
-    }
-
-    /** Picks the filter of the title in the keep list's filter dialog. */
-    private static void filter(Activity main, String title) {
-        AppDriver.clickToolbarItem(main, R.id.action_filter);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < dialog.getListView().getCount(); i++) {
-            if (title.equals(dialog.getListView().getItemAtPosition(i))) {
-                dialog.getListView().performItemClick(null, i, i);
-            }
-        }
-        AppDriver.idleUntil(() -> true);
     }
 }
