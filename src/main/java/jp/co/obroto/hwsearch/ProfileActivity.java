@@ -171,7 +171,7 @@ public class ProfileActivity extends AppCompatActivity {
                 ArrayList<String> listItems = new ArrayList<>(Profile.jobTypeNames);
                 listItems.add("（選択解除）");
                 final int size = listItems.size();
-                String[] items = (String[])listItems.toArray(new String[size]);
+                String[] items = listItems.toArray(new String[size]);
                 new AlertDialog.Builder(ProfileActivity.this, R.style.OfferFilterAlertDialogStyle)
                         .setTitle("現在の雇用形態を選択してください")
                         .setItems(items, new DialogInterface.OnClickListener() {
@@ -254,7 +254,7 @@ public class ProfileActivity extends AppCompatActivity {
                 ArrayList<String> listItems = new ArrayList<>(Profile.jobTypeNames);
                 listItems.add("（選択解除）");
                 final int size = listItems.size();
-                String[] items = (String[])listItems.toArray(new String[size]);
+                String[] items = listItems.toArray(new String[size]);
                 new AlertDialog.Builder(ProfileActivity.this, R.style.OfferFilterAlertDialogStyle)
                         .setTitle("希望の雇用形態を選択してください")
                         .setItems(items, new DialogInterface.OnClickListener() {

@@ -38,7 +38,7 @@ public class SearchHistoryListActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_history_list);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("履歴一覧");
         setSupportActionBar(toolbar);
 
@@ -47,7 +47,7 @@ public class SearchHistoryListActivity extends AppCompatActivity
             ab.setDisplayHomeAsUpEnabled(true);
         }
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.search_history_recycler_view);
+        mRecyclerView = findViewById(R.id.search_history_recycler_view);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());

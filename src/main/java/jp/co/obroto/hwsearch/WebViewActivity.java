@@ -180,11 +180,11 @@ public class WebViewActivity extends AppCompatActivity {
         mMenuType = WebViewMenuType.getType(mIntent.getIntExtra("menuType", 0));
         boolean shouldUseDefaultUA = mIntent.getBooleanExtra("shouldUseDefaultUA", false);
 
-        mBaseLayout = (LinearLayout) findViewById(R.id.base_layout);
-        mProgressFrameLayout = (FrameLayout) findViewById(R.id.progressFrameLayout);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mBaseLayout = findViewById(R.id.base_layout);
+        mProgressFrameLayout = findViewById(R.id.progressFrameLayout);
+        mProgressBar = findViewById(R.id.progressBar);
 
-        mMyWebView = (WebView) findViewById(R.id.WebView);
+        mMyWebView = findViewById(R.id.WebView);
 
         // - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
         //  WebViewの初期化
@@ -517,7 +517,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     @SuppressLint("RestrictedApi")
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
