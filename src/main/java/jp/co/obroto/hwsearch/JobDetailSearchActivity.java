@@ -583,7 +583,7 @@ public class JobDetailSearchActivity extends AppCompatActivity {
         switch (requestCode) {
             // Request code 1 is taken to be the location permission request. An empty result means
             // the request was cancelled, and then nothing is retried.
-            case 1: {
+            case HWLocationManager.LOCATION_REQUEST_CODE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

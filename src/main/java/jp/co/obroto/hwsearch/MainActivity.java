@@ -45,6 +45,7 @@ import jp.co.obroto.hwsearch.data.SharedPreferencesKeyType;
 import jp.co.obroto.hwsearch.data.TaskResult;
 import jp.co.obroto.hwsearch.helper.FirebaseLogging;
 import jp.co.obroto.hwsearch.helper.HWApplication;
+import jp.co.obroto.hwsearch.helper.HWLocationManager;
 import jp.co.obroto.hwsearch.helper.HwAuthManager;
 import jp.co.obroto.hwsearch.helper.MyHelper;
 import jp.co.obroto.hwsearch.helper.RequestReviewManager;
@@ -362,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements FragmentInteracti
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 1 is the location permission request from the job search tab; a grant makes
         // it retry getting the location.
-        if(requestCode == 1 &&
+        if(requestCode == HWLocationManager.LOCATION_REQUEST_CODE &&
                 ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))){
             FragmentManager manager = getSupportFragmentManager();
             List<Fragment> fragments = manager.getFragments();

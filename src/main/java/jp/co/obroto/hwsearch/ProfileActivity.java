@@ -453,8 +453,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     private void softKeyboardFocus(View v, boolean hasFocus) {
         if (!hasFocus) {
-            // The value 2 is the same as InputMethodManager.HIDE_NOT_ALWAYS.
-            mInputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 2);
+            mInputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 

@@ -158,7 +158,7 @@ public class RecommendSearchResultActivity extends AppCompatActivity
 
         // The loaders are reset before the map is cleared, so that results from the previous run
         // are not appended to the new list.
-        JobLoaderService.resetStanbyTabLoaders(LoaderManager.getInstance(this), 1);
+        JobLoaderService.resetStanbyTabLoaders(LoaderManager.getInstance(this), mJobPageCount);
         mJobOfferMap.clear();
         // Clearing the task result and setting the adapter again makes the list show its empty
         // state while the new fetch runs.
@@ -193,7 +193,7 @@ public class RecommendSearchResultActivity extends AppCompatActivity
                 , this
                 , this
                 , mQuery
-                , 1
+                , mJobPageCount
                 , hwCountSum
                 , 0
                 , 0

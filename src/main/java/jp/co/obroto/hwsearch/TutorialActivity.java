@@ -24,7 +24,7 @@ public class TutorialActivity extends AppCompatActivity {
      * SDK 33 and above get one more page, so this count must stay in step with the cases in
      * createFragment and with the Start label and finish check below.
      */
-    private static final int PAGE_NUM = Build.VERSION.SDK_INT < 33 ? 4 : 5;
+    private static final int PAGE_NUM = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? 4 : 5;
 
     private ViewPager2 viewPager;
     private TextView textLeft;
