@@ -917,7 +917,7 @@ public class JobDetailSearchActivity extends AppCompatActivity {
         boolean isRequirePlace = remoteConfig.getRequirePlaceInSearching();
         if(isRequirePlace) {
             if (!queryBundle.containsKey("k2")) {
-                AlertDialog alertDialog = new AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setTitle(R.string.error_no_place_in_searching)
                         .setPositiveButton(R.string.ok, null).show();
 
@@ -926,7 +926,7 @@ public class JobDetailSearchActivity extends AppCompatActivity {
         }else{
             // K1, K2の確認
             if (!queryBundle.containsKey("k1") && !queryBundle.containsKey("k2")) {
-                AlertDialog alertDialog = new AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setTitle("キーワードまたは勤務地を入力してください。")
                         .setPositiveButton("OK", null).show();
 
@@ -944,7 +944,7 @@ public class JobDetailSearchActivity extends AppCompatActivity {
                     // before the amount is checked. A non-numeric amount skips the check and the
                     // search goes ahead.
                     if (!Query.validateSalary(Query.convertSalaryType(ct), Integer.parseInt(cn))) {
-                        AlertDialog alertDialog = new AlertDialog.Builder(this)
+                        new AlertDialog.Builder(this)
                                 .setTitle("金額が大きすぎます。修正してください。")
                                 .setPositiveButton("OK", null).show();
 
@@ -985,7 +985,7 @@ public class JobDetailSearchActivity extends AppCompatActivity {
                 }
 
                 if (!valid1 || !valid2) {
-                    AlertDialog alertDialog = new AlertDialog.Builder(this)
+                    new AlertDialog.Builder(this)
                             .setTitle("無効な年齢です")
                             .setMessage("正しい年齢をご入力ください")
                             .setPositiveButton("OK", null).show();
@@ -996,7 +996,7 @@ public class JobDetailSearchActivity extends AppCompatActivity {
                 // The order of the bounds is only checked when both ages are given. For example, a
                 // minimum of 40 with a maximum of 30 is rejected.
                 if (anInteger != null && axInteger != null && anInteger > axInteger) {
-                    AlertDialog alertDialog = new AlertDialog.Builder(this)
+                    new AlertDialog.Builder(this)
                             .setTitle("年齢条件の上限・下限を修正してください。")
                             .setPositiveButton("OK", null).show();
 
@@ -1018,8 +1018,7 @@ public class JobDetailSearchActivity extends AppCompatActivity {
             startActivity(intent);
 
             // Firebase: 当ボタン押下ログ
-            FirebaseLogging fbLogging = FirebaseLogging.getInstance();
-            fbLogging.send(FirebaseEventType.SEARCH_DETAIL_BUTTON_CLICKED);
+            FirebaseLogging.getInstance().send(FirebaseEventType.SEARCH_DETAIL_BUTTON_CLICKED);
         } else {
             Intent intent = new Intent();
             // query() is rebuilt here rather than reusing queryBundle. The contents match only
@@ -1030,8 +1029,7 @@ public class JobDetailSearchActivity extends AppCompatActivity {
             finish();
 
             // Firebase: 検索条件を絞り込むログ
-            FirebaseLogging fbLogging = FirebaseLogging.getInstance();
-            fbLogging.send(FirebaseEventType.SEARCH_DETAIL_FILTERED);
+            FirebaseLogging.getInstance().send(FirebaseEventType.SEARCH_DETAIL_FILTERED);
         }
 
         // The filter events are logged in addition to the main event, once for each filter that is
@@ -1039,16 +1037,14 @@ public class JobDetailSearchActivity extends AppCompatActivity {
         if (queryBundle.containsKey("new_filter_days")) {
             if (queryBundle.getInt("new_filter_days", 0) > 0) {
                 // Firebase: 新着日数で絞り込むログ
-                FirebaseLogging fbLogging = FirebaseLogging.getInstance();
-                fbLogging.send(FirebaseEventType.SEARCH_FILTER_NEW_OFFER_DATE);
+                FirebaseLogging.getInstance().send(FirebaseEventType.SEARCH_FILTER_NEW_OFFER_DATE);
             }
         }
 
         if (queryBundle.containsKey("expire_filter_days")) {
             if (queryBundle.getInt("expire_filter_days", 0) > 0) {
                 // Firebase: 掲載終了までの日数で絞り込むログ
-                FirebaseLogging fbLogging = FirebaseLogging.getInstance();
-                fbLogging.send(FirebaseEventType.SEARCH_FILTER_EXPIRE_DATE);
+                FirebaseLogging.getInstance().send(FirebaseEventType.SEARCH_FILTER_EXPIRE_DATE);
             }
         }
     }

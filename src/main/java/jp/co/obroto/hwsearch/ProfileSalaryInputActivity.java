@@ -150,7 +150,7 @@ public class ProfileSalaryInputActivity extends AppCompatActivity {
                 // With no box checked there is no salary type to return, so the dialog is shown
                 // and nothing is sent back.
                 if (!checkBoxChgn01.isChecked() && !checkBoxChgn02.isChecked() && !checkBoxChgn03.isChecked() && !checkBoxChgn04.isChecked() && !checkBoxChgn05.isChecked()) {
-                    AlertDialog alertDialog = new AlertDialog.Builder(ProfileSalaryInputActivity.this)
+                    new AlertDialog.Builder(ProfileSalaryInputActivity.this)
                             .setMessage("給与形態が選択されていません")
                             .setPositiveButton("OK", null)
                             .show();
@@ -189,7 +189,7 @@ public class ProfileSalaryInputActivity extends AppCompatActivity {
                 // on salaryType.
                 boolean valid = Query.validateSalary(salaryType, salaryMin);
                 if (!valid) {
-                    AlertDialog alertDialog = new AlertDialog.Builder(ProfileSalaryInputActivity.this)
+                    new AlertDialog.Builder(ProfileSalaryInputActivity.this)
                             .setTitle("金額が大きすぎます。修正してください。")
                             .setPositiveButton("OK", null)
                             .show();
