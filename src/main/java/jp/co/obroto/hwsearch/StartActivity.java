@@ -446,7 +446,7 @@ public class StartActivity extends AppCompatActivity implements DBMigrationCallb
     }
 
     /**
-     * Makes the button invisible first so it only appears when animateSplash2 runs. The icon fades
+     * Makes the button invisible first so it only appears when animateSplashButton runs. The icon fades
      * out after an 800 ms delay over 400 ms, then the button animation starts.
      */
     private void animateSplash(boolean launchByNotification) {
@@ -467,7 +467,7 @@ public class StartActivity extends AppCompatActivity implements DBMigrationCallb
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                animateSplash2();
+                animateSplashButton();
             }
 
             @Override
@@ -479,7 +479,7 @@ public class StartActivity extends AppCompatActivity implements DBMigrationCallb
         // On Android 12+ (unless launched from a notification) hide the icon at once and go straight to the button animation
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !launchByNotification) {
             iconImageView.setAlpha(0f);
-            animateSplash2();
+            animateSplashButton();
         } else {
             iconImageView.startAnimation(alphaAnimation);
         }
@@ -489,7 +489,7 @@ public class StartActivity extends AppCompatActivity implements DBMigrationCallb
      * The button shrinks from 10x to its own size around its centre while fading in, over 400 ms.
      * Its end marks the splash half of startup as finished.
      */
-    private void animateSplash2() {
+    private void animateSplashButton() {
         ScaleAnimation scaleAnimation = new ScaleAnimation(10.0f, 1.0f, 10.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         scaleAnimation.setStartOffset(0);
         scaleAnimation.setDuration(400);
