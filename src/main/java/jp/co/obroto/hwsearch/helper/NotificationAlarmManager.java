@@ -180,7 +180,7 @@ public class NotificationAlarmManager {
         PendingIntent pendingIntent = getBroadcastPendingIntent(mContext, START_UP_REQ_CODE, intent);
 
         ArrayList<PendingIntentInfo> list = new ArrayList<>();
-        list.add(new PendingIntentInfo(Calendar.HOUR, 1, pendingIntent));
+        list.add(new PendingIntentInfo(Calendar.HOUR, START_UP_HOUR, pendingIntent));
 
         return list;
     }
