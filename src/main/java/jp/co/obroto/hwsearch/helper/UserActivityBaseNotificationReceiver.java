@@ -103,7 +103,7 @@ public class UserActivityBaseNotificationReceiver extends BroadcastReceiver {
 
         PendingIntent pIntent;
         // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is added there.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
             // extras each time.
             pIntent = PendingIntent.getActivity(mContext, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
