@@ -52,7 +52,7 @@ public class SelfAdManager {
         // The delegate is kept in a field while the request runs and cleared once it calls back.
         getApiDelegate = (TaskResult taskResult, SelfAdApiResult model) -> {
             if (model != null) {
-                selfAdApiResult = (SelfAdApiResult) model;
+                selfAdApiResult = model;
             }
 
             //レシーバーからコールバックされたものを消す
@@ -70,8 +70,7 @@ public class SelfAdManager {
             Random rand = new Random();
             int selfAdsSize = selfAdApiResult.getSelfAds().size();
             int randomIndex = rand.nextInt(selfAdsSize);
-            SelfAd ad = selfAdApiResult.getSelfAds().get(randomIndex);
-            return ad;
+            return selfAdApiResult.getSelfAds().get(randomIndex);
         } else {
             return null;
         }
