@@ -85,8 +85,7 @@ public class HwAuthManager {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             cipher.init(Cipher.ENCRYPT_MODE, key, iv);
 
-            String encrypted = new String(Base64.encode(cipher.doFinal(value.getBytes()), Base64.NO_WRAP), StandardCharsets.UTF_8);
-            return encrypted;
+            return new String(Base64.encode(cipher.doFinal(value.getBytes()), Base64.NO_WRAP), StandardCharsets.UTF_8);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -102,8 +101,7 @@ public class HwAuthManager {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             cipher.init(Cipher.DECRYPT_MODE, key, iv);
 
-            String decrypted = new String(cipher.doFinal(Base64.decode(value, Base64.NO_WRAP)), StandardCharsets.UTF_8).replaceAll("[\\x08\\x10]", "");
-            return decrypted;
+            return new String(cipher.doFinal(Base64.decode(value, Base64.NO_WRAP)), StandardCharsets.UTF_8).replaceAll("[\\x08\\x10]", "");
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -151,11 +149,9 @@ public class HwAuthManager {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String uidValue;
         if (this.isHwAuthEnabled()) {
-            String uid = sharedPreferences.getString(SharedPreferencesKeyType.UID.keyString(), null);
-            uidValue = uid;
+            uidValue = sharedPreferences.getString(SharedPreferencesKeyType.UID.keyString(), null);
         } else {
-            String firebaseUid = sharedPreferences.getString(SharedPreferencesKeyType.FIREBASE_UID.keyString(), null);
-            uidValue = firebaseUid;
+            uidValue = sharedPreferences.getString(SharedPreferencesKeyType.FIREBASE_UID.keyString(), null);
         }
         return uidValue;
     }
@@ -668,8 +664,7 @@ public class HwAuthManager {
         String iv =  sharedPreferences.getString(SharedPreferencesKeyType.HW_PW_IV.keyString(), null);
         String ec =  sharedPreferences.getString(SharedPreferencesKeyType.HW_PW_EC.keyString(), null);
         if (TextUtils.isEmpty(iv) || TextUtils.isEmpty(ec)) { return null; }
-        String raw = decrypt(Constants.LOCAL_AES_KEY, iv, ec);
-        return raw;
+        return decrypt(Constants.LOCAL_AES_KEY, iv, ec);
     }
 
     private void updateNewPushKeyEventFlag(boolean flag) {
@@ -681,8 +676,7 @@ public class HwAuthManager {
 
     private boolean getNewPushKeyEventFlag() {
         Context context = HWApplication.getAppContext();
-        boolean flag = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SharedPreferencesKeyType.IS_NEW_PUSH_KEY_SENT_TO_SERVER.keyString(), false);
-        return flag;
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SharedPreferencesKeyType.IS_NEW_PUSH_KEY_SENT_TO_SERVER.keyString(), false);
     }
 
     private void sendCurrentPushKeyIfNeeded() {
