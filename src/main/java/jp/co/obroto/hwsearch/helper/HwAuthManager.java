@@ -333,10 +333,10 @@ public class HwAuthManager {
                     .signUp(APP_ID, new PwAuthSignUpApiRequest(uid, pw))
                     .enqueue(new ApiCallback<>(this.signUpDelegate));
         } else {
-            String fbUid1 = sharedPreferences.getString(SharedPreferencesKeyType.FIREBASE_UID.keyString(), null);
+            String firebaseUid = sharedPreferences.getString(SharedPreferencesKeyType.FIREBASE_UID.keyString(), null);
             // Firebase の UID を優先して利用する
-            if (!TextUtils.isEmpty(fbUid1)) {
-                uid = fbUid1;
+            if (!TextUtils.isEmpty(firebaseUid)) {
+                uid = firebaseUid;
             } else {
                 // UID が無い場合のみ新しく採番する
                 if (TextUtils.isEmpty(uid)) { uid = UUID.randomUUID().toString(); }
