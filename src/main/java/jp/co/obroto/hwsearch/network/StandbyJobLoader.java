@@ -53,8 +53,6 @@ public class StandbyJobLoader extends AsyncTaskLoader<StandbyApiResult> {
         mStandbyResult = new StandbyApiResult();
 
         try {
-            String jsonConditions = mJsonConditions;
-
             // APIのURLを生成
             URL url = new URL(System.getProperty("hwsearch.standby.url", BASE_ADS_URL));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -70,7 +68,7 @@ public class StandbyJobLoader extends AsyncTaskLoader<StandbyApiResult> {
             // The body must be written and closed before connect() and getResponseCode(), since
             // the request is sent only once the output is finished.
             OutputStreamWriter osw = new OutputStreamWriter(connection.getOutputStream());
-            osw.write(jsonConditions);
+            osw.write(mJsonConditions);
             osw.close();
 
             connection.connect();
