@@ -133,7 +133,7 @@ public class SearchResultListBodyParser {
         int hwIndex = 0, sbIndex = 0, kbIndex = 0, prIndex = 0;
         int hwTotal = 0, sbTotal = 0, kbTotal = 0; // 種別ごとの、それまでのブロックの件数の合計
 
-        int l = 0; // List Body 全体をループさせている変数
+        int position = 0; // List Body 全体をループさせている変数
         for (JSONKey key : order){
             switch (key) {
                 case HW:
@@ -153,15 +153,15 @@ public class SearchResultListBodyParser {
                     if(!hw.isEmpty()) {
                         for (int i = 0; i < hw.size(); i++) {
                             final int index = i;
-                            ret.put(l,
+                            ret.put(position,
                                     new HashMap<String, Object>() {
                                         {
                                             put("hw", hw.get(index));
                                         }
                                     });
-                            // l grows only by items actually placed, so an empty block leaves no
-                            // gap in positions.
-                            l++;
+                            // position grows only by items actually placed, so an empty block
+                            // leaves no gap in positions.
+                            position++;
                         }
                     }
 
@@ -179,13 +179,13 @@ public class SearchResultListBodyParser {
                     if(!sb.isEmpty()) {
                         for (int i = 0; i < sb.size(); i++) {
                             final int index = i;
-                            ret.put(l, new HashMap<String, Object>() {
+                            ret.put(position, new HashMap<String, Object>() {
                                 {
                                     put("standby", sb.get(index));
                                 }
                             });
 
-                            l++;
+                            position++;
                         }
                     }
 
@@ -204,12 +204,12 @@ public class SearchResultListBodyParser {
                     if(!kb.isEmpty()) {
                         for (int i = 0; i < kb.size(); i++) {
                             final int index = i;
-                            ret.put(l, new HashMap<String, Object>() {
+                            ret.put(position, new HashMap<String, Object>() {
                                 {
                                     put("kyujinBox", kb.get(index));
                                 }
                             });
-                            l++;
+                            position++;
                         }
                     }
 
@@ -231,12 +231,12 @@ public class SearchResultListBodyParser {
                     if(!pr.isEmpty()) {
                         for (int i = 0; i < pr.size(); i++) {
                             final int index = i;
-                            ret.put(l, new HashMap<String, Object>() {
+                            ret.put(position, new HashMap<String, Object>() {
                                 {
                                     put("selfAd", pr.get(index));
                                 }
                             });
-                            l++;
+                            position++;
                         }
                     }
                     prIndex++;
