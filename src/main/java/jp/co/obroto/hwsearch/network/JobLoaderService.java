@@ -153,8 +153,8 @@ public class JobLoaderService {
      */
     public void fetch() {
         new Thread(() -> {
-            boolean b = onExecute();
-            new Handler(Looper.getMainLooper()).post(() -> onPostExecute(b));
+            boolean ok = onExecute();
+            new Handler(Looper.getMainLooper()).post(() -> onPostExecute(ok));
         }).start();
     }
 
