@@ -62,7 +62,7 @@ public class KyujinHubJobLoader extends AsyncTaskLoader<KyujinHubApiResult> {
             urlConnection.connect();
             // Any status other than 200 skips the parsing and returns the result with no task
             // result set by this method.
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 StringBuilder sb = new StringBuilder();
                 InputStream is = urlConnection.getInputStream();
                 InputStreamReader reader = new InputStreamReader(is);
