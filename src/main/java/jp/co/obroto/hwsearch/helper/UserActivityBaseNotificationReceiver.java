@@ -37,7 +37,7 @@ public class UserActivityBaseNotificationReceiver extends BroadcastReceiver {
     public int id;
     private static final String CHANNEL_ID = "hwNotification2";
     private static final String CHANNEL_NAME = "求人検索件数通知";
-    private ApiCallbackInterface<java.util.ArrayList<JobCount>> countApiDelegate;
+    private ApiCallbackInterface<ArrayList<JobCount>> countApiDelegate;
     private String historyDisplayStringForNotification = "";
     public UserActivityBaseNotificationCallback callback;
 
