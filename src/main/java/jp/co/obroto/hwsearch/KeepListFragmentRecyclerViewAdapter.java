@@ -206,7 +206,7 @@ public class KeepListFragmentRecyclerViewAdapter extends RecyclerView.Adapter<Ke
             // the layout lacks map to null, and setText skips them.
             for (int i = 0; i < FavoriteJob.fields.size(); i++) {
                 mPartView.put(FavoriteJob.fields.get(i),
-                        (TextView) view.findViewById(
+                        view.findViewById(
                                 mContext.getResources().getIdentifier(FavoriteJob.fields.get(i), "id", mContext.getPackageName())
                         )
                 );

@@ -57,8 +57,8 @@ public class ModalBottomSheetFragment extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.modal_bottom_sheet_recycler_view);
-        mCancelButton = (Button) view.findViewById(R.id.modal_bottom_sheet_cancel_button);
+        mRecyclerView = view.findViewById(R.id.modal_bottom_sheet_recycler_view);
+        mCancelButton = view.findViewById(R.id.modal_bottom_sheet_cancel_button);
 
         Context context = getContext();
         // Without a callback (a sheet the system recreated) there is no one to report a choice

@@ -76,7 +76,7 @@ public class ModalBottomSheetRecyclerViewAdapter extends RecyclerView.Adapter<Mo
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mItemButton = (Button) view.findViewById(R.id.modal_bottom_sheet_list_item_button);
+            mItemButton = view.findViewById(R.id.modal_bottom_sheet_list_item_button);
         }
     }
 }

@@ -55,14 +55,14 @@ public class SavedSearchRecyclerViewAdapter extends
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mNumber = (TextView) view.findViewById(R.id.number);
-            mKeywords = (TextView) view.findViewById(R.id.keywords);
-            mChingin = (TextView) view.findViewById(R.id.chingin);
-            mEmploymentStatus = (TextView) view.findViewById(R.id.employment_status);
-            mKodawari = (TextView) view.findViewById(R.id.kodawari);
-            mAge = (TextView) view.findViewById(R.id.age);
-            mOtherCond = (TextView) view.findViewById(R.id.other_cond);
-            mImageView = (ImageView) view.findViewById(R.id.button_delete);
+            mNumber = view.findViewById(R.id.number);
+            mKeywords = view.findViewById(R.id.keywords);
+            mChingin = view.findViewById(R.id.chingin);
+            mEmploymentStatus = view.findViewById(R.id.employment_status);
+            mKodawari = view.findViewById(R.id.kodawari);
+            mAge = view.findViewById(R.id.age);
+            mOtherCond = view.findViewById(R.id.other_cond);
+            mImageView = view.findViewById(R.id.button_delete);
         }
     }
 

@@ -172,7 +172,7 @@ public class SearchResultFragmentRecyclerViewAdapter extends RecyclerView.Adapte
         // Empty map means the placeholder row; only the retry button needs wiring, and the empty
         // layout has none, so the null check covers it.
         if (mJobOffers.size() <= 0) {
-            Button retryButton = (Button) holder.mView.findViewById(R.id.retry_button);
+            Button retryButton = holder.mView.findViewById(R.id.retry_button);
             if (retryButton != null) {
                 retryButton.setOnClickListener(new View.OnClickListener() {
                     @Override

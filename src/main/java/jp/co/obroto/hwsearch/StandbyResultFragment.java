@@ -132,7 +132,7 @@ public class StandbyResultFragment extends Fragment implements JobLoaderServiceC
         );
 
         //リストの設定
-        mRecyclerView =  (RecyclerView) view.findViewById(R.id.standby_list);
+        mRecyclerView = view.findViewById(R.id.standby_list);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
