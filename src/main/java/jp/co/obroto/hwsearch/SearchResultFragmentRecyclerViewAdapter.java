@@ -534,45 +534,45 @@ public class SearchResultFragmentRecyclerViewAdapter extends RecyclerView.Adapte
                 // Field names double as view id names; getIdentifier returns 0 for an unknown
                 // name, and findViewById(0) then yields null.
                 int id = mParent.getContext().getResources().getIdentifier(JobOffer.fields.get(i), "id", mParent.getContext().getPackageName());
-                TextView fieldName = (TextView) view.findViewById(id);
+                TextView fieldView = view.findViewById(id);
 
                 // Later loops overwrite entries for any name shared between item types, but every
                 // lookup resolves to the same id in this view, so the result is the same.
-                mPartView.put(JobOffer.fields.get(i), fieldName);
+                mPartView.put(JobOffer.fields.get(i), fieldView);
             }
 
             int id = mParent.getContext().getResources().getIdentifier("days_remain_text", "id", mParent.getContext().getPackageName());
-            TextView fieldName = (TextView) view.findViewById(id);
-            mPartView.put("days_remain_text", fieldName);
+            TextView fieldView = view.findViewById(id);
+            mPartView.put("days_remain_text", fieldView);
 
             for (int i = 0; i < StandbyJob.fields.size(); i++) {
                 id = mParent.getContext().getResources().getIdentifier(StandbyJob.fields.get(i), "id", mParent.getContext().getPackageName());
-                fieldName = (TextView) view.findViewById(id);
+                fieldView = view.findViewById(id);
 
-                mPartView.put(StandbyJob.fields.get(i), fieldName);
+                mPartView.put(StandbyJob.fields.get(i), fieldView);
             }
 
             for (int i = 0; i < KyujinBoxAd.fields.size(); i++) {
                 id = mParent.getContext().getResources().getIdentifier(KyujinBoxAd.fields.get(i), "id", mParent.getContext().getPackageName());
-                fieldName = (TextView) view.findViewById(id);
+                fieldView = view.findViewById(id);
 
-                mPartView.put(KyujinBoxAd.fields.get(i), fieldName);
+                mPartView.put(KyujinBoxAd.fields.get(i), fieldView);
             }
 
             mSponsorInfoView = view.findViewById(R.id.sponsor_info);
 
             for (int i = 0; i < SelfAd.fields.size(); i++) {
                 id = mParent.getContext().getResources().getIdentifier(SelfAd.fields.get(i), "id", mParent.getContext().getPackageName());
-                fieldName = (TextView) view.findViewById(id);
+                fieldView = view.findViewById(id);
 
-                mPartView.put(SelfAd.fields.get(i), fieldName);
+                mPartView.put(SelfAd.fields.get(i), fieldView);
             }
 
             for (int i = 0; i < KyujinHubOffer.fields.size(); ++i) {
                 id = mParent.getContext().getResources().getIdentifier(KyujinHubOffer.fields.get(i), "id", mParent.getContext().getPackageName());
-                fieldName = (TextView) view.findViewById(id);
+                fieldView = view.findViewById(id);
 
-                mPartView.put(KyujinHubOffer.fields.get(i), fieldName);
+                mPartView.put(KyujinHubOffer.fields.get(i), fieldView);
             }
         }
 
