@@ -615,7 +615,7 @@ public class SearchResultFragment extends Fragment implements JobLoaderServiceCa
             totalItemCount = mLinearLayoutManager.getItemCount();
             firstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
             // 最後の項目の種類が -1 の場合は件数に含めない
-            if (mAdapter != null && mAdapter.getItemViewType(mAdapter.getItemCount() - 1) == -1) {
+            if (mAdapter != null && mAdapter.getItemViewType(mAdapter.getItemCount() - 1) == SearchResultFragmentRecyclerViewAdapter.TYPE_FOOTER) {
                 totalItemCount--;
             }
 

@@ -580,7 +580,7 @@ public class StandbyResultFragment extends Fragment implements JobLoaderServiceC
             totalItemCount = mLinearLayoutManager.getItemCount();
             firstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
             // 求人一覧が存在しないcountとしてpositionが存在する場合(view type -1)を引いておく
-            if (mAdapter != null && mAdapter.getItemViewType(mAdapter.getItemCount() - 1) == -1) {
+            if (mAdapter != null && mAdapter.getItemViewType(mAdapter.getItemCount() - 1) == StandbyResultFragmentRecyclerViewAdapter.TYPE_FOOTER) {
                 totalItemCount -= 1;
             }
 
