@@ -104,8 +104,7 @@ public class SearchResultFragment extends Fragment implements JobLoaderServiceCa
      */
     public static SearchResultFragment newInstance(Bundle query) {
         SearchResultFragment fragment = new SearchResultFragment();
-        Bundle args = query;
-        fragment.setArguments(args);
+        fragment.setArguments(query);
         return fragment;
     }
 
@@ -373,8 +372,7 @@ public class SearchResultFragment extends Fragment implements JobLoaderServiceCa
         if (jobOffers == null) {
             if(getActivity() != null) {
                 TextView resultCnt = getActivity().findViewById(R.id.result_count_text_view);
-                CharSequence cs = "";
-                resultCnt.setText(cs);
+                resultCnt.setText("");
             }
 
             if (mAdapter != null) {
@@ -468,8 +466,7 @@ public class SearchResultFragment extends Fragment implements JobLoaderServiceCa
             // no jobs
             if(getActivity() != null) {
                 TextView resultCnt = getActivity().findViewById(R.id.result_count_text_view);
-                CharSequence cs = "";
-                resultCnt.setText(cs);
+                resultCnt.setText("");
             }
 
             if (mJobOfferCount <= 0 && mAdapter != null) {
