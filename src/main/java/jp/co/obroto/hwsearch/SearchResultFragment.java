@@ -405,22 +405,22 @@ public class SearchResultFragment extends Fragment implements JobLoaderServiceCa
             );
 
             // 一覧が空のときは初回取得としてアダプタを設定し直す
-            int mJobOfferStartIndex = mJobOfferMap.size();
-            boolean adflag = mJobOfferStartIndex == 0;
+            int jobOfferStartIndex = mJobOfferMap.size();
+            boolean isFirstFetch = jobOfferStartIndex == 0;
 
             int kyujinSize = kyujins == null || kyujins.getStandbyJobs() == null ? 0 : kyujins.getStandbyJobs().size();
             int kyujinBoxSize = kyujinBoxAdApiResult == null || kyujinBoxAdApiResult.getAds() == null ? 0 : kyujinBoxAdApiResult.getAds().size();
             // A single self-ad is placed first only when a page has no Standby jobs and no Kyujin
             // Box ads, so such pages still show an ad row.
             if(kyujinSize == 0 && kyujinBoxSize == 0) {
-                SelfAd adE = selfAdApiResult == null ? null : selfAdApiResult.getAdRandomly();
+                SelfAd selfAd = selfAdApiResult == null ? null : selfAdApiResult.getAdRandomly();
                 // selfAdApiの結果から取れない場合は、ローカルにあるAPI結果も見るようにする
-                if(adE == null) {
-                    adE = SelfAdManager.getInstance().getAd();
+                if(selfAd == null) {
+                    selfAd = SelfAdManager.getInstance().getAd();
                 }
-                if(adE != null) {
-                    final SelfAd fSelfAd = adE;
-                    mJobOfferMap.put(mJobOfferStartIndex, new HashMap<String, Object>() {{
+                if(selfAd != null) {
+                    final SelfAd fSelfAd = selfAd;
+                    mJobOfferMap.put(jobOfferStartIndex, new HashMap<String, Object>() {{
                         put("selfAd", fSelfAd);
                     }});
                 }
@@ -428,11 +428,11 @@ public class SearchResultFragment extends Fragment implements JobLoaderServiceCa
 
             // Read again after the optional self-ad insert so the page's rows follow it without
             // overwriting its key.
-            int mJobOfferNewStartIndex = mJobOfferMap.size();
+            int jobOfferNewStartIndex = mJobOfferMap.size();
             // Keys stay contiguous from 0, which the adapter's map lookups depend on.
             for (int i = 0; i < allJobListFromResultsByListBody.size(); i++) {
                 Map<String, Object> content = allJobListFromResultsByListBody.get(i);
-                mJobOfferMap.put(mJobOfferNewStartIndex + i, content);
+                mJobOfferMap.put(jobOfferNewStartIndex + i, content);
 
                 // カウント
                 if(content.get("hw") != null) {
@@ -442,7 +442,7 @@ public class SearchResultFragment extends Fragment implements JobLoaderServiceCa
                 }
             }
 
-            if (adflag) {
+            if (isFirstFetch) {
                 mRecyclerView.setAdapter(mAdapter);
             } else {
                 mAdapter.notifyDataSetChanged();
