@@ -151,11 +151,11 @@ public class StandbyResultFragment extends Fragment implements JobLoaderServiceC
 
 
         FragmentActivity activity = getActivity();
-        TextView mStanbySortTextView = view.findViewById(R.id.stanby_sort_text_view);
+        TextView sortTextView = view.findViewById(R.id.stanby_sort_text_view);
         mSortDropDownTextView = view.findViewById(R.id.stanby_sort_drop_down_text_view);
 
-        if (mStanbySortTextView != null && activity != null) {
-            mStanbySortTextView.setVisibility(View.INVISIBLE);
+        if (sortTextView != null && activity != null) {
+            sortTextView.setVisibility(View.INVISIBLE);
             LinearLayout dropDownLayout = view.findViewById(R.id.stanby_sort_drop_down_layout);
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
@@ -436,7 +436,7 @@ public class StandbyResultFragment extends Fragment implements JobLoaderServiceC
                     int newJobIndex;
                     int newJobCount = kyujinHubFullResult.getOffers() !=null ? kyujinHubFullResult.getOffers().size():0;
                     for (newJobIndex = 0; newJobIndex < newJobCount; newJobIndex++) {
-                        final KyujinHubOffer kyujinHubOffer = (newJobIndex < kyujinHubFullResult.getOffers().size()) ? (KyujinHubOffer) kyujinHubFullResult.getOffers().get(newJobIndex) : null;
+                        final KyujinHubOffer kyujinHubOffer = (newJobIndex < kyujinHubFullResult.getOffers().size()) ? kyujinHubFullResult.getOffers().get(newJobIndex) : null;
                         mStandbyJobMap.put((prevKyujinHubFullJobId + newJobIndex), new HashMap<String, Object>(){{
                             put("kyujinHub", kyujinHubOffer);
                         }});
@@ -449,7 +449,7 @@ public class StandbyResultFragment extends Fragment implements JobLoaderServiceC
                     int newJobIndex;
                     int newJobCount = kyujinHubNotFullResult.getOffers() !=null ? kyujinHubNotFullResult.getOffers().size():0;
                     for (newJobIndex = 0; newJobIndex < newJobCount; newJobIndex++) {
-                        final KyujinHubOffer kyujinHubOffer = (newJobIndex < kyujinHubNotFullResult.getOffers().size()) ? (KyujinHubOffer) kyujinHubNotFullResult.getOffers().get(newJobIndex) : null;
+                        final KyujinHubOffer kyujinHubOffer = (newJobIndex < kyujinHubNotFullResult.getOffers().size()) ? kyujinHubNotFullResult.getOffers().get(newJobIndex) : null;
                         mStandbyJobMap.put((prevKyujinHubNotFullJobId + newJobIndex), new HashMap<String, Object>(){{
                             put("kyujinHub", kyujinHubOffer);
                         }});
