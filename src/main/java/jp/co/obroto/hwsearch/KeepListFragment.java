@@ -328,7 +328,7 @@ public class KeepListFragment extends Fragment implements KeepListAdapterCallbac
                     // Token関連のエラー確認
                     if (!data.authValid && (data.tokenExpired || data.tokenEmpty)) {
                         // tokenが空か期限切れでリトライ
-                        this.fetchRetryLogInCallback = credential -> getKeepLists();
+                        this.fetchRetryLogInCallback = logInResult -> getKeepLists();
                         // idToken を取得しなおして再ログインする
                         HwAuthManager.getInstance().loginWithPwToRenewTokenAndContinue(this.fetchRetryLogInCallback, getActivity());
                         return;
@@ -386,7 +386,7 @@ public class KeepListFragment extends Fragment implements KeepListAdapterCallbac
                     // Token関連のエラー確認
                     if (!data.authValid && (data.tokenExpired || data.tokenEmpty)) {
                         // tokenが空か期限切れでリトライ
-                        this.deleteRetryLogInCallback = credential -> deleteKeepList(favoriteJob);
+                        this.deleteRetryLogInCallback = logInResult -> deleteKeepList(favoriteJob);
                         // idToken を取得しなおして再ログインする
                         HwAuthManager.getInstance().loginWithPwToRenewTokenAndContinue(this.deleteRetryLogInCallback, getActivity());
                         return;
