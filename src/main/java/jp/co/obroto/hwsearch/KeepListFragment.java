@@ -167,9 +167,9 @@ public class KeepListFragment extends Fragment implements KeepListAdapterCallbac
                 break;
             case R.id.action_filter:
                 String[] options = new String[3];
-                options[0] = KeepListFilterType.getType(0).getTitle();
-                options[1] = KeepListFilterType.getType(1).getTitle();
-                options[2] = KeepListFilterType.getType(2).getTitle();
+                options[0] = KeepListFilterType.ALL.getTitle();
+                options[1] = KeepListFilterType.HW_ONLY.getTitle();
+                options[2] = KeepListFilterType.STANDBY_ONLY.getTitle();
 
                 final FragmentActivity activity = getActivity();
                 if (activity == null)
@@ -188,10 +188,10 @@ public class KeepListFragment extends Fragment implements KeepListAdapterCallbac
                                     String title;
                                     switch (which) {
                                         case 1:
-                                            title = KeepListFilterType.getType(1).getTitle();
+                                            title = KeepListFilterType.HW_ONLY.getTitle();
                                             break;
                                         case 2:
-                                            title = KeepListFilterType.getType(2).getTitle();
+                                            title = KeepListFilterType.STANDBY_ONLY.getTitle();
                                             break;
                                         default:
                                             title = getString(R.string.action_filter);
