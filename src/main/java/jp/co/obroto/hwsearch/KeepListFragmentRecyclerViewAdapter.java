@@ -34,10 +34,10 @@ public class KeepListFragmentRecyclerViewAdapter extends RecyclerView.Adapter<Ke
     private boolean isEditMode = false;
     private AdView mAdMobBanner;
 
-    public KeepListFragmentRecyclerViewAdapter(Context context, ArrayList<FavoriteJob> hwBookmarks, KeepListAdapterCallback listener, boolean isEditMode) {
+    public KeepListFragmentRecyclerViewAdapter(Context context, ArrayList<FavoriteJob> favoriteJobs, KeepListAdapterCallback callback, boolean isEditMode) {
         mContext = context;
-        mFavoriteJobs = hwBookmarks;
-        mCallback = listener;
+        mFavoriteJobs = favoriteJobs;
+        mCallback = callback;
         changeEditMode(isEditMode);
     }
 
