@@ -233,10 +233,10 @@ public class JobSearchFragment extends Fragment implements JobSearchAdapterCallb
                 });
             }
 
-            ImageView cl = view.findViewById(R.id.k2_location);
-            if (cl != null) {
+            ImageView currentLocationButton = view.findViewById(R.id.k2_location);
+            if (currentLocationButton != null) {
                 // 現在地を取得して住所を転記
-                cl.setOnClickListener(new View.OnClickListener() {
+                currentLocationButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // A new manager and listener are created on every tap, and both are kept
