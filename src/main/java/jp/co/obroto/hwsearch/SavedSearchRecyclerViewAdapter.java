@@ -195,7 +195,6 @@ public class SavedSearchRecyclerViewAdapter extends
             }
             holder.mAge.setText(age); // 年齢範囲
 
-            String otherCond = "";
             // Each non-empty group adds a bracketed heading and goes on its own line. Groups are
             // separated by "\n", and items within a group by "、".
             String option = ""; // その他条件
@@ -352,9 +351,7 @@ public class SavedSearchRecyclerViewAdapter extends
                 option += "【入居可能住宅】" + habitation;
             }
 
-            otherCond += option; // その他条件
-
-            holder.mOtherCond.setText(otherCond);
+            holder.mOtherCond.setText(option);
 
         }
 
