@@ -34,10 +34,10 @@ public class KeepListFragmentRecyclerViewAdapter extends RecyclerView.Adapter<Ke
     private boolean isEditMode = false;
     private AdView mAdMobBanner;
 
-    public KeepListFragmentRecyclerViewAdapter(Context context, ArrayList<FavoriteJob> hwBookmarks, KeepListAdapterCallback listener, boolean isEditMode) {
+    public KeepListFragmentRecyclerViewAdapter(Context context, ArrayList<FavoriteJob> favoriteJobs, KeepListAdapterCallback callback, boolean isEditMode) {
         mContext = context;
-        mFavoriteJobs = hwBookmarks;
-        mCallback = listener;
+        mFavoriteJobs = favoriteJobs;
+        mCallback = callback;
         changeEditMode(isEditMode);
     }
 
@@ -206,7 +206,7 @@ public class KeepListFragmentRecyclerViewAdapter extends RecyclerView.Adapter<Ke
             // the layout lacks map to null, and setText skips them.
             for (int i = 0; i < FavoriteJob.fields.size(); i++) {
                 mPartView.put(FavoriteJob.fields.get(i),
-                        (TextView) view.findViewById(
+                        view.findViewById(
                                 mContext.getResources().getIdentifier(FavoriteJob.fields.get(i), "id", mContext.getPackageName())
                         )
                 );

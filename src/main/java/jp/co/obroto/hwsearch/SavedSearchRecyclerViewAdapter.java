@@ -55,14 +55,14 @@ public class SavedSearchRecyclerViewAdapter extends
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mNumber = (TextView) view.findViewById(R.id.number);
-            mKeywords = (TextView) view.findViewById(R.id.keywords);
-            mChingin = (TextView) view.findViewById(R.id.chingin);
-            mEmploymentStatus = (TextView) view.findViewById(R.id.employment_status);
-            mKodawari = (TextView) view.findViewById(R.id.kodawari);
-            mAge = (TextView) view.findViewById(R.id.age);
-            mOtherCond = (TextView) view.findViewById(R.id.other_cond);
-            mImageView = (ImageView) view.findViewById(R.id.button_delete);
+            mNumber = view.findViewById(R.id.number);
+            mKeywords = view.findViewById(R.id.keywords);
+            mChingin = view.findViewById(R.id.chingin);
+            mEmploymentStatus = view.findViewById(R.id.employment_status);
+            mKodawari = view.findViewById(R.id.kodawari);
+            mAge = view.findViewById(R.id.age);
+            mOtherCond = view.findViewById(R.id.other_cond);
+            mImageView = view.findViewById(R.id.button_delete);
         }
     }
 
@@ -195,7 +195,6 @@ public class SavedSearchRecyclerViewAdapter extends
             }
             holder.mAge.setText(age); // 年齢範囲
 
-            String otherCond = "";
             // Each non-empty group adds a bracketed heading and goes on its own line. Groups are
             // separated by "\n", and items within a group by "、".
             String option = ""; // その他条件
@@ -352,9 +351,7 @@ public class SavedSearchRecyclerViewAdapter extends
                 option += "【入居可能住宅】" + habitation;
             }
 
-            otherCond += option; // その他条件
-
-            holder.mOtherCond.setText(otherCond);
+            holder.mOtherCond.setText(option);
 
         }
 

@@ -132,7 +132,7 @@ public class StandbyResultFragment extends Fragment implements JobLoaderServiceC
         );
 
         //リストの設定
-        mRecyclerView =  (RecyclerView) view.findViewById(R.id.standby_list);
+        mRecyclerView = view.findViewById(R.id.standby_list);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -151,11 +151,11 @@ public class StandbyResultFragment extends Fragment implements JobLoaderServiceC
 
 
         FragmentActivity activity = getActivity();
-        TextView mStanbySortTextView = view.findViewById(R.id.stanby_sort_text_view);
+        TextView sortTextView = view.findViewById(R.id.stanby_sort_text_view);
         mSortDropDownTextView = view.findViewById(R.id.stanby_sort_drop_down_text_view);
 
-        if (mStanbySortTextView != null && activity != null) {
-            mStanbySortTextView.setVisibility(View.INVISIBLE);
+        if (sortTextView != null && activity != null) {
+            sortTextView.setVisibility(View.INVISIBLE);
             LinearLayout dropDownLayout = view.findViewById(R.id.stanby_sort_drop_down_layout);
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
@@ -436,7 +436,7 @@ public class StandbyResultFragment extends Fragment implements JobLoaderServiceC
                     int newJobIndex;
                     int newJobCount = kyujinHubFullResult.getOffers() !=null ? kyujinHubFullResult.getOffers().size():0;
                     for (newJobIndex = 0; newJobIndex < newJobCount; newJobIndex++) {
-                        final KyujinHubOffer kyujinHubOffer = (newJobIndex < kyujinHubFullResult.getOffers().size()) ? (KyujinHubOffer) kyujinHubFullResult.getOffers().get(newJobIndex) : null;
+                        final KyujinHubOffer kyujinHubOffer = (newJobIndex < kyujinHubFullResult.getOffers().size()) ? kyujinHubFullResult.getOffers().get(newJobIndex) : null;
                         mStandbyJobMap.put((prevKyujinHubFullJobId + newJobIndex), new HashMap<String, Object>(){{
                             put("kyujinHub", kyujinHubOffer);
                         }});
@@ -449,7 +449,7 @@ public class StandbyResultFragment extends Fragment implements JobLoaderServiceC
                     int newJobIndex;
                     int newJobCount = kyujinHubNotFullResult.getOffers() !=null ? kyujinHubNotFullResult.getOffers().size():0;
                     for (newJobIndex = 0; newJobIndex < newJobCount; newJobIndex++) {
-                        final KyujinHubOffer kyujinHubOffer = (newJobIndex < kyujinHubNotFullResult.getOffers().size()) ? (KyujinHubOffer) kyujinHubNotFullResult.getOffers().get(newJobIndex) : null;
+                        final KyujinHubOffer kyujinHubOffer = (newJobIndex < kyujinHubNotFullResult.getOffers().size()) ? kyujinHubNotFullResult.getOffers().get(newJobIndex) : null;
                         mStandbyJobMap.put((prevKyujinHubNotFullJobId + newJobIndex), new HashMap<String, Object>(){{
                             put("kyujinHub", kyujinHubOffer);
                         }});
@@ -580,7 +580,7 @@ public class StandbyResultFragment extends Fragment implements JobLoaderServiceC
             totalItemCount = mLinearLayoutManager.getItemCount();
             firstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
             // 求人一覧が存在しないcountとしてpositionが存在する場合(view type -1)を引いておく
-            if (mAdapter != null && mAdapter.getItemViewType(mAdapter.getItemCount() - 1) == -1) {
+            if (mAdapter != null && mAdapter.getItemViewType(mAdapter.getItemCount() - 1) == StandbyResultFragmentRecyclerViewAdapter.TYPE_FOOTER) {
                 totalItemCount -= 1;
             }
 
