@@ -671,13 +671,13 @@ public class History extends RealmObject {
                 public void execute(Realm realm) {
                     // The unmanaged copy has to be taken before deleteFromRealm. After deletion
                     // the fields of history can no longer be read.
-                    History realmObject = realm.copyFromRealm(history);
-                    realmObject.keyword = MyHelper.removeSpecialCharacters(realmObject.keyword);
-                    realmObject.place = MyHelper.removeSpecialCharacters(realmObject.place);
+                    History copy = realm.copyFromRealm(history);
+                    copy.keyword = MyHelper.removeSpecialCharacters(copy.keyword);
+                    copy.place = MyHelper.removeSpecialCharacters(copy.place);
                     history.deleteFromRealm();
                     // The copy keeps the original createdAt, so the entry keeps its place in the
                     // newest-first order.
-                    realm.copyToRealm(realmObject);
+                    realm.copyToRealm(copy);
                 }
             });
         }
@@ -703,7 +703,7 @@ public class History extends RealmObject {
             // The list is live: each delete drops an element from historiesWithSameKP, so the
             // loop walks from the end, where a delete leaves the indexes still to visit in place.
             for(int i = historiesWithSameKP.size() - 1; i >= 0; i--) {
-                History h = (History) historiesWithSameKP.get(i);
+                History h = historiesWithSameKP.get(i);
                 h.delete();
             }
 
