@@ -535,11 +535,9 @@ public class FavoriteQuery extends RealmObject {
         // Newest searches come first. The results are filtered only on this class, with no other
         // condition.
         try (Realm realm = Realm.getDefaultInstance()) {
-            RealmResults<FavoriteQuery> results = realm.where(FavoriteQuery.class)
+            return realm.where(FavoriteQuery.class)
                     .sort("createdAt", Sort.DESCENDING)
                     .findAll();
-
-            return results;
         }
     }
 
@@ -562,15 +560,13 @@ public class FavoriteQuery extends RealmObject {
         try (Realm realm = Realm.getDefaultInstance()) {
             // A record matches when any one of the three contract flags is above 0. These are the
             // records the contract migration acts on.
-            RealmResults<FavoriteQuery> results = realm.where(FavoriteQuery.class)
+            return realm.where(FavoriteQuery.class)
                     .greaterThan("kRenewable", 0)
                     .or()
                     .greaterThan("kRenew", 0)
                     .or()
                     .greaterThan("kRenewCond", 0)
                     .findAll();
-
-            return results;
         }
     }
 
