@@ -308,8 +308,6 @@ public class Profile extends RealmObject {
      * for numbers and "" for codes. A missing profile, or one that only sets gender, gives false.
      */
     public static boolean isProfileValid() {
-        boolean isValid = false;
-
         try (Realm realm = Realm.getDefaultInstance()) {
             Profile profile = realm.where(Profile.class)
                     .equalTo("uid", HwAuthManager.getInstance().uid())
@@ -343,7 +341,7 @@ public class Profile extends RealmObject {
             }
         }
 
-        return isValid;
+        return false;
     }
 
     /**
