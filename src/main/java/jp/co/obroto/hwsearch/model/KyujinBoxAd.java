@@ -141,27 +141,27 @@ public class KyujinBoxAd implements Serializable {
             // be read as a string throws and leaves every field unset (null), since the setters
             // only run after all reads succeed.
             String webUrl = objKyujinBox.has("url") ? objKyujinBox.getString("url") : "";
-            String ttl = objKyujinBox.has("title") ? objKyujinBox.getString("title") : "";
-            String com = objKyujinBox.has("company") ? objKyujinBox.getString("company") : "";
-            String jtp = objKyujinBox.has("jt") ? objKyujinBox.getString("jt") : "";
-            String stp = objKyujinBox.has("st") ? objKyujinBox.getString("st") : "";
-            String aa = objKyujinBox.has("area") ? objKyujinBox.getString("area") : "";
-            String snip = objKyujinBox.has("snippet") ? objKyujinBox.getString("snippet") : "";
+            String title = objKyujinBox.has("title") ? objKyujinBox.getString("title") : "";
+            String company = objKyujinBox.has("company") ? objKyujinBox.getString("company") : "";
+            String jt = objKyujinBox.has("jt") ? objKyujinBox.getString("jt") : "";
+            String st = objKyujinBox.has("st") ? objKyujinBox.getString("st") : "";
+            String area = objKyujinBox.has("area") ? objKyujinBox.getString("area") : "";
+            String snippet = objKyujinBox.has("snippet") ? objKyujinBox.getString("snippet") : "";
             // The update value is converted here, so adjustUpdateDate must not be called again on
             // an instance built this way: the second pass cannot parse the already formatted text
             // and turns it into an empty string.
-            String ud = objKyujinBox.has("update") ? convertTimeStampToJpDate(objKyujinBox.getString("update")) : "";
-            String tr = objKyujinBox.has("tracking") ? objKyujinBox.getString("tracking") : "";
+            String update = objKyujinBox.has("update") ? convertTimeStampToJpDate(objKyujinBox.getString("update")) : "";
+            String tracking = objKyujinBox.has("tracking") ? objKyujinBox.getString("tracking") : "";
 
             this.setUrl(webUrl);
-            this.setTitle(ttl);
-            this.setCompany(com);
-            this.setJt(jtp);
-            this.setSt(stp);
-            this.setArea(aa);
-            this.setSnippet(snip);
-            this.setUpdate(ud);
-            this.setTracking(tr);
+            this.setTitle(title);
+            this.setCompany(company);
+            this.setJt(jt);
+            this.setSt(st);
+            this.setArea(area);
+            this.setSnippet(snippet);
+            this.setUpdate(update);
+            this.setTracking(tracking);
         } catch (JSONException e) {
             e.printStackTrace();
         }
