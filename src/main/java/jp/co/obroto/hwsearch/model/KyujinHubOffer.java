@@ -180,15 +180,15 @@ public class KyujinHubOffer implements Serializable {
         // setters, so every field keeps its default: null, or an empty list for the two lists.
         try {
             String identifier = objKyujinHub.has("id") ? objKyujinHub.getString("id") : "";
-            String ttl = objKyujinHub.has("title") ? objKyujinHub.getString("title") : "";
-            String com = objKyujinHub.has("company_name") ? objKyujinHub.getString("company_name") : "";
-            String wl = objKyujinHub.has("work_location") ? objKyujinHub.getString("work_location") : "";
-            String cit = objKyujinHub.has("cities") ? objKyujinHub.getString("cities") : "";
-            String sal = objKyujinHub.has("salary") ? objKyujinHub.getString("salary") : "";
-            String salt = objKyujinHub.has("salary_type") ? objKyujinHub.getString("salary_type") : "";
-            String dtu = objKyujinHub.has("detail_url") ? objKyujinHub.getString("detail_url") : "";
-            String apu = objKyujinHub.has("apply_url") ? objKyujinHub.getString("apply_url") : "";
-            String str = objKyujinHub.has("start_date") ? objKyujinHub.getString("start_date") : "";
+            String title = objKyujinHub.has("title") ? objKyujinHub.getString("title") : "";
+            String companyName = objKyujinHub.has("company_name") ? objKyujinHub.getString("company_name") : "";
+            String workLocation = objKyujinHub.has("work_location") ? objKyujinHub.getString("work_location") : "";
+            String cities = objKyujinHub.has("cities") ? objKyujinHub.getString("cities") : "";
+            String salary = objKyujinHub.has("salary") ? objKyujinHub.getString("salary") : "";
+            String salaryType = objKyujinHub.has("salary_type") ? objKyujinHub.getString("salary_type") : "";
+            String detailUrl = objKyujinHub.has("detail_url") ? objKyujinHub.getString("detail_url") : "";
+            String applyUrl = objKyujinHub.has("apply_url") ? objKyujinHub.getString("apply_url") : "";
+            String startDate = objKyujinHub.has("start_date") ? objKyujinHub.getString("start_date") : "";
 
             // A missing key gives an empty list rather than null.
             ArrayList<String> employmentTypes = new ArrayList<>();
@@ -201,24 +201,24 @@ public class KyujinHubOffer implements Serializable {
 
             ArrayList<String> coverUrls = new ArrayList<>();
             if (objKyujinHub.has("cover_urls")) {
-                JSONArray ctypes = objKyujinHub.getJSONArray("cover_urls");
-                for (int i = 0; i < ctypes.length(); i++) {
-                    coverUrls.add(ctypes.getString(i));
+                JSONArray urls = objKyujinHub.getJSONArray("cover_urls");
+                for (int i = 0; i < urls.length(); i++) {
+                    coverUrls.add(urls.getString(i));
                 }
             }
 
             this.setId(identifier);
-            this.setTitle(ttl);
-            this.setCompanyName(com);
-            this.setWorkLocation(wl);
-            this.setCities(cit);
-            this.setSalary(sal);
-            this.setSalaryType(salt);
+            this.setTitle(title);
+            this.setCompanyName(companyName);
+            this.setWorkLocation(workLocation);
+            this.setCities(cities);
+            this.setSalary(salary);
+            this.setSalaryType(salaryType);
             this.setEmploymentTypes(employmentTypes);
             this.setCoverUrls(coverUrls);
-            this.setDetailUrl(dtu);
-            this.setApplyUrl(apu);
-            this.setStartDate(str);
+            this.setDetailUrl(detailUrl);
+            this.setApplyUrl(applyUrl);
+            this.setStartDate(startDate);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -263,13 +263,13 @@ public class KyujinHubOffer implements Serializable {
                 value = types.toString();
                 break;
             case "coverUrls":
-                StringBuilder cu = new StringBuilder("");
-                String sepa = "";
-                for (String c : coverUrls) {
-                    cu.append(sepa).append(c);
-                    sepa = ",";
+                StringBuilder urls = new StringBuilder("");
+                String urlSeparator = "";
+                for (String url : coverUrls) {
+                    urls.append(urlSeparator).append(url);
+                    urlSeparator = ",";
                 }
-                value = cu.toString();
+                value = urls.toString();
                 break;
             case "detailUrl":
                 value = this.getDetailUrl();
