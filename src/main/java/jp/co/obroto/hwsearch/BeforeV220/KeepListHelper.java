@@ -163,8 +163,8 @@ public class KeepListHelper {
             try {
                 // Values are built into the SQL text, so each one goes through esc to double its
                 // single quotes.
-                String sql_create = new String("INSERT INTO keep_lists (kjno, jgshmei, sksu, kjyukoymd) VALUES " +
-                        "('" + this.esc(kjno) + "', '" + this.esc(corp_name) + "', '" + this.esc(sksu) + "', '" + this.esc(kjyukoymd) + "');");
+                String sql_create = "INSERT INTO keep_lists (kjno, jgshmei, sksu, kjyukoymd) VALUES " +
+                        "('" + this.esc(kjno) + "', '" + this.esc(corp_name) + "', '" + this.esc(sksu) + "', '" + this.esc(kjyukoymd) + "');";
 
                 mDB.execSQL(sql_create);
             } finally {
