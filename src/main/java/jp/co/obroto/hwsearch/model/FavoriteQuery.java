@@ -86,9 +86,9 @@ public class FavoriteQuery extends RealmObject {
         setCreatedAt(new Date());
         setKeyword("");
         setPlace("");
-        setSalaryType(4);
+        setSalaryType(Query.SALARY_TYPE_NONE);
         setSalaryMin(0);
-        setJobType(9);
+        setJobType(Query.JOB_TYPE_NONE);
         setNoAge(0);
         setNoAcademic(0);
         setNoExp(0);
@@ -105,9 +105,9 @@ public class FavoriteQuery extends RealmObject {
         setCreatedAt(new Date());
         setKeyword("");
         setPlace("");
-        setSalaryType(4);
+        setSalaryType(Query.SALARY_TYPE_NONE);
         setSalaryMin(0);
-        setJobType(9);
+        setJobType(Query.JOB_TYPE_NONE);
         setNoAge(0);
         setNoAcademic(0);
         setNoExp(0);
@@ -200,9 +200,9 @@ public class FavoriteQuery extends RealmObject {
         setCreatedAt(new Date());
         setKeyword("");
         setPlace("");
-        setSalaryType(4);
+        setSalaryType(Query.SALARY_TYPE_NONE);
         setSalaryMin(0);
-        setJobType(9);
+        setJobType(Query.JOB_TYPE_NONE);
         setNoAge(0);
         setNoAcademic(0);
         setNoExp(0);

@@ -197,9 +197,9 @@ public class Profile extends RealmObject {
     }
 
     public static String convertIndustryCdToName(String code) {
-        for (Pair<String, String> in: industryList) {
-            if (in.first.equals(code)) {
-                return in.second;
+        for (Pair<String, String> industry: industryList) {
+            if (industry.first.equals(code)) {
+                return industry.second;
             }
         }
 
@@ -207,9 +207,9 @@ public class Profile extends RealmObject {
     }
 
     public static String convertJobClassLargeCdToName(String code) {
-        for (Pair<String, String> in: getJobClassLargesList()) {
-            if (in.first.equals(code)) {
-                return in.second;
+        for (Pair<String, String> jobClassLarge: getJobClassLargesList()) {
+            if (jobClassLarge.first.equals(code)) {
+                return jobClassLarge.second;
             }
         }
 
@@ -242,7 +242,7 @@ public class Profile extends RealmObject {
             case 4:
             case 5:
                 return jobTypeNames.get(jobType);
-            case 9:
+            case Query.JOB_TYPE_NONE:
                 return "";
             default:
                 return null;
@@ -315,9 +315,9 @@ public class Profile extends RealmObject {
             if (profile != null) {
                 if (profile.age != 0) {
                     return true;
-                } else if (profile.currentJobType != 9) {
+                } else if (profile.currentJobType != Query.JOB_TYPE_NONE) {
                     return true;
-                } else if (profile.currentSalaryType != 4) {
+                } else if (profile.currentSalaryType != Query.SALARY_TYPE_NONE) {
                     return true;
                 } else if (profile.currentSalaryMin != 0) {
                     return true;
@@ -325,9 +325,9 @@ public class Profile extends RealmObject {
                     return true;
                 } else if (!TextUtils.isEmpty(profile.currentIndustryCd)) {
                     return true;
-                } else if (profile.desiredJobType != 9) {
+                } else if (profile.desiredJobType != Query.JOB_TYPE_NONE) {
                     return true;
-                } else if (profile.desiredSalaryType != 4) {
+                } else if (profile.desiredSalaryType != Query.SALARY_TYPE_NONE) {
                     return true;
                 } else if (profile.desiredSalaryMin != 0) {
                     return true;
@@ -352,13 +352,13 @@ public class Profile extends RealmObject {
         this.uid = "";
         this.genderId = 0;
         this.age = 0;
-        this.currentJobType = 9;
-        this.currentSalaryType = 4;
+        this.currentJobType = Query.JOB_TYPE_NONE;
+        this.currentSalaryType = Query.SALARY_TYPE_NONE;
         this.currentSalaryMin = 0;
         this.currentJobClassLargeCd = "";
         this.currentIndustryCd = "";
-        this.desiredJobType = 9;
-        this.desiredSalaryType = 4;
+        this.desiredJobType = Query.JOB_TYPE_NONE;
+        this.desiredSalaryType = Query.SALARY_TYPE_NONE;
         this.desiredSalaryMin = 0;
         this.desiredJobClassLargeCd = "";
         this.desiredIndustryCd = "";
@@ -421,11 +421,11 @@ public class Profile extends RealmObject {
         query.putInt("pf_age", age);
         query.putString(
                 "es",
-                Query.convertJobType(desiredJobType == 9 ? currentJobType : desiredJobType));
+                Query.convertJobType(desiredJobType == Query.JOB_TYPE_NONE ? currentJobType : desiredJobType));
 
         // Salary type and amount are taken from the same side, so a desired amount is never paired
         // with the current type.
-        if (desiredSalaryType == 4) {
+        if (desiredSalaryType == Query.SALARY_TYPE_NONE) {
             query.putString("ct", Query.convertSalaryType(currentSalaryType));
             query.putString("cn", String.valueOf(currentSalaryMin));
         } else {
