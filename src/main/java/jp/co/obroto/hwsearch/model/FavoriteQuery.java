@@ -582,23 +582,23 @@ public class FavoriteQuery extends RealmObject {
                     // Take a detached copy before deleting: once deleteFromRealm runs, the managed
                     // object can no longer be read, so the copy is the only thing left to
                     // re-insert.
-                    FavoriteQuery f = realm.copyFromRealm(query);
+                    FavoriteQuery copy = realm.copyFromRealm(query);
                     // An explicit renewable flag wins, and the two older flags are cleared so that
                     // only kRenewable stays set.
-                    if (f.kRenewable > 0) {
-                        f.kRenew = 0;
-                        f.kRenewCond = 0;
-                    } else if (f.kRenew > 0 && f.kRenewCond > 0) {
-                        f.kRenewable = 1;
-                        f.kRenew = 0;
-                        f.kRenewCond = 0;
+                    if (copy.kRenewable > 0) {
+                        copy.kRenew = 0;
+                        copy.kRenewCond = 0;
+                    } else if (copy.kRenew > 0 && copy.kRenewCond > 0) {
+                        copy.kRenewable = 1;
+                        copy.kRenew = 0;
+                        copy.kRenewCond = 0;
                     } else {
                         return;
                     }
                     // Delete first, then insert the edited copy. The copy keeps the original
                     // createdAt, so the record holds its place in the newest-first list.
                     query.deleteFromRealm();
-                    realm.copyToRealm(f);
+                    realm.copyToRealm(copy);
                 }
             });
         }
@@ -615,12 +615,12 @@ public class FavoriteQuery extends RealmObject {
                 public void execute(Realm realm) {
                     // Work on a detached copy, because the managed object is deleted before the
                     // copy goes back in.
-                    FavoriteQuery f = realm.copyFromRealm(query);
-                    f.keyword = MyHelper.removeSpecialCharacters(f.keyword);
-                    f.place = MyHelper.removeSpecialCharacters(f.place);
+                    FavoriteQuery copy = realm.copyFromRealm(query);
+                    copy.keyword = MyHelper.removeSpecialCharacters(copy.keyword);
+                    copy.place = MyHelper.removeSpecialCharacters(copy.place);
                     // The re-inserted copy keeps createdAt, so the saved order does not change.
                     query.deleteFromRealm();
-                    realm.copyToRealm(f);
+                    realm.copyToRealm(copy);
                 }
             });
         }
