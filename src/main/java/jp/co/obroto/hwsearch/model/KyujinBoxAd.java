@@ -275,10 +275,10 @@ public class KyujinBoxAd implements Serializable {
         try {
             // "T"を区切りに日付はsplitArray[0]に格納されている
             String[] splitArray = timeStamp.split("T");
-            SimpleDateFormat yearFormatter = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat isoDateFormatter = new SimpleDateFormat("yyyy-MM-dd");
             // SimpleDateFormat is lenient by default, so an out-of-range date such as 2021-13-01
             // rolls over instead of failing.
-            Date timeStampInJD = yearFormatter.parse(splitArray[0]);
+            Date timeStampInJD = isoDateFormatter.parse(splitArray[0]);
             if (timeStampInJD == null) {
                 return dateStr;
             }
