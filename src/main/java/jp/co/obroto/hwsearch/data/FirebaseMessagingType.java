@@ -16,8 +16,8 @@ public enum FirebaseMessagingType {
         this.id = id;
     }
     /**
-     * Returns null for an unknown id, unlike the other lookup enums here, so callers must check
-     * before using the result.
+     * Returns null for an unknown id, unlike KeepListFilterType and WebViewMenuType, which fall
+     * back to a default, so callers must check before using the result.
      */
     public static FirebaseMessagingType getType(int id) {
         for(FirebaseMessagingType type : FirebaseMessagingType.values()) {
