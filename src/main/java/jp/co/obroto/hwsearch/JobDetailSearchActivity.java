@@ -707,7 +707,7 @@ public class JobDetailSearchActivity extends AppCompatActivity {
             }
         }
         // cn
-        if (amountMinEditText != null && query.getSalaryType() != 4 &&query.getSalaryMin() != 0) {
+        if (amountMinEditText != null && query.getSalaryType() != Query.SALARY_TYPE_NONE &&query.getSalaryMin() != 0) {
             amountMinEditText.setText(String.valueOf(query.getSalaryMin()));
         }
         // new_expire_filter

@@ -30,6 +30,7 @@ import jp.co.obroto.hwsearch.helper.HwAuthManager;
 import jp.co.obroto.hwsearch.helper.MyHelper;
 import jp.co.obroto.hwsearch.model.Place;
 import jp.co.obroto.hwsearch.model.Profile;
+import jp.co.obroto.hwsearch.model.Query;
 import jp.co.obroto.hwsearch.model.TokenAuthApiResult;
 import jp.co.obroto.hwsearch.server.ApiCallback;
 import jp.co.obroto.hwsearch.server.ApiCallbackInterface;
@@ -62,13 +63,13 @@ public class ProfileActivity extends AppCompatActivity {
      * The defaults mean unselected: 9 for job type, 4 with 0 for salary, and empty for codes. They
      * stay in place when no stored profile exists.
      */
-    private int newCurrentJobType = 9;
-    private int newCurrentSalaryType = 4;
+    private int newCurrentJobType = Query.JOB_TYPE_NONE;
+    private int newCurrentSalaryType = Query.SALARY_TYPE_NONE;
     private int newCurrentSalaryMin = 0;
     private String newCurrentJobClassLargeCd = "";
     private String newCurrentIndustryCd = "";
-    private int newDesiredJobType = 9;
-    private int newDesiredSalaryType = 4;
+    private int newDesiredJobType = Query.JOB_TYPE_NONE;
+    private int newDesiredSalaryType = Query.SALARY_TYPE_NONE;
     private int newDesiredSalaryMin = 0;
     private String newDesiredJobClassLargeCd = "";
     private String newDesiredIndustryCd = "";
@@ -180,7 +181,7 @@ public class ProfileActivity extends AppCompatActivity {
                                 // The last item is the added clear choice. It maps to 9, the same
                                 // unselected value the field starts with, so real job types keep
                                 // their list index.
-                                newCurrentJobType = (which == size - 1) ? 9 : which;
+                                newCurrentJobType = (which == size - 1) ? Query.JOB_TYPE_NONE : which;
                                 updateUI();
                             }
                         }).show();
@@ -262,7 +263,7 @@ public class ProfileActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // As with the current job type, the last item clears the value to
                                 // 9.
-                                newDesiredJobType = (which == size - 1) ? 9 : which;
+                                newDesiredJobType = (which == size - 1) ? Query.JOB_TYPE_NONE : which;
                                 updateUI();
                             }
                         }).show();
@@ -393,7 +394,7 @@ public class ProfileActivity extends AppCompatActivity {
         switch (requestCode) {
             case REQ_CODE_CURRENT_SALARY:
                 // The fallbacks 4 and 0 match the unselected salary defaults.
-                newCurrentSalaryType = data.getIntExtra("salaryType", 4);
+                newCurrentSalaryType = data.getIntExtra("salaryType", Query.SALARY_TYPE_NONE);
                 newCurrentSalaryMin = data.getIntExtra("salaryMin", 0);
                 updateUI();
                 break;
@@ -410,7 +411,7 @@ public class ProfileActivity extends AppCompatActivity {
                 break;
 
             case REQ_CODE_DESIRED_SALARY:
-                newDesiredSalaryType = data.getIntExtra("salaryType", 4);
+                newDesiredSalaryType = data.getIntExtra("salaryType", Query.SALARY_TYPE_NONE);
                 newDesiredSalaryMin = data.getIntExtra("salaryMin", 0);
                 updateUI();
                 break;

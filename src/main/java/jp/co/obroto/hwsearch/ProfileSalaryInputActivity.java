@@ -170,7 +170,7 @@ public class ProfileSalaryInputActivity extends AppCompatActivity {
                     salaryType = 3;
                 } else {
                     // === 考慮しない ===
-                    salaryType = 4;
+                    salaryType = Query.SALARY_TYPE_NONE;
                 }
 
                 // An empty field, or text that fails to parse (for example a value beyond the int
@@ -249,7 +249,7 @@ public class ProfileSalaryInputActivity extends AppCompatActivity {
 
     private void setInitialConditions() {
         // A missing extra defaults to 4, which selects the fifth box and ignores any amount.
-        int salaryType = getIntent().getIntExtra("salaryType", 4);
+        int salaryType = getIntent().getIntExtra("salaryType", Query.SALARY_TYPE_NONE);
         int salaryMin = getIntent().getIntExtra("salaryMin", 0);
 
         if (checkBoxChgn01 != null && checkBoxChgn02 != null && checkBoxChgn03 != null && checkBoxChgn04 != null && checkBoxChgn05 != null) {
@@ -295,7 +295,7 @@ public class ProfileSalaryInputActivity extends AppCompatActivity {
         }
 
         // A minimum of 0 leaves the field empty instead of showing "0".
-        if (amountMinEditText != null && salaryType != 4 && salaryMin != 0) {
+        if (amountMinEditText != null && salaryType != Query.SALARY_TYPE_NONE && salaryMin != 0) {
             amountMinEditText.setText(String.valueOf(salaryMin));
         }
     }

@@ -44,11 +44,11 @@ public class Query {
     }
 
     // 給与タイプ: 0 月給, 1 日給, 2 時給, 3 年俸 (Profile.getSalaryText), 4 指定なし
-    static final int SALARY_TYPE_NONE = 4;
+    public static final int SALARY_TYPE_NONE = 4;
     // 給与タイプごとの金額の上限
     private static final int[] SALARY_MAX = {9999999, 999999, 99999, 99999999};
     // 雇用形態: 0-5 are the indexes of Profile.jobTypeNames, 9 指定なし
-    static final int JOB_TYPE_NONE = 9;
+    public static final int JOB_TYPE_NONE = 9;
 
     // Words in a keyword that ask for other employment than 正社員
     private static final List<String> NOT_FULL_KEYWORDS = Arrays.asList("短時間", "パート", "アルバイト", "派遣", "契約");
